@@ -1,0 +1,25 @@
+package com.gallaria.logistics.activitves
+
+import android.widget.Toast
+
+/**
+ * A response without data shows the failure toast on every attempt, not only on the third.
+ */
+class CompareNoDataRunnable(private val callback: CompareImageCallback) : Runnable {
+    override fun run() {
+        if (!callback.activity.isFaceShow && !callback.activity.isFaceSuccess) {
+            callback.activity.captureCaptureCount++
+            Toast.makeText(callback.activity.getApplicationContext(), "认证失败", Toast.LENGTH_SHORT).show()
+            // On the third attempt the counters reset and capture stops before faceVerify
+            // restarts.
+            if (callback.activity.captureCaptureCount == 3) {
+                callback.activity.captureCaptureCount = 0
+                callback.activity.captureCaptureTime = -1
+                callback.activity.takePhoto = false
+                callback.activity.faceVerify()
+            } else {
+                callback.activity.takePhoto = true
+            }
+        }
+    }
+}

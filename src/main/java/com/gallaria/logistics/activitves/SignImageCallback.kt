@@ -1,0 +1,43 @@
+package com.gallaria.logistics.activitves
+
+import android.widget.Toast
+import com.google.gson.Gson
+import com.gallaria.logistics.entity.CommonData
+import java.io.File
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * Callback for the signature upload; imageFile is deleted only after a successful response.
+ */
+class SignImageCallback(val activity:NovaVideoActivity,val imageFile:File) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        activity.runOnUiThread(SignFailureRunnable(this))
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        // planSign is written here on the network thread, before the response is checked.
+        activity.planSign = 1
+        if (response.isSuccessful) {
+            val data = response.body()!!.string().toString()
+            val gson = Gson()
+            val commonData: CommonData = gson.fromJson(
+                data,
+                CommonData::class.java
+            )
+            // Gson returns null for an empty body, which is reported as a failed signature.
+            if (commonData != null) {
+                activity.runOnUiThread(SignSuccessRunnable(this))
+            } else {
+                // This toast runs on the OkHttp thread rather than the UI thread.
+                Toast.makeText(
+                    activity.getApplicationContext(), "签名失败",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }
+
+}
