@@ -428,4 +428,12 @@ class OrderInfoActivity : BaseActivity() {
             )
         )
     }
+
+    /** /order/first found no further order: nothing is left to show here. */
+    inner class OnResponseRunnable : Runnable {
+        override fun run() {
+            Toast.makeText(applicationContext, "暂无新的订单", Toast.LENGTH_SHORT).show()
+            finish()
+        }
+    }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.gallaria.logistics.R
-import com.gallaria.logistics.entrty.Company
+import com.gallaria.logistics.entity.Company
 
 class CompanyAdapter(context: Activity?, datas: List<Company.Data>?) : RecyclerView.Adapter<CompanyAdapter.MyViewHolder?>() {
     var mContext: Activity?

@@ -1,0 +1,3 @@
+package com.gallaria.logistics.event
+
+class AuditClickEvent(var message: Int = 0)

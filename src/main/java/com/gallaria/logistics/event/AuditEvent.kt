@@ -1,0 +1,3 @@
+package com.gallaria.logistics.event
+
+class AuditEvent(var message: Int)

@@ -1,0 +1,6 @@
+package com.gallaria.logistics.event
+
+/**
+ * id is the company whose vehicles the home map shows.
+ */
+class CompanyEvent(var id: String)

@@ -1,0 +1,3 @@
+package com.gallaria.logistics.event
+
+class DateEvent(var startTime: String, var endTime: String)

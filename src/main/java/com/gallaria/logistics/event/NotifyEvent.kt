@@ -1,0 +1,3 @@
+package com.gallaria.logistics.event
+
+class NotifyEvent(var message: Int)

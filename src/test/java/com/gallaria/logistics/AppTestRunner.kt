@@ -1,0 +1,56 @@
+package com.gallaria.logistics
+
+import android.os.Looper
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.launcher.ARouter
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.bytecode.Sandbox
+import stubserver.StubServer
+import java.io.File
+import java.lang.reflect.Method
+
+/**
+ * Runs each test (and the start run) as the device would: before App.onCreate the stub backend is
+ * up with its seed data, and the route classes kapt generated are registered with ARouter, as its
+ * register plugin does in a real build (ARouter's dex scan finds nothing on the JVM).
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        sandbox.bootstrappedClass<Any>(Backend::class.java).getMethod("prepare").invoke(null)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
+
+object Backend {
+    lateinit var server: StubServer
+
+    @JvmStatic
+    fun prepare() {
+        if (::server.isInitialized) server.reset() else server = StubServer.start()
+        ARouter.openDebug()
+        try {
+            ARouter.getInstance().destroy()
+        } catch (notInitYet: Exception) {
+        }
+        val register = LogisticsCenter::class.java.getDeclaredMethod("register", String::class.java)
+        register.isAccessible = true
+        val pkg = "com/alibaba/android/arouter/routes"
+        for (url in Backend::class.java.classLoader!!.getResources(pkg).toList().filter { it.protocol == "file" }) {
+            File(url.toURI()).list()!!.filter { it.matches(Regex("ARouter\\$\\$(Root|Providers|Interceptors)\\$\\$.*\\.class")) }
+                .forEach { register.invoke(null, pkg.replace('/', '.') + "." + it.removeSuffix(".class")) }
+        }
+    }
+}
+
+/** Runs the main looper until [done] holds: answers from the stub server and app threads arrive meanwhile. */
+fun until(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not reached in ${seconds}s" }
+        Thread.sleep(10)
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Umeng analytics' MobclickAgent (not served here): records nothing, sends nothing.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+    public enum PageMode {
+        AUTO, MANUAL, LEGACY_AUTO, LEGACY_MANUAL
+    }
+
+    public static void setCatchUncaughtExceptions(boolean enabled) {
+    }
+
+    public static void setPageCollectionMode(PageMode mode) {
+    }
+
+    public static void onEvent(Context context, String eventId) {
+    }
+
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+}
