@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.os.Bundle
 import android.view.View
@@ -27,6 +31,7 @@ import org.greenrobot.eventbus.ThreadMode
 import java.io.IOException
 import java.util.ArrayList
 
+@Route(path = ARouterImpl.ACTIVITY_TRAIN_COURSE)
 class CourseActivity : BaseActivity() {
 
     var mData: MutableList<CourseEntity.Result>? = ArrayList()

@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import android.app.AlertDialog
@@ -101,9 +102,9 @@ class DeliveryGoodsActivity : BaseActivity() {
         // The server path and the form builder come from shared helpers; only the endpoint suffix
         // is set here.
         val path = Constant.getServerPath().toString() + "/order/delivery"
-        builder?.addFormDataPart("deliveryTaskId", deliveryTaskId)
+        builder?.addFormDataPart("deliveryTaskId", deliveryTaskId!!)
         builder?.addFormDataPart("deliveryAmount", findViewById<EditText>(R.id.et_goods_weight).getText().toString())
-        val request = Request.Builder().url(path).post(builder?.build()).build()
+        val request = Request.Builder().url(path).post(builder?.build()!!).build()
         client.newCall(request).enqueue(object : Callback {
             // A network failure is dropped silently: no toast, no retry.
             override fun onFailure(call: Call, e: IOException) {}

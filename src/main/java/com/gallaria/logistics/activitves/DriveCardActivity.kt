@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.Manifest
 import android.annotation.SuppressLint
@@ -43,6 +47,7 @@ import okhttp3.Response
 
 import org.greenrobot.eventbus.EventBus
 
+@Route(path = ARouterImpl.ACTIVITY_DRIVER_USER_CARD_DRIVE)
 class DriveCardActivity : BaseActivity() {
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd")
     private var flag = 0

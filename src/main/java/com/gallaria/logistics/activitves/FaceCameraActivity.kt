@@ -1,5 +1,8 @@
 package com.gallaria.logistics.activitves
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
+
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -31,6 +34,7 @@ import okhttp3.Response
  * Face check (/tool/camera): the driver takes a photo, /user/faceVerify compares it with the
  * stored head photo, and a match returns result code 100 to the caller.
  */
+@Route(path = ARouterImpl.ACTIVITY_URL_CAMERA)
 class FaceCameraActivity : BaseActivity() {
 
     private var photo: File? = null

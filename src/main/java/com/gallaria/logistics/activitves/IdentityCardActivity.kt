@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.app.Activity
 import android.content.Intent
@@ -40,6 +44,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
 
+@Route(path = ARouterImpl.ACTIVITY_DRIVER_USER_CARD_IDENTITY)
 class IdentityCardActivity : BaseActivity() {
     private var backImageUrl: String? = null
     private var faceImageUrl: String? = null

@@ -1,5 +1,8 @@
 package com.gallaria.logistics.activitves
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
+
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -42,6 +45,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = ARouterImpl.ACTIVITY_DRIVER_LOGIN)
 class LoginActivity : BaseActivity() {
     private var loginButton: Button? = null
     private var sendCode: Button? = null

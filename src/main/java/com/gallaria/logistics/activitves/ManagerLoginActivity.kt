@@ -1,5 +1,8 @@
 package com.gallaria.logistics.activitves
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
+
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -28,6 +31,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
 
+@Route(path = ARouterImpl.ACTIVITY_MANAGER_LOGIN)
 class ManagerLoginActivity : BaseActivity() {
     var sp = SharedPreferencesUtils("nova_manager")
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.app.Activity
 import android.content.Intent
@@ -61,21 +65,22 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = ARouterImpl.ACTIVITY_TRAIN_NOVA_VIDEO)
 class NovaVideoActivity : BaseActivity() {
 
     var mCamera: Camera? = null
     var mCurrentCamIndex = 0
 
-    private var state = 0
+    var state = 0
     var previewing = false
     private var courseId = ""
     private var lessonId = ""
-    private var planId = ""
+    var planId = ""
     private var currentPauseTime: Int = 0
-    private var planStudyDuration = 0
+    var planStudyDuration = 0
     private var planDuration = 0
     private var currentVideoTime: Int = 0
-    private var takePhoto:Boolean? = false
+    var takePhoto:Boolean? = false
 
     private var surfaceHolder: SurfaceHolder? = null
     var timer: Timer? = null
@@ -225,7 +230,7 @@ class NovaVideoActivity : BaseActivity() {
         val orientationUtils = OrientationUtils(this, video)
 
         //设置全屏按键功能,这是使用的是选择屏幕，而不是全屏
-        video.fullscreenButton.setOnClickListener(FullscreenClickListener(orientationUtils))
+        video.fullscreenButton.setOnClickListener(OrientationClickListener(orientationUtils))
         video.setGSYVideoProgressListener { progress, secProgress, playPosition, duration ->
             Log.d("video_currentPosition", "" + VideoUtils.getSeconds(playPosition.toLong()))
             // When state is 2, no verification time is computed.
@@ -280,7 +285,7 @@ class NovaVideoActivity : BaseActivity() {
         draw?.reset()
 
         btn_leave.setOnClickListener(DismissClickListener(dialog)) //退出
-        btn_clear.setOnClickListener(ClearClickListener(draw)) //清除画笔
+        btn_clear.setOnClickListener(ResetClickListener(draw)) //清除画笔
         btn_submit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (draw!!.drawState) {
@@ -510,6 +515,8 @@ class NovaVideoActivity : BaseActivity() {
     }
 
     inner class SurfaceViewCallback : SurfaceHolder.Callback {
+        val activity get() = this@NovaVideoActivity
+
         override fun surfaceCreated(holder: SurfaceHolder?) {
             mCamera = CameraUtil.openFrontCamera()
             // These parameters are captured once, so every frame is decoded with the preview size
@@ -672,7 +679,7 @@ class NovaVideoActivity : BaseActivity() {
         }
         if (timer != null) {
             // The task runs immediately and then every 1000 ms; the timer is created only once.
-            timer!!.schedule(StartTimerTask(this), 0, (1000 ).toLong())
+            timer!!.schedule(FaceTimerTask(this), 0, (1000 ).toLong())
         }
     }
 

@@ -49,7 +49,7 @@ class OrderHistoryInfoActivity : BaseActivity() {
         mRecyclerView.layoutManager = LinearLayoutManager(this)
         mAdapter!!.setOnItemClickLitener(object : WorkAdapter.OnItemClickListener {
 
-            override fun onItemClick(view: View?, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
                 val intent = Intent(this@OrderHistoryInfoActivity, CostInfoActivity::class.java)
                 // The position comes from the adapter built on mData, so it indexes the same list
                 // that list() fills.
@@ -57,7 +57,7 @@ class OrderHistoryInfoActivity : BaseActivity() {
                 startActivity(intent)
             }
 
-            override fun onItemLongClick(view: View?, position: Int) {
+            override fun onItemLongClick(view: View, position: Int) {
 
             }
 

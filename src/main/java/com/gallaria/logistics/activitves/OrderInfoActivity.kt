@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import android.content.Intent
@@ -413,8 +414,8 @@ class OrderInfoActivity : BaseActivity() {
         // A new OkHttpClient is built for each request here, as in the other network calls.
         val okHttpClient = OkHttpClient()
         val mBuilder = HttpUtils.doPost()
-        mBuilder.addFormDataPart("orderId", order?.id)
-        mBuilder.addFormDataPart("dispatchOrderId", order?.dispatchOrderId)
+        mBuilder.addFormDataPart("orderId", order?.id!!)
+        mBuilder.addFormDataPart("dispatchOrderId", order?.dispatchOrderId!!)
         mBuilder.addFormDataPart("state", "accepted")
         // rejectReason is sent empty. Reasons are entered in RefuseReasonActivity instead.
         mBuilder.addFormDataPart("rejectReason", "")

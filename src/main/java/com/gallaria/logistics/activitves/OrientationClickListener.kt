@@ -9,6 +9,8 @@ import kotlin.jvm.internal.Ref
  * created; it must be set before a click.
  */
 class OrientationClickListener(private var orientationUtils: Ref.ObjectRef<OrientationUtils?>) : View.OnClickListener {
+    constructor(orientationUtils: OrientationUtils) : this(Ref.ObjectRef<OrientationUtils?>().apply { element = orientationUtils })
+
     override fun onClick(v: View) {
         //直接横屏
         orientationUtils.element!!.resolveByClick()

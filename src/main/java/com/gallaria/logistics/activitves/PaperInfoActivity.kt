@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -37,6 +41,7 @@ import java.net.URLEncoder
 import java.util.Timer
 import java.util.TimerTask
 
+@Route(path = ARouterImpl.ACTIVITY_TRAIN_PAPER)
 class PaperInfoActivity : BaseActivity() {
 
     private var mPaperData: Paper? = null

@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.os.Bundle
 import android.view.View
@@ -25,6 +29,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
+@Route(path = ARouterImpl.ACTIVITY_TRAIN_PAPER_RESULT)
 class PaperResultActivity : BaseActivity() {
     //是否通过考试
     var isPass = false

@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import android.app.Activity
@@ -103,7 +104,7 @@ class PickGoodsActivity: BaseActivity() {
         }
         var url = Constant.serverPath.toString() + "/order/pick"
         // The weight is re-read at send time, so what is posted is the field's current text.
-        builder.addFormDataPart("dispatchOrderId", dispatchOrderId)
+        builder.addFormDataPart("dispatchOrderId", dispatchOrderId!!)
         et = findViewById<EditText>(R.id.et_goods_weight)
         builder.addFormDataPart("pickAmount", et.text.toString())
         val request = Request.Builder().url(url).post(builder.build()).build()

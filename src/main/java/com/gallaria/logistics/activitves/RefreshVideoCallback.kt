@@ -57,8 +57,8 @@ class RefreshVideoCallback(private val activity: WebViewVideoActivity) : Callbac
                             // A null userPlan throws here after the list has already been
                             // refreshed.
                             videoEntity.data!!.userPlan!!.run {
-                                planSign = isSign
-                                activity.state = state
+                                planSign = isSign!!
+                                activity.state = state!!
                                 // A plan in state 2 that is unsigned needs action: with an exam
                                 // not yet passed it goes to the paper page, otherwise the sign
                                 // dialog opens.

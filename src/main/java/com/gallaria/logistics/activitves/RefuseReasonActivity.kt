@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import android.Manifest
@@ -87,8 +88,8 @@ class RefuseReasonActivity : BaseActivity() {
         }else{
             val client = OkHttpClient()
             var builder = HttpUtils.doPost()
-            builder.addFormDataPart("orderId", id)
-            builder.addFormDataPart("dispatchOrderId", dispatchOrderId)
+            builder.addFormDataPart("orderId", id!!)
+            builder.addFormDataPart("dispatchOrderId", dispatchOrderId!!)
             var etRefuseReason = findViewById<EditText>(R.id.et_refuse_reason)
             builder.addFormDataPart("rejectReason", etRefuseReason.text.toString())
             builder.addFormDataPart("state", "rejected")

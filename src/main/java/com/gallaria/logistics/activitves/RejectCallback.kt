@@ -26,7 +26,7 @@ class RejectCallback(private val activity: OrderInfoActivity) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val data = if (response.isSuccessful) Gson().fromJson(response.body!!.string(), CommonData::class.java) else null
         activity.runOnUiThread {
-            if (data != null && (data.error as com.gallaria.logistics.entity.Error?) == null) {
+            if (data != null && data.error == null) {
                 activity.order?.state = "accepted"
                 activity.findViewById<Button>(R.id.btn_order_refuse).visibility = View.GONE
                 activity.findViewById<Button>(R.id.btn_order_end).visibility = View.VISIBLE

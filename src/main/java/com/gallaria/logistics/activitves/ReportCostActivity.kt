@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import android.app.Activity
@@ -421,7 +422,7 @@ class ReportCostActivity : BaseActivity() {
         val requestBody = HttpUtils.doPost()
         // The form always carries deliveryTaskId and stage from the launching Intent. If either
         // extra was absent, null is passed to addFormDataPart.
-        requestBody.addFormDataPart("deliveryTaskId", deliveryTaskId)
+        requestBody.addFormDataPart("deliveryTaskId", deliveryTaskId!!)
 
         // Only one cost type goes into the request, picked in the order road fee, other fee, fuel.
         // For example, with both road fee 20 and fuel 300 filled in, only cost=20 with type 过路费 is
@@ -440,7 +441,7 @@ class ReportCostActivity : BaseActivity() {
             requestBody.addFormDataPart("oil",et_oil.text.toString())
         }   //只能传一种类型
 
-        requestBody.addFormDataPart("stage", state)
+        requestBody.addFormDataPart("stage", state!!)
         val request = Request.Builder()
             .url(Constant.getServerPath().toString() + "/cost/report")
             .post(requestBody.build())

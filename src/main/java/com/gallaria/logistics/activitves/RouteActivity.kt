@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import android.annotation.SuppressLint
@@ -92,12 +93,12 @@ class RouteActivity: BaseActivity() {
         findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter
         findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager = LinearLayoutManager(this)
         mAdapter?.setOnItemClickLitener(object : EventAdapter.OnItemClickListener {
-            override fun onItemClick(view: View?, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
                 // Positions map straight into mData, which holds the adapter's items in order.
                 startActivity(Intent(this@RouteActivity,RouteInfoActivity::class.java).putExtra("deliveryTaskId",data?.deliveryTaskId).putExtra("event", mData!!.get(position).event))
             }
 
-            override fun onItemLongClick(view: View?, position: Int) {
+            override fun onItemLongClick(view: View, position: Int) {
                 TODO("not implemented")
             }
         })

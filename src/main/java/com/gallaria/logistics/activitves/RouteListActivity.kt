@@ -69,14 +69,14 @@ class RouteListActivity : BaseActivity() {
         mRecyclerView.adapter = mAdapter
         mRecyclerView.layoutManager = LinearLayoutManager(this)
         mAdapter?.setOnItemClickLitener(object : RouteAdapter.OnItemClickListener {
-            override fun onItemClick(view: View?, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
                 // The item is looked up by adapter position in mData, so positions must match the
                 // list the adapter holds.
                 val intent = Intent(this@RouteListActivity, RouteActivity::class.java).putExtra("route", mData!![position])
                 startActivity(intent)
             }
 
-            override fun onItemLongClick(view: View?, position: Int) {
+            override fun onItemLongClick(view: View, position: Int) {
                 TODO("not implemented")
             }
         })

@@ -1,5 +1,8 @@
 package com.gallaria.logistics.activitves
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
+
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -30,6 +33,7 @@ import okhttp3.Response
  * Screen for binding a vehicle: lists previously bound vehicles and lets the driver look one up by
  * plate number.
  */
+@Route(path = ARouterImpl.ACTIVITY_DRIVER_SEARCH)
 class SearchActivity : BaseActivity() {
 
     private var mAdapter: SearchAdapter? = null

@@ -1,5 +1,8 @@
 package com.gallaria.logistics.activitves
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
+
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -11,6 +14,7 @@ import com.gallaria.logistics.base.BaseActivity
 /**
  * Training menu; study and exam icons both open StudyTabActivity.
  */
+@Route(path = ARouterImpl.ACTIVITY_TRAIN_MAIN)
 class StudyActivity : BaseActivity(),View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

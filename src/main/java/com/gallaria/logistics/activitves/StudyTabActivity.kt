@@ -1,5 +1,8 @@
 package com.gallaria.logistics.activitves
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
+
 import android.app.DatePickerDialog
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
@@ -26,6 +29,7 @@ import org.greenrobot.eventbus.EventBus
  * Hosts the training tab pager and a bottom popup for picking a start and end date, which is
  * posted as a sticky DateEvent once confirmed.
  */
+@Route(path = ARouterImpl.ACTIVITY_TRAIN_PLAN)
 class StudyTabActivity : BaseActivity() {
     var pw: PopupWindow? = null
 
@@ -129,7 +133,7 @@ class StudyTabActivity : BaseActivity() {
         // A background drawable has to be set before show for the popup to handle outside touches
         // and the back key.
         pw!!.setBackgroundDrawable(BitmapDrawable())
-        pw!!.showAtLocation(findViewById(R.id.parent), Gravity.BOTTOM, 0, 0)
+        pw!!.showAtLocation(findViewById<View>(R.id.parent), Gravity.BOTTOM, 0, 0)
         // Dims the whole activity window while the popup is open; the dismiss listener undoes it.
         bgAlpha(0.5f)
     }

@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.content.Intent
 import android.net.Uri
@@ -27,6 +31,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
 
+@Route(path = ARouterImpl.ACTIVITY_DRIVER_USER_PDF)
 class UploadPDFActivity : BaseActivity() {
     var filePath: File? = null
     var uri: Uri? = null;
@@ -65,7 +70,7 @@ class UploadPDFActivity : BaseActivity() {
         }
         // The part is labelled video/mpeg4 even though openFile asks the picker for
         // application/pdf.
-        val body = RequestBody.create(MediaType.parse("video/mpeg4"), filePath)
+        val body = RequestBody.create(MediaType.parse("video/mpeg4"), filePath!!)
         multipartBodyBuilder.addFormDataPart("file", filePath?.name, body)
 
         showLoadDialog("上传中...");

@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.os.Bundle
 import android.view.View
@@ -30,6 +34,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 @Suppress("DEPRECATION")
+@Route(path = ARouterImpl.ACTIVITY_DRIVER_USER_CARD)
 class UserCardInfoActivity : BaseActivity() {
     var cardIdentity: CardIdentity? = null
     var cardLicense: CardLicense? = null

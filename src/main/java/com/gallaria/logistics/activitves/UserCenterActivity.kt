@@ -68,7 +68,7 @@ class UserCenterActivity : BaseActivity(), View.OnClickListener {
 
     private fun vehicleInfo() {
         // If no vehicle has loaded yet, vehicleNumber is passed as null.
-        ARouter.getInstance().build("/driver/user/pdf").withString("vehicleNumber",vehicle?.data?.vehicleNumber).navigation()
+        ARouter.getInstance().build("/driver/vehicle").withString("vehicleNumber",vehicle?.data?.vehicleNumber).navigation()
     }
 
     private fun refreshUserInfo() {

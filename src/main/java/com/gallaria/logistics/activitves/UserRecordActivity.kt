@@ -1,5 +1,8 @@
 package com.gallaria.logistics.activitves
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
+
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
@@ -10,6 +13,7 @@ import com.gallaria.logistics.manager.UserManager
 /**
  * 个人档案: the driver's documents, each row opening its screen.
  */
+@Route(path = ARouterImpl.ACTIVITY_DRIVER_USER_RECORD)
 class UserRecordActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

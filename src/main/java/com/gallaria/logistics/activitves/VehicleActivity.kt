@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.content.Context
 import android.content.Intent
@@ -23,6 +27,7 @@ import okhttp3.Response
 /**
  * 车辆照片
  */
+@Route(path = ARouterImpl.ACTIVITY_DRIVER_VEHICLE)
 class VehicleActivity : BaseActivity() {
 
     var vehicleNumber: String = ""

@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import android.Manifest
@@ -216,7 +217,7 @@ class VehicleAddActivity : BaseActivity() {
 
         if (cameraSavePath != null && cameraSavePath!!.isFile) {
             val fileBody =
-                RequestBody.create(MediaType.parse("video/mpeg4"), vehicleImageFile)
+                RequestBody.create(MediaType.parse("video/mpeg4"), vehicleImageFile!!)
             requestBody.addFormDataPart("file", vehicleImageFile?.name, fileBody)
         } else {
             Toast.makeText(applicationContext, "获取文件失败", Toast.LENGTH_SHORT).show()
@@ -277,9 +278,9 @@ class VehicleAddActivity : BaseActivity() {
 
         if (cameraSavePath != null && cameraSavePath!!.isFile) {
             val fileBody =
-                RequestBody.create(MediaType.parse("video/mpeg4"), faceImageFile)
+                RequestBody.create(MediaType.parse("video/mpeg4"), faceImageFile!!)
             val fileBody2 =
-                RequestBody.create(MediaType.parse("video/mpeg4"), backImageFile)
+                RequestBody.create(MediaType.parse("video/mpeg4"), backImageFile!!)
             requestBody.addFormDataPart(
                 "file",
                 faceImageFile?.name,

@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import android.Manifest
@@ -156,7 +157,7 @@ class VehicleCheckActivity : BaseActivity() {
                         }
                     }else{
                         runOnUiThread {
-                            toast(success.error?.reason)
+                            toast("" + success.error?.reason)
                             finish()
                         }
                     }

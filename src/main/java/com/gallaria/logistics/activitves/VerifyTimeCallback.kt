@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import com.google.gson.Gson
@@ -21,7 +22,7 @@ class VerifyTimeCallback(val activity: NovaVideoActivity) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
         // A non-2xx reply or null data is dropped without any message to the user.
-        if (response.isSuccessful()) {
+        if (response.isSuccessful) {
             // OkHttp calls this off the main thread, so only field writes and a sticky post happen
             // here; view work goes through runOnUiThread.
             val data = response.body()!!.string()
@@ -33,7 +34,7 @@ class VerifyTimeCallback(val activity: NovaVideoActivity) : Callback {
                 // Sticky, so a subscriber that registers after this post still receives the latest
                 // study duration.
                 EventBus.getDefault().postSticky(UpdateEvent(commonData?.data!!.userPlan!!.studyDuration!!))
-                activity.runOnUiThread(VerifyTimeResponseRunnable(this, commonData))
+                activity.runOnUiThread(VerifySuccessRunnable(this, commonData))
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.gallaria.logistics.activitves
 
 import com.alibaba.android.arouter.launcher.ARouter
+import kotlinx.android.synthetic.main.activity_nova_video.*
 
 class VerifyTimeSuccessRunnable(private val callback: VerifyTimeCallback) : Runnable {
 
@@ -13,7 +14,7 @@ class VerifyTimeSuccessRunnable(private val callback: VerifyTimeCallback) : Runn
         // Acts only when state is 2 and planSign is 0; any other combination leaves playback
         // running.
         if (webViewVideoActivity.state == 2 && webViewVideoActivity.planSign == 0) {
-            webViewVideoActivity.pause()
+            webViewVideoActivity.video.onVideoPause()
             if (webViewVideoActivity.isExam) {
                 if (!webViewVideoActivity.isPassed) {
                     // An unpassed exam opens the paper screen with this plan's id and closes the
@@ -21,10 +22,10 @@ class VerifyTimeSuccessRunnable(private val callback: VerifyTimeCallback) : Runn
                     ARouter.getInstance().build("/train/paper").withString("PLAN_ID", webViewVideoActivity.planId).navigation()
                     webViewVideoActivity.finish()
                 } else {
-                    webViewVideoActivity.showSignDialog()
+                    webViewVideoActivity.signDialog()
                 }
             } else {
-                webViewVideoActivity.showSignDialog()
+                webViewVideoActivity.signDialog()
             }
         }
     }

@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import android.util.Log
@@ -24,7 +25,7 @@ class VideoDataCallback(
         response: Response
     ) {
         // Only 2xx replies are parsed; any other status ends here with no UI change.
-        if (response.isSuccessful()) {
+        if (response.isSuccessful) {
             val data = response.body()!!.string()
             val commonData: VideoEntity = Gson().fromJson(data, VideoEntity::class.java)
             Log.d(activity.TAG, "videoData-------url=$data")

@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
 
 import com.google.gson.Gson
@@ -24,7 +25,7 @@ class VideoTokenCallback(
         response: Response
     ) {
         // Unsuccessful statuses leave the load dialog open, because nothing here dismisses it.
-        if (response.isSuccessful()) {
+        if (response.isSuccessful) {
             val data = response.body()!!.string()
             val commonData: VideoTokenBean = Gson().fromJson(data, VideoTokenBean::class.java)
             // data is used without a null check, so a reply without data throws on the background

@@ -22,6 +22,6 @@ class VideoTokenSuccessRunnable(
         callback.activity.mData?.get(callback.position)!!.lessonType = dataBean.lessonType
         // Playback starts from currentPosition, not from position, so it follows the item the user
         // is on now.
-        callback.activity.initVideo(callback.activity.currentVideo(callback.activity.currentPosition))
+        callback.activity.initVideo(callback.activity.currentVideo(callback.activity.currentPosition)!!)
     }
 }

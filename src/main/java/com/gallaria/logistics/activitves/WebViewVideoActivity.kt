@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.app.Activity
 import android.content.Intent
@@ -76,6 +80,7 @@ import okhttp3.Response
 
 import org.json.JSONObject
 
+@Route(path = ARouterImpl.ACTIVITY_TRAIN_VIDEO)
 class WebViewVideoActivity : BaseActivity() {
     var initVideo = false
     private var client: WebChromeClient? = null
@@ -85,26 +90,26 @@ class WebViewVideoActivity : BaseActivity() {
     private var videoImpl: VideoImpl? = null
     private var webSettings: WebSettings? = null
     var timer: Timer? = null
-    private var videoPlaySuccess = 0
+    var videoPlaySuccess = 0
     private var TAG = "videoAct"
     var planTime: VideoTime? = null
-    private var takePhoto: Boolean? = false
-    private var isFaceSuccess = false
-    private var isFaceShow = false
+    var takePhoto: Boolean? = false
+    var isFaceSuccess = false
+    var isFaceShow = false
     private var planId: String = ""
     private var courseId: String = ""
     private var lessonId: String = ""
     private var planDuration: Int = 0
-    private var currentPosition: Int = 0
-    private var mData: MutableList<VideoEntity.Video>? = ArrayList()
-    private var mAdapter: VideoAdapter? = null
-    private var isPassed: Boolean = false
-    private var isExam: Boolean = false
+    var currentPosition: Int = 0
+    var mData: MutableList<VideoEntity.Video>? = ArrayList()
+    var mAdapter: VideoAdapter? = null
+    var isPassed: Boolean = false
+    var isExam: Boolean = false
     private var isVerify: Boolean = false
-    private var captureCaptureCount: Int = 0
+    var captureCaptureCount: Int = 0
     var count = 0
-    private var planSign = 0
-    private var state = 0
+    var planSign = 0
+    var state = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -139,11 +144,11 @@ class WebViewVideoActivity : BaseActivity() {
         startTimer()
         mAdapter = VideoAdapter(this, mData)
         mAdapter?.setOnItemClickListener(object : VideoAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, pos: Int) {
+            override fun onItemClick(view: View?, pos: Int) {
                 videoToken(pos)
             }
 
-            override fun onItemLongClick(view: View, pos: Int) {
+            override fun onItemLongClick(view: View?, pos: Int) {
 
             }
 
@@ -155,7 +160,7 @@ class WebViewVideoActivity : BaseActivity() {
             this.pluginState = WebSettings.PluginState.ON
             this.javaScriptCanOpenWindowsAutomatically = true
             this.allowFileAccess = true//设置可以访问文件
-            this.supportZoom = false
+            this.setSupportZoom(false)
             this.builtInZoomControls = false
             this.javaScriptCanOpenWindowsAutomatically = true //支持通过JS打开新窗口
 
@@ -188,11 +193,11 @@ class WebViewVideoActivity : BaseActivity() {
             .build()
         val call = client.newCall(request)
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException?) {
+            override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "videoData-------missed===")
             }
 
-            override fun onResponse(call: Call, response: Response?) {
+            override fun onResponse(call: Call, response: Response) {
                 val string = response!!.body()!!.string()
                 Log.d(TAG, "videoData---missed-------=$string")
                 CastUtils.cast<VideoEntity?>(
@@ -204,9 +209,9 @@ class WebViewVideoActivity : BaseActivity() {
                     Log.d(TAG, "videoData-------${this.data}")
                     // Throws if data is null. An empty list only shows a toast and keeps the old
                     // list.
-                    if (this.data!!.isNotEmpty()) {
+                    if (this.data!!.page!!.result!!.isNotEmpty()) {
                         mData!!.clear()
-                        mData!!.addAll(this.data!!)
+                        mData!!.addAll(this.data!!.page!!.result!!)
                         runOnUiThread {
                             initCurrentVideo(0)
                             // The local watchDuration is reset from the server's waCount on every
@@ -254,15 +259,15 @@ class WebViewVideoActivity : BaseActivity() {
         Log.d(TAG, "videoUrl-------" + Api.API_TRAINING_TOKEN + "?lessonId=$lessonId")
         val call = client.newCall(request)
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException?) {
+            override fun onFailure(call: Call, e: IOException) {
             }
 
-            override fun onResponse(call: Call, response: Response?) {
+            override fun onResponse(call: Call, response: Response) {
                 val string = response!!.body()!!.string()
                 Log.d(TAG, "videourl-------$string")
                 // The "data" field is the play token, passed on as videoId and put into the play
                 // URL.
-                val token = JSONObject(string).getString("data")
+                val token = JSONObject(string).getJSONObject("data").getString("token")
                 runOnUiThread {
                     initVideo(token)
                 }
@@ -417,7 +422,7 @@ class WebViewVideoActivity : BaseActivity() {
 
     }
 
-    private fun showSignDialog() {
+    fun showSignDialog() {
         val signView = View.inflate(this, R.layout.dialog_draw_view, null)
         val mDialog =
             AlertDialog.Builder(this).setTitle(null).setView(signView).show()
@@ -472,17 +477,17 @@ class WebViewVideoActivity : BaseActivity() {
             .build()
         val call = client.newCall(request)
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException?) {
+            override fun onFailure(call: Call, e: IOException) {
             }
 
-            override fun onResponse(call: Call, response: Response?) {
+            override fun onResponse(call: Call, response: Response) {
                 val string = response!!.body()!!.string()
                 runOnUiThread {
                     val videoBean: VideoEntity =
                         JsonUtils.readValue(string, VideoEntity::class.java)
                     // Uses lessonId from before the list is replaced. The token is reloaded only
                     // if the current lesson still exists in the new list.
-                    for (item in videoBean.data!!) {
+                    for (item in videoBean.data!!.page!!.result!!) {
                         if (item.lessonId.equals(lessonId)) {
                             videoToken(currentPosition)
                             break
@@ -490,8 +495,8 @@ class WebViewVideoActivity : BaseActivity() {
                             continue
                         }
                     }
-                    mAdapter!!.mData!!.clear()
-                    mAdapter!!.mData!!.addAll(videoBean.data!!)
+                    mData!!.clear()
+                    mData!!.addAll(videoBean.data!!.page!!.result!!)
 
 
                     // Assumes currentPosition is still within the new list; an index past the end
@@ -533,13 +538,13 @@ class WebViewVideoActivity : BaseActivity() {
             .build()
         val call = client.newCall(request)
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException?) {
+            override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(applicationContext, "签名失败", Toast.LENGTH_SHORT).show()
                 }
             }
 
-            override fun onResponse(call: Call, response: Response?) {
+            override fun onResponse(call: Call, response: Response) {
                 var json = JSONObject(response!!.body()!!.string())
                 Log.d(TAG, "video签名 singvideo=${json.getString("status")}")
                 Log.d(TAG, "video签名 singvideo=${json.getString("data")}")
@@ -549,7 +554,7 @@ class WebViewVideoActivity : BaseActivity() {
                 // The exam screen opens from the network thread, and the list is refreshed whether
                 // or not the exam opens.
                 if (isExam){
-                    val intent = Intent(this@WebViewVideoActivity,ExamActivity::class.java)
+                    val intent = Intent(this@WebViewVideoActivity,PaperInfoActivity::class.java).putExtra("PLAN_ID", planId)
                     startActivity(intent)
                 }
                 refreshVideoData()
@@ -579,10 +584,10 @@ class WebViewVideoActivity : BaseActivity() {
             .build()
         val call = client.newCall(request)
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException?) {
+            override fun onFailure(call: Call, e: IOException) {
             }
 
-            override fun onResponse(call: Call, response: Response?) {
+            override fun onResponse(call: Call, response: Response) {
                 val string = response!!.body()!!.string()
                 Log.d(TAG, "uploadVideoTime-------课程id=$courseId")
                 Log.d(TAG, "uploadVideoTime-------课时id=$lessonId")
@@ -792,7 +797,7 @@ class WebViewVideoActivity : BaseActivity() {
             mCamera = null
         }
     }
-    private var captureCaptureTime = -1
+    var captureCaptureTime = -1
 
     private fun getSurfacePic(data: ByteArray, mParams: Camera.Parameters) {
         val size: Camera.Size = mParams.previewSize
@@ -1031,7 +1036,7 @@ class WebViewVideoActivity : BaseActivity() {
                     .post(builder.build())
                     .build()
             client.newCall(request).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException?) {
+                override fun onFailure(call: Call, e: IOException) {
                     captureCaptureTime = -1
                     file.delete()
                     runOnUiThread {
@@ -1039,7 +1044,7 @@ class WebViewVideoActivity : BaseActivity() {
                     }
                 }
 
-                override fun onResponse(call: Call, response: Response?) {
+                override fun onResponse(call: Call, response: Response) {
                     val sign =
                         CastUtils.cast<Sign>(JsonUtils.readValue(response!!.body()!!.string(),Sign::class.java))
                     // Both outcomes delete the photo, end the capture cycle and resume playback.
@@ -1086,7 +1091,7 @@ class WebViewVideoActivity : BaseActivity() {
     }
 
 
-    private fun faceVerify() {
+    fun faceVerify() {
         // Playback is paused before the camera screen opens. The result returns through
         // onActivityResult with request code 1.
         pause()
@@ -1111,10 +1116,10 @@ class WebViewVideoActivity : BaseActivity() {
             .build()
         val call = client.newCall(request)
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException?) {
+            override fun onFailure(call: Call, e: IOException) {
             }
 
-            override fun onResponse(call: Call, response: Response?) {
+            override fun onResponse(call: Call, response: Response) {
                 val body = response!!.body()!!
                 val string = body.string()
 

@@ -1,4 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
 
 import android.content.Intent
 import android.net.Uri
@@ -39,6 +43,7 @@ import okhttp3.Response
 
 import org.greenrobot.eventbus.EventBus
 
+@Route(path = ARouterImpl.ACTIVITY_DRIVER_USER_CARD_WORK)
 class WorkCardActivity : BaseActivity() {
 
     var cardQualification: CardQualification? = null

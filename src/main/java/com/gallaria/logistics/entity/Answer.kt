@@ -10,7 +10,7 @@ class Answer {
     var score: String? = ""
     var planId: String? = ""
     var paperId: String? = ""
-    var answer:List<QuestionAnswer>? =ArrayList()
+    var answer:MutableList<QuestionAnswer>? =ArrayList()
 
     class QuestionAnswer {
         var score: Int = 0

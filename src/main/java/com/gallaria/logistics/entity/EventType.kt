@@ -1,7 +1,7 @@
 package com.gallaria.logistics.entity
 
 class EventType {
-    var data:List<Data>?=null
+    var data:MutableList<Data>?=null
     var error: Error = Error()
 
     class Data{

@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.fragment
 
 import android.content.Intent
@@ -79,8 +80,8 @@ class PlaceholderFragment : Fragment() {
             override fun onItemClick(view: View, position: Int) {
                 // Only an item with user state 3 and isRemedy() 0 is blocked with a toast; every
                 // other item opens StartStudyActivity.
-                if (mData?.get(position)?.getUserState() == 3) {
-                    if (mData?.get(position)?.isRemedy() == 0) {
+                if (mData?.get(position)?.userState == 3) {
+                    if (mData?.get(position)?.isRemedy == 0) {
                         Toast.makeText(activity?.applicationContext, "已过期", Toast.LENGTH_SHORT).show()
                         return
                     }
@@ -142,7 +143,7 @@ class PlaceholderFragment : Fragment() {
                 if (activity == null || activity!!.isFinishing()) {
                     return
                 }
-                if (response.isSuccessful()) {
+                if (response.isSuccessful) {
                     var body = response.body()!!.string()
 
                     val study: Study = Gson().fromJson(body, Study::class.java)

@@ -1,6 +1,10 @@
 package com.gallaria.logistics.util;
 
 public class VideoUtils {
+    public static String secondToTime(int second) {
+        return secondToTime((long) second);
+    }
+
     public static String secondToTime(long second) {
         // Negative input falls through every branch and yields "--", e.g. -90 gives minutes -1 and
         // second -30.

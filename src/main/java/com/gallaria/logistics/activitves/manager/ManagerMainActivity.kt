@@ -1,5 +1,8 @@
 package com.gallaria.logistics.activitves.manager
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.gallaria.logistics.api.ARouterImpl
+
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -62,6 +65,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = ARouterImpl.ACTIVITY_MANAGER_MAIN)
 class ManagerMainActivity : AppCompatActivity() {
 
 
@@ -166,7 +170,7 @@ class ManagerMainActivity : AppCompatActivity() {
         }
 
         btn_cancel.setOnClickListener(
-            UpdateCancelClickListener(
+            DismissDialogListener(
                 dialog
             )
         )
@@ -208,7 +212,7 @@ class ManagerMainActivity : AppCompatActivity() {
                         // Set before the request so taps made while it is in flight are ignored.
                         // ChildTreeCallback is expected to clear it.
                         isLoading = true
-                        childTree(item.children.code!!, item.children.orgCode!!, node)
+                        childTree(item.children!!.code!!, item.children!!.orgCode!!, node)
                     }
                 }
             }
@@ -237,7 +241,7 @@ class ManagerMainActivity : AppCompatActivity() {
                         drawerLayout?.closeDrawers()
                     } else {
                         isLoading = true
-                        childTree(item.children.code!!, item.children.orgCode!!, node)
+                        childTree(item.children!!.code!!, item.children!!.orgCode!!, node)
                     }
                 }
             }

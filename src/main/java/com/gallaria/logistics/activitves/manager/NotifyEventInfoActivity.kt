@@ -117,14 +117,14 @@ class NotifyEventInfoActivity : BaseActivity() {
         // A new client is built for each send.
         val client = OkHttpClient()
         val formBuilder: MultipartBody.Builder = MultipartBody.Builder()
-        formBuilder.addFormDataPart("eventLogId", send.eventLogId)
-        formBuilder.addFormDataPart("eventCode", send.eventCode)
-        formBuilder.addFormDataPart("vehicleId", send.vehicleId)
-        formBuilder.addFormDataPart("companyId", send.companyId)
-        formBuilder.addFormDataPart("operateType", send.operateType)
+        formBuilder.addFormDataPart("eventLogId", send.eventLogId!!)
+        formBuilder.addFormDataPart("eventCode", send.eventCode!!)
+        formBuilder.addFormDataPart("vehicleId", send.vehicleId!!)
+        formBuilder.addFormDataPart("companyId", send.companyId!!)
+        formBuilder.addFormDataPart("operateType", send.operateType!!)
         // The mode is fixed at "0" for manual TTS notifications sent from this screen.
         formBuilder.addFormDataPart("mode", "0")
-        formBuilder.addFormDataPart("ttsContext", send.ttsContext)
+        formBuilder.addFormDataPart("ttsContext", send.ttsContext!!)
         // The token is taken from the "login" JSON stored in the "nova_manager" preferences and
         // sent as the tuid query parameter; if that entry is absent or its data is null, the !!
         // throws before any request is made.

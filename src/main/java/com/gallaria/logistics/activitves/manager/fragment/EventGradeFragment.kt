@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR")
 package com.gallaria.logistics.activitves.manager.fragment
 
 import android.content.Intent
@@ -179,7 +180,7 @@ class EventGradeFragment : Fragment() {
                             rvEvent!!.setLayoutManager(LinearLayoutManager(requireActivity()))
                             rvEvent!!.visibility = View.VISIBLE
                             vehicleEventAdapter.setOnItemClickListener(object : VehicleEventAdapter.OnItemClickListener {
-                                override fun onItemClick(view: View?, position: Int) {
+                                override fun onItemClick(view: View, position: Int) {
                                     startActivity(Intent(requireContext(), EventAuditActivity::class.java)
                                             .putExtra("id", vehicleSearch.rows!!.get(position).eventLogId)
                                             .putExtra("eventHandleId", vehicleSearch.rows!!.get(position).eventHandleId)
@@ -188,7 +189,7 @@ class EventGradeFragment : Fragment() {
                                             .putExtra("duration", vehicleSearch.rows!!.get(position).duration))
                                 }
 
-                                override fun onItemLongClick(view: View?, position: Int) {
+                                override fun onItemLongClick(view: View, position: Int) {
 
                                 }
                             })
