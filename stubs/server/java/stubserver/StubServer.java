@@ -77,17 +77,11 @@ public class StubServer {
         reset();
         on("/files/*", req -> files.get(req.path));
         Accounts.register(this);
-        for (String group : new String[]{"Profile", "Vehicles", "Training", "Orders", "Manager"}) {
-            try {
-                java.lang.reflect.Method m = Class.forName("stubserver." + group).getDeclaredMethod("register", StubServer.class);
-                m.setAccessible(true);
-                m.invoke(null, this);
-            } catch (ClassNotFoundException notWrittenYet) {
-                // endpoint groups come one by one
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        Profile.register(this);
+        Vehicles.register(this);
+        Training.register(this);
+        Orders.register(this);
+        Manager.register(this);
     }
 
     /** Starts a server at the address of the setting "logistics.server". */
@@ -104,12 +98,6 @@ public class StubServer {
     /** Reloads the seed data and forgets stored files. */
     public synchronized void reset() throws IOException {
         db = JsonParser.parseString(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        // TEMPORARY while endpoint groups are written in parallel: merge data-<group>.json files
-        File[] parts = dataFile().getAbsoluteFile().getParentFile().listFiles((d, n) -> n.matches("data-.*\\.json"));
-        for (File f : parts == null ? new File[0] : parts) {
-            JsonObject part = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-            for (Map.Entry<String, JsonElement> e : part.entrySet()) db.add(e.getKey(), e.getValue());
-        }
         files.clear();
         fileSeq = 0;
     }
