@@ -1,7 +1,6 @@
 package com.gallaria.logistics
 
 import com.gallaria.logistics.config.Constant
-import com.gallaria.logistics.util.SharedPreferencesUtils
 import com.umeng.message.PushAgent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +17,7 @@ class AppStartTest {
         assertTrue(File(Constant.SD_CARD).isDirectory)
         assertTrue(PushAgent.getInstance(app).aliases.isEmpty())
 
-        SharedPreferencesUtils("nova_manager").put("login", """{"data":{"uid":"m1","token":"manager-token-1"}}""")
+        managerSession()
         app.onCreate() // the next start finds the stored manager login
         assertEquals(setOf("leader:m1"), PushAgent.getInstance(app).aliases)
     }

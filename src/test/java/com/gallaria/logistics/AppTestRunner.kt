@@ -3,6 +3,7 @@ package com.gallaria.logistics
 import android.os.Looper
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
+import com.gallaria.logistics.util.SharedPreferencesUtils
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -54,3 +55,12 @@ fun until(seconds: Int = 10, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Signs a seeded driver in, as a login answer stored by LoginActivity would. */
+fun driverSession(uid: String = "u1", token: String = "driver-token-1") =
+    SharedPreferencesUtils("nova_leader").put("login", """{"data":{"uid":"$uid","token":"$token"}}""")
+
+/** Signs the seeded company manager in, as ManagerLoginActivity stores it. */
+fun managerSession() = SharedPreferencesUtils("nova_manager").put(
+    "login", """{"data":{"uid":"m1","token":"manager-token-1","userType":"company","username":"admin","regionName":"杭州市"}}"""
+)

@@ -51,9 +51,9 @@ class SplashTest {
     fun laterStartsRouteByStoredSession() {
         SharedPreferencesUtils("nova").put("show", true)
         assertEquals(LoginActivity::class.java.name, launch())
-        SharedPreferencesUtils("nova_manager").put("login", """{"data":{"uid":"m1","token":"manager-token-1"}}""")
+        managerSession()
         assertEquals(ManagerMainActivity::class.java.name, launch())
-        SharedPreferencesUtils("nova_leader").put("login", """{"data":{"uid":"u1","token":"driver-token-1"}}""")
+        driverSession()
         assertEquals(MainActivity::class.java.name, launch())
     }
 }
