@@ -165,6 +165,7 @@ class CourseActivity : BaseActivity() {
                     .withString("PLAN_ID", data.planId)
                     .withString("COURSE_ID", data.id)
                     .withInt("PLAN_DURATION", data.planDuration!!)
+                    .withInt("planStudyDuration", mData!!.sumOf { it.studyDuration!! })
                     .navigation()
         }
     }

@@ -323,11 +323,11 @@ class PaperInfoActivity : BaseActivity() {
 
             findViewById<AppCompatCheckBox>(R.id.cb_a).text =
                 options!![0].tabControl + ":" + options!![0].optionDescription
-            findViewById<AppCompatCheckBox>(R.id.cb_b).text =
+            if (options.size > 1) findViewById<AppCompatCheckBox>(R.id.cb_b).text =
                 options!![1].tabControl + ":" + options!![1].optionDescription
-            findViewById<AppCompatCheckBox>(R.id.cb_c).text =
+            if (options.size > 2) findViewById<AppCompatCheckBox>(R.id.cb_c).text =
                 options!![2].tabControl + ":" + options!![2].optionDescription
-            findViewById<AppCompatCheckBox>(R.id.cb_d).text =
+            if (options.size > 3) findViewById<AppCompatCheckBox>(R.id.cb_d).text =
                 options!![3].tabControl + ":" + options!![3].optionDescription
 
             findViewById<AppCompatCheckBox>(R.id.cb_a).isChecked =
@@ -426,7 +426,7 @@ class PaperInfoActivity : BaseActivity() {
      */
     fun result() {
         var event = ExamEvent(score)
-        EventBus.getDefault().postSticky(event)
+        EventBus.getDefault().post(event)
         ARouter.getInstance().build("/train/paper/result")
             .withString("planId", planId)
             .withString("score", score.toString())

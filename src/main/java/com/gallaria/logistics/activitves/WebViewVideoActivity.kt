@@ -289,6 +289,7 @@ class WebViewVideoActivity : BaseActivity() {
                 }
             }
         }, 0, 1000)
+        timer?.schedule(CaptureTimerTask(this), 0, 1000)
     }
 
     private fun initVideo(videoId: String) {
@@ -607,6 +608,8 @@ class WebViewVideoActivity : BaseActivity() {
                     // Ends the capture cycle so sign() may upload again.
                     captureCaptureTime = -1
                 }
+                client.newCall(Request.Builder().url(StringUtils.jointStr(Api.API_TRAINING_LESSON, "?planId=", planId, "&id=", courseId, "&page=1&size=1000", HttpUtils.doGet())).build())
+                    .enqueue(RefreshVideoCallback(this@WebViewVideoActivity))
             }
         })
     }
