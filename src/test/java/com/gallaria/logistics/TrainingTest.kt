@@ -50,13 +50,7 @@ class TrainingTest {
     private fun plan(id: String) = Backend.server.db["trainingPlans"].asJsonObject["u1"].asJsonArray.map { it.asJsonObject }.first { it["id"].asString == id }
     private fun lesson(p: String, id: String) = plan(p)["courses"].asJsonArray.flatMap { it.asJsonObject["lessons"].asJsonArray }.map { it.asJsonObject }.first { it["id"].asString == id }
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    /** The screen started last (earlier ones, e.g. those started for a result, are passed over). */
-    private fun started(): Intent {
-        until { app.peekNextStartedActivity() != null }
-        var last = app.nextStartedActivity
-        while (app.peekNextStartedActivity() != null) last = app.nextStartedActivity
-        return last
-    }
+    private fun started(): Intent = until { app.peekNextStartedActivity() != null }.let { app.nextStartedActivity }
     private fun <T : Activity> open(c: Class<T>, vararg extras: Pair<String, Any>): T =
         Robolectric.buildActivity(c, Intent(RuntimeEnvironment.getApplication(), c).apply {
             extras.forEach { (k, v) -> if (v is Int) putExtra(k, v) else putExtra(k, v.toString()) }
@@ -118,6 +112,7 @@ class TrainingTest {
         shoot(camera, face)
         until { camera.isFinishing }
         assertEquals(100, shadowOf(camera).resultCode)
+        app.clearNextStartedActivities()
         shadowOf(home).receiveResult(check.intent, 100, null)
         assertEquals(StudyActivity::class.java.name, started().component!!.className)
     }
