@@ -118,10 +118,10 @@ class LoginActivity : BaseActivity() {
         mCodeEditText = findViewById<View>(R.id.et_login_code) as EditText
 
         findViewById<TextView>(R.id.tv_user_protocol).setOnClickListener {
-            protocol("http://203.0.113.10:8088/treaty.html")
+            protocol(Constant.getServerPath() + "treaty.html")
         }
         findViewById<TextView>(R.id.tv_privacy_protocol).setOnClickListener {
-            protocol("http://203.0.113.10:8088//privacy.html")
+            protocol(Constant.getServerPath() + "privacy.html")
         }
         findViewById<CheckBox>(R.id.rb_user).isChecked = true
 

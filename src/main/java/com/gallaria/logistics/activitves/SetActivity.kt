@@ -55,10 +55,10 @@ class SetActivity : BaseActivity() {
         tv_user_protocol.setOnClickListener {
             // Both agreements open in ProtocolActivity, which receives the address through the
             // "url" extra.
-            protocol("http://203.0.113.10:8088/treaty.html")
+            protocol(Constant.getServerPath() + "treaty.html")
         }
         tv_privacy_protocol.setOnClickListener {
-            protocol("http://203.0.113.10:8088//privacy.html")
+            protocol(Constant.getServerPath() + "privacy.html")
         }
 
 

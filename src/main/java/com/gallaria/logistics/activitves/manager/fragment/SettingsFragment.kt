@@ -25,6 +25,7 @@ import com.gallaria.logistics.R
 import com.gallaria.logistics.activitves.AboutUsActivity
 import com.gallaria.logistics.activitves.ManagerLoginActivity
 import com.gallaria.logistics.activitves.ProtocolActivity
+import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.entity.Login
 import com.gallaria.logistics.util.AppUtils
 import com.gallaria.logistics.util.NotificationUtils
@@ -101,7 +102,7 @@ class SettingsFragment : Fragment() {
         val tv_user_protocol: TextView = requireView()!!.findViewById(R.id.tv_user_protocol)
         tv_user_protocol.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                protocol("http://203.0.113.10:8088/treaty.html")
+                protocol(Constant.getServerPath() + "treaty.html")
             }
 
         })
@@ -110,7 +111,7 @@ class SettingsFragment : Fragment() {
         val tv_privacy_protocol: TextView = requireView()!!.findViewById(R.id.tv_privacy_protocol)
         tv_privacy_protocol.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                protocol("http://203.0.113.10:8088//privacy.html")
+                protocol(Constant.getServerPath() + "privacy.html")
             }
 
         })
