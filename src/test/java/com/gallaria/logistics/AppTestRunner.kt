@@ -3,11 +3,14 @@ package com.gallaria.logistics
 import android.os.Looper
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
+import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.util.SharedPreferencesUtils
+import org.greenrobot.eventbus.EventBus
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowEnvironment
 import stubserver.StubServer
 import java.io.File
 import java.lang.reflect.Method
@@ -19,8 +22,10 @@ import java.lang.reflect.Method
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        sandbox.bootstrappedClass<Any>(Backend::class.java).getMethod("prepare").invoke(null)
+        val backend = sandbox.bootstrappedClass<Any>(Backend::class.java)
+        backend.getMethod("prepare").invoke(null)
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        backend.getMethod("started").invoke(null)
     }
 }
 
@@ -42,6 +47,15 @@ object Backend {
             File(url.toURI()).list()!!.filter { it.matches(Regex("ARouter\\$\\$(Root|Providers|Interceptors)\\$\\$.*\\.class")) }
                 .forEach { register.invoke(null, pkg.replace('/', '.') + "." + it.removeSuffix(".class")) }
         }
+    }
+
+    /** After App.onCreate: what a new process would have afresh, the JVM keeps from test to test. */
+    @JvmStatic
+    fun started() {
+        // Constant.SD_CARD and FileProvider's roots are read once a run: keep each test's storage where they point
+        ShadowEnvironment.setExternalStorageDirectory(File(Constant.SD_CARD).parentFile!!.toPath())
+        // the subscribers of earlier tests' screens
+        EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
     }
 }
 
