@@ -60,7 +60,8 @@ public class Orders {
         });
 
         // Success answers carry "error": null where the screens test error == null (reject, pick,
-        // delivery, endtask); failures carry an error object with code -1 (-100: not signed in).
+        // delivery, endtask, judge); failures carry an error object with code -1 (-100: not
+        // signed in).
         on(s, "/order/reject", (req, u) -> {
             JsonObject o = mine(s, "orders", "dispatchOrderId", req.p("dispatchOrderId"), u);
             String state = req.p("state");
@@ -184,18 +185,14 @@ public class Orders {
             return reply(0, "ok", d);
         });
 
-        // EvaluateActivity shows success when error != null: success carries an error object with
-        // code 0; a refusal carries "error": null and its reason as data.
-        s.on("/order/judge", req -> {
-            JsonObject u = req.driver();
-            if (u == null) return ok("请重新登录");
+        on(s, "/order/judge", (req, u) -> {
             String side = side(req);
             JsonObject o = mine(s, "orders", "dispatchOrderId", req.p("dispatchOrderId"), u);
-            if (o == null) return ok("订单不存在");
-            if (!is(o, "state", "complete")) return ok("订单未完成，不能评价");
-            if (!number(req.p(side + "Grade"))) return ok("请评分");
+            if (o == null) return fail("订单不存在");
+            if (!is(o, "state", "complete")) return fail("订单未完成，不能评价");
+            if (!number(req.p(side + "Grade"))) return fail("请评分");
             JsonObject j = s.find("judges", "dispatchOrderId", str(o, "dispatchOrderId"));
-            if (j != null && j.has(side + "Grade")) return ok("已评价，不能重复评价");
+            if (j != null && j.has(side + "Grade")) return fail("已评价，不能重复评价");
             if (j == null) {
                 j = new JsonObject();
                 j.addProperty("id", s.nextId("J"));
@@ -209,7 +206,7 @@ public class Orders {
             j.addProperty(side + "Grade", (int) dbl(req.p(side + "Grade")));
             j.addProperty(side + "Judgement", req.p(side + "Judgement"));
             if (req.uploads.containsKey("file")) j.getAsJsonArray("images").add(keep(s, req.uploads.get("file")));
-            return reply(0, "提交成功", j.get("id"));
+            return ok(j.get("id"));
         });
 
         // One fee row per task, stage (as sent) and type. The form sets the row's cost; each photo

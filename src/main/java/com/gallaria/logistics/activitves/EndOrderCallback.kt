@@ -11,8 +11,8 @@ import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
 
 /**
- * /order/endtask answer, handled as ReportCostActivity.sucessOrder does: the sticky OrderEvent(100)
- * tells the order screens the order is finished, and this screen closes.
+ * /order/endtask answer (no error = ended): OrderEvent(0) makes the order screen load the next
+ * order (/order/first), which closes it when there is none.
  */
 class EndOrderCallback(private val activity: OrderInfoActivity) : Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -24,12 +24,11 @@ class EndOrderCallback(private val activity: OrderInfoActivity) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val data = if (response.isSuccessful) Gson().fromJson(response.body!!.string(), CommonData::class.java) else null
         activity.runOnUiThread {
-            if (data != null) {
+            if (data != null && data.error == null) {
                 Toast.makeText(activity.applicationContext, "订单已结束", Toast.LENGTH_SHORT).show()
-                EventBus.getDefault().postSticky(OrderEvent(100))
-                activity.finish()
+                EventBus.getDefault().post(OrderEvent(0))
             } else {
-                Toast.makeText(activity.applicationContext, "出错啦", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity.applicationContext, "" + (data?.error?.reason ?: "出错啦"), Toast.LENGTH_SHORT).show()
             }
         }
     }

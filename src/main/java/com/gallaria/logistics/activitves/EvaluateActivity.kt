@@ -51,7 +51,11 @@ class EvaluateActivity : BaseActivity() {
         initView()
     }
 
-    private fun initData() {}
+    private fun initData() {
+        id = intent.getStringExtra("id") ?: id
+        type = intent.getStringExtra("type") ?: type
+        dispatchOrderId = intent.getStringExtra("dispatchOrderId") ?: dispatchOrderId
+    }
     private fun initView() {
         val btnSure = findViewById<Button>(R.id.btn_sure)
         btnSure.setOnClickListener { judge() }
@@ -82,15 +86,13 @@ class EvaluateActivity : BaseActivity() {
                     val s = response.body()!!.string()
                     val evaluate = Gson().fromJson(s, Evaluate::class.java)
                     if (evaluate?.data != null) {
-                        // Any non-empty id makes the screen finish; both branches below do the
-                        // same.
+                        // Any non-empty id means the order is already rated: the screen says so and
+                        // finishes. Without data the screen stays open for rating.
                         if (!StringUtils.empty(evaluate.data!!.id)) {
-                            runOnUiThread { finish() }
+                            runOnUiThread { toast("该订单已评价"); finish() }
                         } else {
                             runOnUiThread { finish() }
                         }
-                    } else {
-                        runOnUiThread { finish() }
                     }
                 }
             }
@@ -184,9 +186,9 @@ class EvaluateActivity : BaseActivity() {
                     // here.
                     val s = response.body()!!.string()
                     val commonData = Gson().fromJson(s, CommonData::class.java)
-                    // Success is shown when error is non-null; when error is null the else branch
-                    // shows its reason, which is then always null.
-                    if (commonData.error != null) {
+                    // Success is shown when the server sends "error": null; otherwise the else
+                    // branch shows the error's reason.
+                    if (commonData.error == null) {
                         runOnUiThread {
                             Toast.makeText(applicationContext, "提交成功", Toast.LENGTH_SHORT).show()
                             finish()

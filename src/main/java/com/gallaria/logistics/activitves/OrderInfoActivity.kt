@@ -36,6 +36,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -52,6 +53,9 @@ class OrderInfoActivity : BaseActivity() {
         showTitle("订单信息")
         initData()
         initView()
+        // a sticky OrderEvent left by an earlier order's screens is not about this one
+        EventBus.getDefault().removeStickyEvent(OrderEvent::class.java)
+        EventBus.getDefault().register(this)
         // "distributed" orders may still be refused, so the end button is hidden. For every other
         // state the next-step dialog opens straight away and the end button is shown.
         if (order?.state == "distributed") {
@@ -359,6 +363,11 @@ class OrderInfoActivity : BaseActivity() {
         } else {
             order()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
     }
 
     private fun order() {

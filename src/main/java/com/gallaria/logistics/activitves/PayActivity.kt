@@ -92,7 +92,7 @@ class PayActivity : BaseActivity() {
     // the main looper, and its toast is shown there.
     private val mHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            Toast.makeText(this@PayActivity, "result.getResult()",Toast.LENGTH_LONG).show()
+            Toast.makeText(this@PayActivity, "" + msg.obj,Toast.LENGTH_LONG).show()
         }
     }
 

@@ -459,11 +459,11 @@ class ReportCostActivity : BaseActivity() {
                     if (data.error!=null && -1!=data.error?.code){
                         runOnUiThread {
                             Toast.makeText(this@ReportCostActivity.applicationContext,"提交成功",Toast.LENGTH_SHORT).show()
-                            // OrderEvent(0) tells subscribers a cost was reported. Both branches
-                            // below close the screen regardless of state.
+                            // OrderEvent(0) tells subscribers a cost was reported. A pick-stage
+                            // report closes the screen; any other stage offers ending the trip.
                             EventBus.getDefault().post(OrderEvent(0))
-                            if (!state.equals("picked")) {
-                                finish()
+                            if (!state.equals("pick")) {
+                                showDialog()
                             } else {
                                 finish()
                             }
