@@ -404,10 +404,12 @@ public class Manager {
         return reply(20, "登录已过期，请重新登录", null);
     }
 
-    /** The signed-in manager's company, or null. */
+    /** The signed-in manager's company (or the company an org manager oversees), or null. */
     static JsonObject company(StubServer.Req req) {
         JsonObject m = req.manager();
-        return m == null ? null : req.server.find("fleetCompanies", "manager", m.get("uid").getAsString());
+        if (m == null) return null;
+        JsonObject c = req.server.find("fleetCompanies", "manager", m.get("uid").getAsString());
+        return c != null ? c : req.server.find("fleetCompanies", "org", m.get("uid").getAsString());
     }
 
     static List<JsonObject> vehicles(StubServer s, JsonObject c) {

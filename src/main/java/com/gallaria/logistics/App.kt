@@ -170,8 +170,8 @@ class App : Application() {
                                     mEventNotifyCount++
                                     EventBus.getDefault().postSticky(NotifyEvent(1))
                                 } else {
-                                    EventBus.getDefault().postSticky(AuditEvent(1))
                                     mEventAuditCount++
+                                    EventBus.getDefault().postSticky(AuditEvent(1))
                                 }
                             }
                         }

@@ -87,7 +87,6 @@ class ManagerLoginActivity : BaseActivity() {
                             ).show()
                         })
                     } else {
-                        sp.put("login", data)
                         if (login.data!!.userType != "company" && login.data!!.userType != "org") {
                             runOnUiThread(Runnable {
                                 Toast.makeText(
@@ -97,6 +96,7 @@ class ManagerLoginActivity : BaseActivity() {
                                 ).show()
                             })
                         } else {
+                            sp.put("login", data)
                             runOnUiThread(Runnable {
                                 val mPushAgent = PushAgent.getInstance(applicationContext)
                                 login.data?.device_id = mPushAgent.registrationId

@@ -43,6 +43,7 @@ import com.gallaria.logistics.entity.TreeParent
 import com.gallaria.logistics.entity.Update
 import com.gallaria.logistics.event.AuditClickEvent
 import com.gallaria.logistics.event.AuditEvent
+import com.gallaria.logistics.event.CompanyEvent
 import com.gallaria.logistics.event.NotifyClickEvent
 import com.gallaria.logistics.event.NotifyEvent
 import com.gallaria.logistics.event.VehicleVideoEvent
@@ -107,10 +108,11 @@ class ManagerMainActivity : AppCompatActivity() {
 
 
         drawerLayout = findViewById(R.id.drawer_layout)
-        EventBus.getDefault().register(this)
         init()
+        if (isFinishing) return
         initBottom()
         initBottomData()
+        EventBus.getDefault().register(this)
         requestPermission()
         orgTreeRootData()
         update()
@@ -279,12 +281,13 @@ class ManagerMainActivity : AppCompatActivity() {
 
         orgTreeView = AndroidTreeView(this, root)
         orgTreeView?.setDefaultViewHolder(IconTreeItemHolder::class.java)
-        orgTreeView?.setDefaultNodeClickListener(nodeClickListener)
+        orgTreeView?.setDefaultNodeClickListener(NodeClickListener(this))
         orgTreeView?.setSelectionModeEnabled(true)
         containerView?.removeAllViews()
         containerView?.addView(orgTreeView!!.view)
         containerView?.setVerticalScrollBarEnabled(false)
         orgTreeView?.expandNode(firstRoot)
+        EventBus.getDefault().post(CompanyEvent(data.id))
     }
 
     /**
@@ -391,7 +394,7 @@ class ManagerMainActivity : AppCompatActivity() {
             drawerLayout?.openDrawer(GravityCompat.START)
         }
         mSearchBtn?.setOnClickListener {
-            if (StringUtils.empty(mFilterEditText!!.text.toString())) {
+            if (mFilterEditText!!.text.toString().trim().length < 2) {
                 if (mFilterEditText!!.text.toString().trim().length < 2) {
                     Toast.makeText(applicationContext, "请输入搜索内容", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
@@ -431,7 +434,7 @@ class ManagerMainActivity : AppCompatActivity() {
         val itemNotify = navView!!.findViewById<View>(R.id.navigation_event_notify) as BottomNavigationItemView
         val badgeNotify = LayoutInflater.from(this).inflate(R.layout.menu_badge, navView, false)
         notifyText = badgeNotify.findViewById(R.id.tv_count)
-        notifyText!!.text = App.mNotifyCount.toString()
+        notifyText!!.text = App.mEventNotifyCount.toString()
         itemNotify.addView(badgeNotify)
 
         val items = navView!!.findViewById<View>(R.id.navigation_event_audit) as BottomNavigationItemView

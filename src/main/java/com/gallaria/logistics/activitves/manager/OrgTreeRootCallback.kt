@@ -29,7 +29,7 @@ class OrgTreeRootCallback(private val activity: ManagerMainActivity) :
             val error = treeParent!!.error!!
             // Error code 20 triggers a fresh login instead of building the tree.
             if (error.code == 20) {
-                activity.login()
+                activity.runOnUiThread { activity.login() }
             } else {
                 // The !! already throws on null data, so the else branch below never runs.
                 val list = treeParent?.data!!

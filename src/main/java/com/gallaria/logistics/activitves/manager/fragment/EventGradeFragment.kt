@@ -74,7 +74,6 @@ class EventGradeFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        EventBus.getDefault().register(this)
         return inflater.inflate(R.layout.fragment_event_grade, container, false)
     }
 
@@ -106,6 +105,7 @@ class EventGradeFragment : Fragment() {
         }
         eventTypeInfo()
         eventData()
+        EventBus.getDefault().register(this)
     }
 
     private fun eventData() {
