@@ -17,7 +17,7 @@ public class Profile {
 
     public static void register(StubServer s) {
         // ID card, driving licence and qualification live on the user under these keys;
-        // queries answer code 0 (no data when none is on record), reports code 1
+        // queries answer code 0, or code 2 when none is on record; reports code 1
         query(s, "/driver/identity", "identity");
         query(s, "/driver/queryLicense", "license");
         query(s, "/driver/queryQualification", "qualification");
@@ -65,7 +65,7 @@ public class Profile {
         s.on(path, req -> {
             JsonObject user = req.driver();
             if (user == null) return noLogin();
-            return user.has(key) ? reply(0, "ok", user.get(key)) : reply(0, "暂无证件信息", null);
+            return user.has(key) ? reply(0, "ok", user.get(key)) : reply(2, "暂无证件信息", null);
         });
     }
 

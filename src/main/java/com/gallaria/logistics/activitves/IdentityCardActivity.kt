@@ -135,7 +135,7 @@ class IdentityCardActivity : BaseActivity() {
     }
 
     private fun uploadIdentityInfo() {
-        if (checkInfo()) {
+        if (checkInfo() && checkImageInfo()) {
             reportIdentityCard()
         }
     }

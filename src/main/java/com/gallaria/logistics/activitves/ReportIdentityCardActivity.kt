@@ -158,7 +158,7 @@ class ReportIdentityCardActivity : BaseActivity() {
         // 性别
         builder.addFormDataPart(
             "sex",
-            ((idNumber.substring(15)).substring(0, 1).toInt() % 2).toString()
+            ((idNumber.substring(16)).substring(0, 1).toInt() % 2).toString()
         )
         // 住址
         builder.addFormDataPart("homeAddress", et_identity_home_address.text.toString())

@@ -229,6 +229,7 @@ class UserInfoActivity : BaseActivity() {
                             }
                             et_company_leader.isFocusableInTouchMode = false
                             et_company_leader_tel.isFocusableInTouchMode = false
+                            EventBus.getDefault().post(UserEvent(4))
                             Toast.makeText(applicationContext, responseBody.error?.reason, Toast.LENGTH_SHORT).show()
                         }
 

@@ -1,0 +1,329 @@
+package com.gallaria.logistics
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.gallaria.logistics.activitves.*
+import androidx.core.content.FileProvider
+import com.gallaria.logistics.config.Constant
+import com.gallaria.logistics.manager.UserManager
+import com.gallaria.logistics.widget.MultiStateView
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+
+@RunWith(AppTestRunner::class)
+class DriverProfileTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private val camera = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    @Before
+    fun device() {
+        // one storage folder, as on a device: Constant and FileProvider kept the one of this JVM's first test
+        ShadowEnvironment.setExternalStorageDirectory(File(Constant.SD_CARD).parentFile!!.toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        shadowOf(app).grantPermissions(*camera)
+    }
+
+    private val made = ArrayList<ActivityController<*>>()
+
+    /** Screens left open would still take events in later tests. */
+    @After
+    fun closeScreens() = made.forEach { it.pause().stop().destroy() }
+
+    private fun <T : Activity> start(c: Class<T>, i: Intent? = null): T = Robolectric.buildActivity(c, i).also { made += it }.setup().get()
+
+    /** The screen of type [T] that was just started (by ARouter, from the application). */
+    private inline fun <reified T : Activity> opened(): T {
+        until { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        shadowOf(app).clearNextStartedActivities()
+        assertEquals(T::class.java.name, intent.component!!.className)
+        return start(T::class.java, intent)
+    }
+
+    private inline fun <reified T : Activity> route(path: String): T {
+        ARouter.getInstance().build(path).navigation()
+        return opened()
+    }
+
+    /** Plays the camera the screen started: a small JPEG where it asked, then RESULT_OK. */
+    private fun shoot(a: Activity) {
+        val asked = shadowOf(a).nextStartedActivityForResult.intent
+        val path = asked.getStringExtra("outputFilePath") // else a FileProvider uri of "nova/<name>"
+            ?: File(Constant.SD_CARD, asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).path
+        FileOutputStream(path).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent())
+        until { true }
+    }
+
+    private fun Activity.type(vararg idText: Pair<Int, String>) =
+        idText.forEach { findViewById<EditText>(it.first).setText(it.second) }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun user(id: String) = Backend.server.find("users", "id", id)
+    private fun card(uid: String, key: String): JsonObject = user(uid).getAsJsonObject(key)
+    private fun codes(o: JsonObject) = o.getAsJsonArray("attachments").map { it.asJsonObject["code"].asString }.toSet()
+
+    private fun home(): MainActivity {
+        val home = start(MainActivity::class.java)
+        until { UserManager.getInstance().currentUser.telephone != null }
+        return home
+    }
+
+    @Test
+    fun j7ProfilePhotoIsTakenUploadedAndThenLocked() {
+        driverSession()
+        val home = home()
+        home.click(R.id.ll_user_info)
+        val info = opened<UserInfoActivity>()
+        info.click(R.id.iv_head)
+        shoot(info)
+        until { info.isFinishing }
+        assertEquals(setOf("5"), codes(user("u1")))
+        until { UserManager.getInstance().currentUser.attachments!!.any { it.code == "5" } } // the home reloaded it
+        home.click(R.id.ll_user_info)
+        val again = opened<UserInfoActivity>()
+        again.click(R.id.iv_head)
+        assertEquals("请联系管理员修改照片", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(again).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun j8EmergencyContactIsEditedSavedAndShownAgain() {
+        driverSession()
+        val home = home()
+        home.click(R.id.ll_user_info)
+        val info = opened<UserInfoActivity>()
+        assertEquals("李梅", info.text(R.id.et_company_leader))
+        info.click(R.id.tv_update_info)
+        assertEquals("保存", info.text(R.id.tv_update_info))
+        assertTrue(info.findViewById<View>(R.id.et_company_leader).isFocusableInTouchMode)
+        info.type(R.id.et_company_leader to "王芳", R.id.et_company_leader_tel to "13900000009")
+        info.click(R.id.tv_update_info)
+        until { ShadowToast.showedToast("保存成功") }
+        assertEquals("修改", info.text(R.id.tv_update_info))
+        assertFalse(info.findViewById<View>(R.id.et_company_leader_tel).isFocusableInTouchMode)
+        assertEquals("王芳", user("u1")["relativesName"].asString)
+        until { UserManager.getInstance().currentUser.relativesPhone == "13900000009" }
+        home.click(R.id.ll_user_info)
+        val again = opened<UserInfoActivity>()
+        assertEquals("王芳", again.text(R.id.et_company_leader))
+        assertEquals("13900000009", again.text(R.id.et_company_leader_tel))
+    }
+
+    @Test
+    fun profileWithoutCameraPermissionOrSessionRefuses() {
+        driverSession()
+        home().click(R.id.ll_user_info)
+        shadowOf(app).denyPermissions(*camera)
+        val info = opened<UserInfoActivity>()
+        info.click(R.id.iv_head)
+        assertEquals("请开启相机权限", ShadowToast.getTextOfLatestToast())
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(info).nextStartedActivityForResult.intent.action)
+        user("u1").addProperty("token", "expired")
+        info.click(R.id.tv_update_info)
+        info.click(R.id.tv_update_info)
+        until { info.isFinishing }
+        assertEquals("请重新登录", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun j9OverviewShowsCardsEmptyStatesAndOpensEditors() {
+        driverSession()
+        val cards = route<UserCardInfoActivity>("/driver/user/card")
+        until { cards.findViewById<MultiStateView>(R.id.layout_load_work).viewState == MultiStateView.ViewState.EMPTY }
+        until { cards.text(R.id.tv_drive_card_type) == "准驾车型：A2" }
+        assertEquals("姓名：张建国", cards.text(R.id.tv_identity_card_name))
+        assertEquals("身份证号码：330106198503121234", cards.text(R.id.tv_identity_card_number))
+        assertEquals("有效日期：2016-06-15到2022-06-15", cards.text(R.id.tv_drive_start_time))
+        cards.click(R.id.tv_update_identity_card)
+        opened<IdentityCardActivity>()
+        cards.click(R.id.tv_update_drive_card)
+        opened<DriveCardActivity>()
+        cards.click(R.id.tv_update_word_card)
+        opened<WorkCardActivity>()
+        cards.findViewById<MultiStateView>(R.id.layout_load_work).getView(MultiStateView.ViewState.EMPTY)!!
+            .findViewById<View>(R.id.iv_empty).performClick()
+        opened<WorkCardActivity>()
+    }
+
+    @Test
+    fun j10IdCardIsPhotographedTypedAndSubmitted() {
+        driverSession("u2", "driver-token-2")
+        val cards = route<UserCardInfoActivity>("/driver/user/card")
+        until { cards.findViewById<View>(R.id.tv_update_identity_card).visibility == View.VISIBLE }
+        cards.click(R.id.tv_update_identity_card)
+        val id = opened<IdentityCardActivity>()
+        until { ShadowToast.showedToast("未获取到信息") }
+        id.click(R.id.iv_report_identity_face)
+        shoot(id) // the OCR recognises nothing offline: the fields are typed
+        id.click(R.id.iv_report_identity_back)
+        shoot(id)
+        id.type(R.id.et_identity_name to "李明", R.id.et_identity_number to "330106199208150026",
+            R.id.et_identity_race to "汉", R.id.et_identity_home_address to "浙江省杭州市上城区")
+        id.click(R.id.btn_upload)
+        until { id.isFinishing }
+        val stored = card("u2", "identity")
+        assertEquals("1992-08-15", stored["birthDate"].asString)
+        assertEquals(setOf("3", "6"), codes(stored))
+        until { cards.text(R.id.tv_identity_card_number) == "身份证号码：330106199208150026" }
+        assertEquals("出生日期：1992-08-15", cards.text(R.id.tv_identity_card_birthday))
+        assertEquals("住址：浙江省杭州市上城区", cards.text(R.id.tv_identity_card_address))
+    }
+
+    @Test
+    fun j10MissingFieldsOrPhotosAreRefusedAndARecordOnFileIsLocked() {
+        driverSession("u2", "driver-token-2")
+        val id = route<IdentityCardActivity>("/driver/user/card/identity")
+        until { ShadowToast.showedToast("未获取到信息") }
+        id.click(R.id.btn_upload)
+        assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast())
+        id.type(R.id.et_identity_name to "李明", R.id.et_identity_number to "3301061992")
+        id.click(R.id.btn_upload)
+        assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast())
+        id.type(R.id.et_identity_number to "330106199208150026")
+        id.click(R.id.btn_upload)
+        assertEquals("请上传身份证正面照片", ShadowToast.getTextOfLatestToast())
+        id.click(R.id.iv_report_identity_face)
+        shoot(id)
+        id.click(R.id.btn_upload)
+        assertEquals("请上传身份证反面照片", ShadowToast.getTextOfLatestToast())
+        assertFalse(user("u2").has("identity"))
+
+        driverSession()
+        val locked = route<IdentityCardActivity>("/driver/user/card/identity")
+        until { locked.text(R.id.et_identity_number) == "330106198503121234" }
+        assertEquals(View.GONE, locked.findViewById<View>(R.id.btn_upload).visibility)
+        assertFalse(locked.findViewById<View>(R.id.et_identity_name).isFocusableInTouchMode)
+    }
+
+    @Test
+    fun j11LicenceIsPrefilledRenewedAndShown() {
+        driverSession()
+        val cards = route<UserCardInfoActivity>("/driver/user/card")
+        until { cards.findViewById<View>(R.id.tv_update_drive_card).visibility == View.VISIBLE }
+        cards.click(R.id.tv_update_drive_card)
+        val drive = opened<DriveCardActivity>()
+        until { drive.text(R.id.et_report_drive_card_end_time) == "2022-06-15" }
+        assertEquals("A2", drive.text(R.id.et_report_drive_card_vehicle_type))
+        drive.type(R.id.et_report_drive_card_start_time to "2022-06-15", R.id.et_report_drive_card_end_time to "2028-06-15")
+        drive.click(R.id.iv_report_drive_face)
+        shoot(drive)
+        drive.click(R.id.iv_report_drive_back)
+        shoot(drive)
+        drive.click(R.id.btn_upload)
+        until { drive.isFinishing }
+        assertEquals(setOf("2", "10"), codes(card("u1", "license")))
+        until { cards.text(R.id.tv_drive_start_time) == "有效日期：2022-06-15到2028-06-15" }
+    }
+
+    @Test
+    fun j11WrongDatesMissingPhotosAndServerRefusalsAreShown() {
+        driverSession()
+        val drive = route<DriveCardActivity>("/driver/user/card/drive")
+        until { drive.text(R.id.et_report_drive_card_number).isNotEmpty() }
+        drive.type(R.id.et_report_drive_card_end_time to "2028-02-30")
+        drive.click(R.id.btn_upload)
+        assertEquals("请检查到期日期输入内容", ShadowToast.getTextOfLatestToast())
+        drive.type(R.id.et_report_drive_card_end_time to "2028-02-28")
+        drive.click(R.id.btn_upload)
+        assertEquals("请上传驾驶证正面照", ShadowToast.getTextOfLatestToast())
+        drive.click(R.id.iv_report_drive_face)
+        shoot(drive)
+        drive.click(R.id.iv_report_drive_back)
+        shoot(drive)
+        user("u1").addProperty("token", "expired")
+        drive.click(R.id.btn_upload)
+        until { ShadowToast.showedToast("请重新登录") }
+        assertFalse(drive.isFinishing)
+    }
+
+    @Test
+    fun j12QualificationIsPrefilledUpdatedAndShown() {
+        driverSession("u3", "driver-token-3")
+        val cards = route<UserCardInfoActivity>("/driver/user/card")
+        until { cards.text(R.id.tv_work_card_issuing_authority) == "发证机关：宁波市道路运输管理局" }
+        cards.click(R.id.tv_update_word_card)
+        val work = opened<WorkCardActivity>()
+        until { work.text(R.id.et_report_work_card_office) == "宁波市道路运输管理局" }
+        assertEquals("2030-09-01", work.text(R.id.et_report_work_card_end))
+        work.type(R.id.et_report_work_card_office to "浙江省交通运输厅", R.id.et_report_work_card_end to "2031-09-01")
+        work.click(R.id.iv_report_work_card_face)
+        shoot(work)
+        work.click(R.id.iv_report_work_card_back)
+        shoot(work)
+        work.click(R.id.btn_upload)
+        until { work.isFinishing }
+        assertEquals(setOf("1", "11"), codes(card("u3", "qualification")))
+        until { cards.text(R.id.tv_work_card_issuing_authority) == "发证机关：浙江省交通运输厅" }
+        assertEquals("有效日期：2021-09-01到2031-09-01", cards.text(R.id.tv_work_start_time))
+    }
+
+    @Test
+    fun olderIdCardScreenTakesTheSexFromThe17thDigit() {
+        driverSession("u2", "driver-token-2")
+        val id = start(ReportIdentityCardActivity::class.java)
+        id.type(R.id.et_identity_name to "李明", R.id.et_identity_number to "330106198503121234",
+            R.id.et_identity_race to "汉", R.id.et_identity_home_address to "浙江省杭州市")
+        id.click(R.id.iv_report_identity_face)
+        shoot(id)
+        id.click(R.id.iv_report_identity_back)
+        shoot(id)
+        id.click(R.id.btn_upload)
+        until { id.isFinishing }
+        val stored = card("u2", "identity")
+        assertEquals("男", stored["sex"].asString)
+        assertEquals(setOf("3", "6"), codes(stored))
+    }
+
+    @Test
+    fun olderLicenceAndQualificationScreensSubmit() {
+        driverSession()
+        val drive = start(ReportDriveCardActivity::class.java)
+        until { drive.text(R.id.et_report_drive_card_number).isNotEmpty() }
+        drive.click(R.id.iv_report_drive_face)
+        shoot(drive)
+        drive.click(R.id.iv_report_drive_back)
+        shoot(drive)
+        drive.click(R.id.btn_upload)
+        until { drive.isFinishing }
+        assertEquals(setOf("2", "10"), codes(card("u1", "license")))
+
+        val work = start(ReportWorkCardActivity::class.java)
+        work.type(R.id.et_report_work_card_number to "330106198503121234", R.id.et_report_work_card_type to "道路货物运输驾驶员",
+            R.id.et_report_work_card_office to "杭州市道路运输管理局", R.id.et_report_work_card_register to "2012-09-01",
+            R.id.et_report_work_card_start to "2021-09-01", R.id.et_report_work_card_end to "2027-09-01")
+        work.click(R.id.iv_report_work_card_face)
+        shoot(work)
+        work.click(R.id.iv_report_work_card_back)
+        shoot(work)
+        work.click(R.id.btn_upload)
+        until { work.isFinishing }
+        assertEquals("杭州市道路运输管理局", card("u1", "qualification")["issuingAuthority"].asString)
+    }
+}
