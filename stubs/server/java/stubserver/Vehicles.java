@@ -108,13 +108,14 @@ public class Vehicles {
             bind(s, user, v);
             return reply(1, "绑定成功", null);
         });
-        // one row per check type: done (with checkLogId) when logged within its period, else due
+        // one row per check type: done (with checkLogId) when logged within its period, else due; no list without a vehicle
         s.on("/vehicle/check/list", req -> {
             JsonObject user = req.driver();
             JsonArray list = new JsonArray();
             if (user == null) return reply(-100, "请重新登录", list);
             JsonObject v = boundTo(s, user);
-            for (JsonElement e : v == null ? new JsonArray() : s.table("checkTypes")) {
+            if (v == null) return reply(0, "未绑定车辆", null);
+            for (JsonElement e : s.table("checkTypes")) {
                 JsonObject t = e.getAsJsonObject(), log = null;
                 LocalDate from = LocalDate.now().minusDays(t.get("periodDays").getAsInt() - 1);
                 for (JsonElement l : s.table("vehicleChecks")) {

@@ -574,7 +574,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
                 if (response.isSuccessful) {
                     val s = response.body!!.string()
                     vehicleCheck = Gson().fromJson(s, VehicleCheck::class.java)
-                    if (vehicle?.data != null) {
+                    if (vehicleCheck?.data != null) {
                         runOnUiThread {
                             initVehicleCheck()
                         }

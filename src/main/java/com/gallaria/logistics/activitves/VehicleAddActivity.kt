@@ -215,7 +215,7 @@ class VehicleAddActivity : BaseActivity() {
         requestBody.addFormDataPart("vehicleNumber", vehicleNumber)
         requestBody.addFormDataPart("code", "1")
 
-        if (cameraSavePath != null && cameraSavePath!!.isFile) {
+        if (vehicleImageFile != null && vehicleImageFile!!.isFile) {
             val fileBody =
                 RequestBody.create(MediaType.parse("video/mpeg4"), vehicleImageFile!!)
             requestBody.addFormDataPart("file", vehicleImageFile?.name, fileBody)
@@ -276,7 +276,7 @@ class VehicleAddActivity : BaseActivity() {
         requestBody.addFormDataPart("code", "2")
         requestBody.addFormDataPart("code1", "8")
 
-        if (cameraSavePath != null && cameraSavePath!!.isFile) {
+        if (faceImageFile!!.isFile && backImageFile!!.isFile) {
             val fileBody =
                 RequestBody.create(MediaType.parse("video/mpeg4"), faceImageFile!!)
             val fileBody2 =

@@ -56,6 +56,7 @@ class VehicleAddInfoActivity : BaseActivity() {
         showTitle("车辆信息")
         val btnUpload = findViewById<Button>(R.id.btn_upload)
         btnUpload.setOnClickListener { checkVehicleInfo() }
+        (findViewById<Spinner>(R.id.sp_operate_type) as Spinner).onItemSelectedListener = mItemClickListener()
     }
 
     /**
