@@ -1,6 +1,7 @@
 package com.gallaria.logistics
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
 import com.gallaria.logistics.config.Constant
@@ -52,8 +53,9 @@ object Backend {
     /** After App.onCreate: what a new process would have afresh, the JVM keeps from test to test. */
     @JvmStatic
     fun started() {
-        // Constant.SD_CARD and FileProvider's roots are read once a run: keep each test's storage where they point
+        // Constant.SD_CARD is read once a run: keep each test's storage where it points, and let FileProvider look again
         ShadowEnvironment.setExternalStorageDirectory(File(Constant.SD_CARD).parentFile!!.toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // the subscribers of earlier tests' screens
         EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
     }

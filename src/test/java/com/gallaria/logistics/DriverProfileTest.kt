@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.gallaria.logistics.activitves.*
-import androidx.core.content.FileProvider
 import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.manager.UserManager
 import com.gallaria.logistics.widget.MultiStateView
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -42,9 +40,6 @@ class DriverProfileTest {
 
     @Before
     fun device() {
-        // one storage folder, as on a device: Constant and FileProvider kept the one of this JVM's first test
-        ShadowEnvironment.setExternalStorageDirectory(File(Constant.SD_CARD).parentFile!!.toPath())
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shadowOf(app).grantPermissions(*camera)
     }
 

@@ -38,7 +38,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -64,8 +63,7 @@ class ManagerTest {
 
     @Before
     fun newProcess() {
-        // what a new process starts with: no subscribers or sticky events from earlier tests, no counts
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // what a new process starts with: no counts
         App.mNotifyCount = 0; App.mEventNotifyCount = 0; App.mEventAuditCount = 0; BadgeUtils.count = 0
         CustomManager.players.clear()
     }

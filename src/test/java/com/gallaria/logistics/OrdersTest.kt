@@ -15,10 +15,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.gallaria.logistics.activitves.*
-import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.entrty.Order
 import com.gallaria.logistics.service.UploadService
 import com.google.gson.Gson
@@ -36,20 +34,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 internal val shadowApp get() = shadowOf(RuntimeEnvironment.getApplication())
 
-/**
- * Robolectric gives each test a new external storage folder, while Constant.SD_CARD and
- * FileProvider's roots are fixed once per process (as on a device): keep the first folder.
- */
-internal fun sameStorage() {
-    ShadowEnvironment.setExternalStorageDirectory(File(Constant.SD_CARD).parentFile!!.toPath())
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-}
 private val opened = mutableListOf<ActivityController<*>>()
 
 internal fun <T : Activity> open(cls: Class<T>, i: Intent = Intent()): T =
@@ -92,7 +81,6 @@ class OrdersTest {
     @Before
     fun signIn() {
         driverSession()
-        sameStorage()
     }
 
     @After

@@ -32,7 +32,6 @@ class RecordsTest {
     @Before
     fun signIn() {
         driverSession()
-        sameStorage()
     }
 
     @After

@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.gallaria.logistics.activitves.*
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -65,15 +63,9 @@ class VehicleTest {
     private fun codes(number: String) = vehicle(number)["attachments"].asJsonArray.map { it.asJsonObject["code"].asString }
     private fun home() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /**
-     * Grants camera and storage. Robolectric gives each test new storage while Constant.SD_CARD and
-     * FileProvider's roots stay from the first test: point storage back at SD_CARD's and let FileProvider look again.
-     */
-    private fun grant() {
+    /** Grants camera and storage. */
+    private fun grant() =
         app.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        ShadowEnvironment.setExternalStorageDirectory(File(Constant.SD_CARD).parentFile!!.toPath())
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     private fun jpeg() = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
