@@ -1,5 +1,6 @@
 package com.gallaria.logistics
 
+import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.alibaba.android.arouter.core.LogisticsCenter
@@ -9,6 +10,7 @@ import com.gallaria.logistics.util.SharedPreferencesUtils
 import org.greenrobot.eventbus.EventBus
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowEnvironment
@@ -70,6 +72,13 @@ fun until(seconds: Int = 10, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not reached in ${seconds}s" }
         Thread.sleep(10)
     }
+}
+
+/** The screen the app started next (by Intent, or by route after a hop through a thread). */
+fun started(): Intent {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    until { app.peekNextStartedActivity() != null }
+    return app.nextStartedActivity
 }
 
 /** Signs a seeded driver in, as a login answer stored by LoginActivity would. */

@@ -53,8 +53,7 @@ class DriverProfileTest {
 
     /** The screen of type [T] that was just started (by ARouter, from the application). */
     private inline fun <reified T : Activity> opened(): T {
-        until { shadowOf(app).peekNextStartedActivity() != null }
-        val intent = shadowOf(app).nextStartedActivity
+        val intent = started()
         shadowOf(app).clearNextStartedActivities()
         assertEquals(T::class.java.name, intent.component!!.className)
         return start(T::class.java, intent)

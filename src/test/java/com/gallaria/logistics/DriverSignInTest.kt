@@ -27,13 +27,6 @@ import java.net.URL
 
 /** Steps of the driver tests: what the user does and reads (members, so other areas' helpers don't clash). */
 abstract class DriverSteps {
-    /** The screen the app opened next (by Intent or by route). */
-    fun started(): Intent {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        until { app.peekNextStartedActivity() != null }
-        return app.nextStartedActivity
-    }
-
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     fun toastSays(text: String) = until { ShadowToast.getTextOfLatestToast() == text }

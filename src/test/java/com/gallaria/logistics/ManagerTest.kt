@@ -107,10 +107,6 @@ class ManagerTest {
         return ShadowToast.getTextOfLatestToast()
     }
 
-    private fun started(): Intent {
-        until { shadowOf(app).peekNextStartedActivity() != null }
-        return shadowOf(app).nextStartedActivity
-    }
 
     private fun markers(map: BaiduMap) = map.overlays.filterIsInstance<Marker>()
 

@@ -49,8 +49,7 @@ internal fun closeAll() = opened.onEach { runCatching { it.pause().stop().destro
 
 /** Opens the screen the app just started, with the intent it started it with. */
 internal fun <T : Activity> follow(cls: Class<T>): T {
-    until { shadowApp.peekNextStartedActivity() != null }
-    val i = shadowApp.nextStartedActivity
+    val i = started()
     assertEquals(cls.name, i.component!!.className)
     return open(cls, i)
 }
@@ -176,8 +175,7 @@ class OrdersTest {
         pick.shoot(pick.cameraSavePath!!)
         pick.type(R.id.et_goods_weight, "11.5")
         pick.click(R.id.btn_sure)
-        until { shadowApp.peekNextStartedActivity() != null }
-        val cost = shadowApp.nextStartedActivity
+        val cost = started()
         val task = row("deliveryTasks", row("orders", "O104")["deliveryTaskId"].asString)
         assertEquals(ReportCostActivity::class.java.name, cost.component!!.className)
         assertEquals(task["id"].asString, cost.getStringExtra("deliveryTaskId"))

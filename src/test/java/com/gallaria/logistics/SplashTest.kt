@@ -23,8 +23,7 @@ class SplashTest {
     /** Starts the launcher and returns the class of the screen it routes to. */
     private fun launch(): String {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        until { app.peekNextStartedActivity() != null }
-        return app.nextStartedActivity.component!!.className
+        return started().component!!.className
     }
 
     @Test
@@ -32,8 +31,7 @@ class SplashTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         until { ShadowDialog.getLatestDialog() != null }
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_yes).performClick()
-        until { app.peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, started().component!!.className)
         assertTrue(splash.isFinishing)
         assertTrue(SharedPreferencesUtils("nova").getBoolean("show", false))
     }

@@ -21,7 +21,6 @@ import com.gallaria.logistics.util.HttpUtils
 import com.gallaria.logistics.util.SharedPreferencesUtils
 import com.gallaria.logistics.video.NovaSampleVideo
 import com.gallaria.logistics.widget.DrawView
-import com.google.gson.JsonObject
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -46,7 +45,6 @@ class TrainingTest {
     private fun plan(id: String) = Backend.server.db["trainingPlans"].asJsonObject["u1"].asJsonArray.map { it.asJsonObject }.first { it["id"].asString == id }
     private fun lesson(p: String, id: String) = plan(p)["courses"].asJsonArray.flatMap { it.asJsonObject["lessons"].asJsonArray }.map { it.asJsonObject }.first { it["id"].asString == id }
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun started(): Intent = until { app.peekNextStartedActivity() != null }.let { app.nextStartedActivity }
     private fun <T : Activity> open(c: Class<T>, vararg extras: Pair<String, Any>): T =
         Robolectric.buildActivity(c, Intent(RuntimeEnvironment.getApplication(), c).apply {
             extras.forEach { (k, v) -> if (v is Int) putExtra(k, v) else putExtra(k, v.toString()) }

@@ -45,8 +45,7 @@ class VehicleTest {
 
     /** Opens the screen the app started last, as Android would, after checking which one it is. */
     private fun <T : Activity> open(cls: Class<T>): T {
-        until { app.peekNextStartedActivity() != null }
-        val intent = app.nextStartedActivity
+        val intent = started()
         assertEquals(cls.name, intent.component!!.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
