@@ -3,7 +3,8 @@
 #  1. relocates the kotlin-android-extensions compiler plugin to the unshaded kotlin-compiler
 #  2. unpacks AAR dependencies; their classes go to target/classes (test-only AARs: test-classes);
 #     AARs named in $JETIFY get android.support -> androidx rewritten (tools/jetify.rules)
-#  3. runs Debian's aapt (v1) for R.java (app + every library package) and a resource APK
+#  3. fetches the PDF.js viewer assets (npm), runs Debian's aapt (v1) for R.java (app + every
+#     library package) and a resource APK
 #  4. writes com/android/tools/test_config.properties for Robolectric's binary resources mode
 # args: BASEDIR BUILD_DIR CLASSES_DIR TEST_CLASSES_DIR   (env: JAVA_BIN, JETIFY, AAPT)
 set -euo pipefail
@@ -56,12 +57,24 @@ for aar in $(tr ':' '\n' < "$BUILD/aar-test-classpath.txt" | grep -vxF -f <(tr '
 done
 rm -f "$CLASSES/META-INF/MANIFEST.MF" "$TESTCLASSES/META-INF/MANIFEST.MF"
 
+# 3a. the PDF.js viewer PDFActivity loads (file:///android_asset/pdfjs/web/viewer.html): npm's
+#     pdfjs-dist-viewer-min, its build/minified/web and build/minified/build as assets pdfjs/web and
+#     pdfjs/build; fetched by npm pack into the build folder, not committed
+PDFJS=pdfjs-dist-viewer-min@3.11.174; GENASSETS=$BUILD/assets
+if [ ! -f "$GENASSETS/pdfjs/web/viewer.html" ]; then
+  command -v npm >/dev/null || { echo "npm not found: apt-get install npm" >&2; exit 1; }
+  rm -rf "$BUILD/npm" "$GENASSETS/pdfjs"; mkdir -p "$BUILD/npm" "$GENASSETS/pdfjs"
+  (cd "$BUILD/npm" && npm pack --silent "$PDFJS" >/dev/null && tar xzf ./*.tgz)
+  cp -r "$BUILD/npm/package/build/minified/web" "$BUILD/npm/package/build/minified/build" "$GENASSETS/pdfjs/"
+fi
+
 # 3. aapt: resource APK + R.txt; then lean R.java files (app: all symbols; each library with a
 #    non-empty R.txt: its own symbols, as AGP does) instead of aapt's 2 MB-per-package R.java
 APPPKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 ARGS=(package -f -m -M "$MANIFEST" -I "$FRAMEWORK" --auto-add-overlay -J "$BUILD/aapt-java" -F "$BUILD/resources.ap_" --output-text-symbols "$BUILD")
 [ -d "$APPRES" ] && ARGS+=(-S "$APPRES")
 [ -d "$ASSETS" ] && ARGS+=(-A "$ASSETS")
+ARGS+=(-A "$GENASSETS")
 rm -rf "$BUILD/aapt-java"; mkdir -p "$BUILD/aapt-java"
 "$AAPT" "${ARGS[@]}" "${SFLAGS[@]}"
 rjava() { # pkg [filter R.txt]

@@ -13,7 +13,9 @@ import com.google.gson.Gson
 import com.tencent.smtt.sdk.QbSdk
 import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.entity.Login
+import com.gallaria.logistics.event.AuditClickEvent
 import com.gallaria.logistics.event.AuditEvent
+import com.gallaria.logistics.event.NotifyClickEvent
 import com.gallaria.logistics.event.NotifyEvent
 import com.gallaria.logistics.util.BadgeUtils
 import com.gallaria.logistics.util.SharedPreferencesUtils
@@ -212,10 +214,11 @@ class App : Application() {
                 super.dealWithCustomAction(context, msg)
                 Log.i(TAG, "dealWithCustomAction--" + msg!!.raw)
                 // A custom-action click clears the unread count; the badge is updated only when
-                // the message has a title.
+                // the message has a title, and the manager home opens the tab of its kind.
                 mNotifyCount = 0
                 if (!StringUtils.empty(msg.title)) {
                     BadgeUtils.setCount(  mNotifyCount,applicationContext)
+                    EventBus.getDefault().postSticky(if (msg.title == "人工干预事件") NotifyClickEvent() else AuditClickEvent())
                 }
             }
         }

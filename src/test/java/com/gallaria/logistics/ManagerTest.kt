@@ -214,8 +214,17 @@ class ManagerTest {
     }
 
     @Test
-    fun j49MapShowsTheCompanyVehiclesAsClusteredMarkers() {
-        val map = fleetMap()
+    fun j49MapShowsTheRegionOutlineThenTheCompanyVehiclesAsClusteredMarkers() {
+        val home = synchronized(Backend.server) { // the server waits: the fleet's positions would clear the outline
+            val home = home()
+            val region = home.fragment<HomeFragment>().mBaiduMap!!
+            until { region.overlays.any { it is Polyline } }
+            val outline = region.overlays.filterIsInstance<Polyline>().single().points.map { it.latitude to it.longitude }
+            assertTrue(outline.size > 3 && outline.first() == outline.last())
+            assertTrue(region.mapStatus.target.let { it.latitude in 29.19..30.57 && it.longitude in 118.35..120.72 }) // fitted to 杭州市
+            home
+        }
+        val map = home.map().apply { setMapStatus(MapStatusUpdateFactory.zoomTo(13f)) }
         val fleet = db.getAsJsonArray("fleet").map { it.asJsonObject.let { v -> v["latitude"].asDouble to v["longitude"].asDouble } }
         assertEquals(fleet.toSet(), markers(map).map { it.position.latitude to it.position.longitude }.toSet())
         map.setMapStatus(MapStatusUpdateFactory.zoomTo(9f)) // zoomed out, they share one marker
@@ -381,6 +390,9 @@ class ManagerTest {
         push.deliver(UMessage("人工干预事件", "浙A35K21 疲劳驾驶"), false)
         assertEquals(View.GONE, notify.visibility)
         assertEquals(0, App.mEventNotifyCount)
+        push.deliver(UMessage("超速报警", "浙A2C571 超速"), true) // tapped: the audit tab opens
+        assertEquals(R.id.navigation_event_audit, home.navView!!.selectedItemId)
+        assertEquals(View.GONE, audit.visibility)
     }
 
     @Test

@@ -16,8 +16,11 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.amap.api.location.AMapLocation
+import com.amap.api.location.AMapLocationClient
 import com.gallaria.logistics.activitves.*
 import com.gallaria.logistics.entrty.Order
+import com.gallaria.logistics.manager.LocationManager
 import com.gallaria.logistics.service.UploadService
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -133,14 +136,19 @@ class OrdersTest {
     @Test
     fun finishingEndsTheTaskOnceUnloadedThenTheNextOrderLoads() {
         task("picked")
+        LocationManager.getInstance().apply { clear(); startLocation() }
+        AMapLocationClient.deliver(AMapLocation(31.2950, 121.1600, "上海市嘉定区安亭镇墨玉路185号"))
+        until { LocationManager.getInstance().latitude == 31.2950 }
         val screen = waybill("O104")
+        assertTrue(toasted("距离目的地0.0")) // picked up: the distance is to the delivery point
+        LocationManager.getInstance().clear()
         screen.click(R.id.btn_order_end)
         until { toasted("当前任务尚未卸货") }
         row("orders", "O104").addProperty("taskState", "delivered")
         val next = row("orders", "O104").deepCopy().apply { addProperty("id", "O105"); addProperty("dispatchOrderId", "DO105") }
         Backend.server.table("orders").add(next.apply { addProperty("state", "distributed"); remove("taskState") })
         screen.click(R.id.btn_order_end)
-        until { screen.order?.id == "O105" }
+        until { screen.text(R.id.tv_order_id) == "订单编号：O105" }
         assertEquals("complete", row("orders", "O104")["state"].asString)
         assertTrue(toasted("订单已结束"))
         assertFalse(screen.isFinishing)

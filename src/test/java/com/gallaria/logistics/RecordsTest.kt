@@ -59,10 +59,11 @@ class RecordsTest {
     }
 
     @Test
-    fun aStartedLocationReportsEachFix() {
+    fun theDriverHomeStartsReportingEachFix() {
         val reported = Backend.server.table("driverPositions")
         val before = reported.size()
-        LocationManager.getInstance().startLocation()
+        LocationManager.getInstance().clear() // a new process: nothing started yet
+        open(MainActivity::class.java)
         AMapLocationClient.deliver(AMapLocation(12, "定位失败"))
         AMapLocationClient.deliver(AMapLocation(30.25, 120.17, "杭州市西湖区文三路"))
         until { reported.size() == before + 1 }
@@ -97,6 +98,8 @@ class RecordsTest {
         val file = File(Environment.getExternalStorageDirectory(), "rules.pdf")
         until { web.lastLoadedUrl != null }
         assertEquals("file:///android_asset/pdfjs/web/viewer.html?file=${file.absolutePath}", web.lastLoadedUrl)
+        // the viewer page and the worker it loads are assets the app holds
+        for (asset in listOf("pdfjs/web/viewer.html", "pdfjs/build/pdf.worker.js")) viewer.assets.open(asset).close()
         assertEquals("%PDF-1.4 rules", file.readText())
         val missing = open(PDFActivity::class.java, Intent().putExtra("fileUrl", Backend.server.base + "/files/none.pdf").putExtra("name", "none.pdf"))
         until { ShadowToast.showedToast("打开文件失败") }

@@ -9,6 +9,7 @@ import android.util.Log
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +27,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -269,16 +271,40 @@ class TrainingTest {
         screen.timer!!.cancel()
     }
 
-    @Test
-    fun documentLessonIsDownloadedIntoTheStorageFolder() {
-        val screen = nova(row = 1)
+    /** Taps document lesson row i of p1/c1 and opens the file screen the app started. */
+    private fun document(row: Int): Pair<NovaVideoActivity, NovaFileActivity> {
+        val screen = nova(row = row)
         val open = started()
+        shadowOf(screen).nextStartedActivityForResult // the same start, listed again for the camera's result
         assertEquals(NovaFileActivity::class.java.name, open.component!!.className)
-        assertEquals(listOf("l2", "p1", "c1", 300), listOf(open.getStringExtra("lessonId"), open.getStringExtra("planId"), open.getStringExtra("courseId"), open.getIntExtra("duration", 0)))
-        val file = Robolectric.buildActivity(NovaFileActivity::class.java, open).setup().get()
+        return screen to Robolectric.buildActivity(NovaFileActivity::class.java, open).setup().get()
+    }
+
+    @Test
+    fun documentLessonCountsItsTimeChecksTheFaceAndCreditsIt() {
+        lesson("p1", "l3").addProperty("watchDuration", 298)
+        val (screen, file) = document(2)
         assertEquals("观看时长：300秒", file.findViewById<TextView>(R.id.tv_duration).text)
-        val saved = File(Constant.SD_CARD, "危险货物道路运输规则.pdf")
-        until { saved.isFile && saved.readText().startsWith("pdf l2") }
+        val check = until(15) { shadowOf(file).peekNextStartedActivityForResult() != null }.let { shadowOf(file).nextStartedActivityForResult }
+        assertTrue(File(Constant.SD_CARD, "驾驶员安全操作规程.doc").readText().startsWith("word l3"))
+        val reader = file.findViewById<ViewGroup>(R.id.container).getChildAt(0) as ViewGroup
+        assertEquals("驾驶员安全操作规程.doc", (reader.getChildAt(0) as TextView).text)
+        assertEquals(FaceCameraActivity::class.java.name, check.intent.component!!.className)
+        shadowOf(file).receiveResult(check.intent, 100, null)
+        until { screen.mData!!.any { it.id == "l3" && it.watchDuration == 300 } }
+        assertEquals(300, lesson("p1", "l3")["watchDuration"].asInt)
+        file.timer!!.cancel()
+        screen.timer!!.cancel()
+    }
+
+    @Test
+    fun documentOfATypeTheReaderCannotOpenCountsNoTime() {
+        lesson("p1", "l2").addProperty("lessonType", "image") // opened as a .jpeg
+        val (screen, file) = document(1)
+        until { file.findViewById<ViewGroup>(R.id.container).childCount == 1 }
+        assertTrue(File(Constant.SD_CARD, "危险货物道路运输规则.jpeg").isFile)
+        assertFalse(file.mReaderOpened)
+        assertNull(file.timer)
         screen.timer!!.cancel()
     }
 

@@ -17,8 +17,8 @@ public class QbSdk {
         }
     }
 
-    /** No X5 core, so no file type can be opened in its reader. */
+    /** The document types the reader stand-in opens. */
     public static boolean isSuportOpenFile(String extension, int mode) {
-        return false;
+        return extension != null && TbsReaderView.TYPES.contains(extension.toLowerCase());
     }
 }

@@ -1,11 +1,19 @@
-// Stand-in for Tencent X5 TbsReaderView (not served here): an empty FrameLayout; with no X5 core no file type opens, so preOpen answers false.
+// Stand-in for Tencent X5 TbsReaderView (not served here): the reader is a renderer, so a plain view that opens the
+// document types the reader handles (preOpen answers true) and shows the opened file's name; other types are refused.
 package com.tencent.smtt.sdk;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 public class TbsReaderView extends FrameLayout {
+    static final List<String> TYPES = Arrays.asList("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt");
+
     public interface ReaderCallback {
         void onCallBackAction(Integer actionType, Object args, Object result);
     }
@@ -15,13 +23,18 @@ public class TbsReaderView extends FrameLayout {
     }
 
     public boolean preOpen(String extension, boolean download) {
-        return false;
+        return extension != null && TYPES.contains(extension.toLowerCase());
     }
 
-    /** Never reached after preOpen answered false; nothing to show. */
+    /** Shows the name of the file at params "filePath". */
     public void openFile(Bundle params) {
+        removeAllViews();
+        TextView name = new TextView(getContext());
+        name.setText(new File(params.getString("filePath")).getName());
+        addView(name);
     }
 
     public void onStop() {
+        removeAllViews();
     }
 }

@@ -34,6 +34,7 @@ import com.gallaria.logistics.entity.VehicleCheck
 import com.gallaria.logistics.event.LoginEvent
 import com.gallaria.logistics.event.UserEvent
 import com.gallaria.logistics.event.VehicleEvent
+import com.gallaria.logistics.manager.LocationManager
 import com.gallaria.logistics.manager.UserManager
 import com.gallaria.logistics.util.AppUtils
 import com.gallaria.logistics.util.DownloadManagerUtil
@@ -89,6 +90,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         vehicleCheck()
         plan()
         update()
+        LocationManager.getInstance().startLocation()
         if (!checkReadPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 10111)) {
             Toast.makeText(applicationContext, "请开启相关权限", Toast.LENGTH_SHORT).show()
         }

@@ -81,7 +81,7 @@ class OrderInfoActivity : BaseActivity() {
         val selfLatitude = LocationManager.getInstance().latitude.toDouble()
         val selfLongitude = LocationManager.getInstance()
             .longitude.toDouble()
-        if (order?.state == "accepted" && (!StringUtils.empty(order?.pickAddrLongitude)) && !(StringUtils.empty(
+        if (order?.state == "accepted" && order?.taskState != "picked" && (!StringUtils.empty(order?.pickAddrLongitude)) && !(StringUtils.empty(
                 order?.pickAddrLatitude
             ))
         ) {
@@ -91,7 +91,7 @@ class OrderInfoActivity : BaseActivity() {
                 order?.pickAddrLatitude!!.toDouble(),
                 order?.pickAddrLongitude!!.toDouble()
             )
-        } else if (order?.state == "picked" && (!StringUtils.empty(order?.deliveryAddrLatitude)) && !(StringUtils.empty(
+        } else if (order?.taskState == "picked" && (!StringUtils.empty(order?.deliveryAddrLatitude)) && !(StringUtils.empty(
                 order?.deliveryAddrLongitude
             ))
         ) {
@@ -382,8 +382,8 @@ class OrderInfoActivity : BaseActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
                         val gson = Gson()
-                        // Runs on the OkHttp thread. The body can be read only once. The fields
-                        // are updated there without refreshing the views.
+                        // Runs on the OkHttp thread. The body can be read only once. The views are
+                        // refreshed with the new order on the UI thread.
                         orderData = gson.fromJson(
                             response.body()!!.string(),
                             Order::class.java
@@ -395,6 +395,7 @@ class OrderInfoActivity : BaseActivity() {
                             runOnUiThread(OnResponseRunnable())
                         } else {
                             order = orderData?.data
+                            runOnUiThread { initView() }
                         }
                     }
                 }

@@ -265,7 +265,7 @@ class WebViewVideoActivity : BaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val string = response!!.body()!!.string()
                 Log.d(TAG, "videourl-------$string")
-                // The "data" field is the play token, passed on as videoId and put into the play
+                // "data.token" is the play token, passed on as videoId and put into the play
                 // URL.
                 val token = JSONObject(string).getJSONObject("data").getString("token")
                 runOnUiThread {

@@ -27,7 +27,7 @@ class CameraInitCallback(private val fragment: VehicleVideoFragment) : Callback 
             fragment.playVideoData.clear()
             fragment.camera = camera
             if (camera?.data.isNullOrEmpty()) {
-                Toast.makeText(fragment.activity, camera?.error?.reason ?: "该车辆暂无视频通道", Toast.LENGTH_SHORT).show()
+                Toast.makeText(fragment.activity, camera?.error?.takeIf { it.code != 0 }?.reason ?: "该车辆暂无视频通道", Toast.LENGTH_SHORT).show()
             }
             fragment.createVideoView()
         }
