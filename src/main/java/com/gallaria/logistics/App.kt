@@ -102,9 +102,8 @@ class App : Application() {
         if (!StringUtils.empty(data)) {
             mManagerUser = Gson().fromJson(data, Login::class.java)
             if (mManagerUser is Login) {
-                // data is asserted non-null, so a stored login without a data object throws here
-                // during startup.
-                if (!StringUtils.empty(mManagerUser!!.data!!.uid)) {
+                // A stored login without a data object counts as having no uid.
+                if (!StringUtils.empty(mManagerUser!!.data?.uid)) {
                     initPush()
                 }
             }

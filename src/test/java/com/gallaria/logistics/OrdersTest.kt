@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.gallaria.logistics.activitves.*
+import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.entrty.Order
 import com.gallaria.logistics.manager.LocationManager
 import com.gallaria.logistics.service.UploadService
@@ -234,6 +235,32 @@ class OrdersTest {
         until { details.text(R.id.tv_fee2) == "取货过路费" }
         assertEquals("50元", details.text(R.id.et_fee2))
         assertEquals(2, details.findViewById<RecyclerView>(R.id.mRecyclerView2).adapter!!.itemCount)
+    }
+
+    @Test
+    fun costPhotoUploadsSkipAMissingPhotoGoOnAfterAFailureAndSurviveARestart() {
+        val report = costReport("T103", "pick")
+        report.type(R.id.et_road_fee, "50")
+        for (slot in listOf(R.id.iv_photo_1, R.id.iv_photo_2, R.id.iv_photo_3)) {
+            report.click(slot)
+            report.shoot(report.cameraSavePath!!)
+        }
+        val photos = ArrayList(report.fileList)
+        File(photos[0].path!!).delete() // the camera answered OK without writing the first photo
+        report.click(R.id.btn_sure)
+        val upload = Robolectric.buildService(UploadService::class.java, shadowApp.nextStartedService).create().startCommand(0, 1).get()
+        until { report.isFinishing && costs("T103").any { it["attachments"].asJsonArray.size() == 2 } }
+        upload.onStartCommand(null, 0, 2) // the system restarting the service after its process died
+        val server = Constant.serverPath
+        Constant.serverPath = "http://127.0.0.1:1/" // no connection
+        try {
+            val shown = ShadowToast.shownToastCount()
+            upload.onStartCommand(Intent().putParcelableArrayListExtra("fileList", ArrayList(photos.drop(1))), 0, 3)
+            until { ShadowToast.shownToastCount() == shown + 2 }
+            assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast())
+        } finally {
+            Constant.serverPath = server
+        }
     }
 
     @Test

@@ -54,4 +54,12 @@ class SplashTest {
         driverSession()
         assertEquals(MainActivity::class.java.name, launch())
     }
+
+    @Test
+    fun storedManagerLoginWithoutDataStillStarts() {
+        SharedPreferencesUtils("nova").put("show", true)
+        SharedPreferencesUtils("nova_manager").put("login", """{"error":{"code":0}}""")
+        RuntimeEnvironment.getApplication().onCreate() // the next start of the app reads it
+        assertEquals(ManagerMainActivity::class.java.name, launch())
+    }
 }

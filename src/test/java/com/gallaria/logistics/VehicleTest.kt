@@ -12,15 +12,18 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.gallaria.logistics.activitves.*
 import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.entity.Vehicle
+import com.gallaria.logistics.widget.MultiStateView
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -70,6 +74,20 @@ class VehicleTest {
 
     /** An image view shows a loaded picture once Glide replaced the placeholder. */
     private fun loaded(v: ImageView) = v.drawable.constantState != ContextCompat.getDrawable(v.context, R.drawable.ic_default_image)!!.constantState
+
+    /** A check photo slot still shows its add icon. */
+    private fun unshot(v: ImageView) = v.drawable.constantState == ContextCompat.getDrawable(v.context, R.drawable.item_add)!!.constantState
+
+    /** Runs [steps] with the backend unreachable (a closed port). */
+    private fun offline(steps: () -> Unit) {
+        val server = Constant.serverPath
+        Constant.serverPath = "http://127.0.0.1:1/"
+        try {
+            steps()
+        } finally {
+            Constant.serverPath = server
+        }
+    }
 
     /** Plays the camera the screen started: writes a JPEG where it asked (nothing when cancelled) and answers. */
     private fun shoot(a: Activity, ok: Boolean = true) {
@@ -273,5 +291,98 @@ class VehicleTest {
         val full = open(FullImageActivity::class.java)
         assertEquals(url, full.intent.getStringExtra("image"))
         until { loaded(full.findViewById(R.id.iv_full_image)) }
+    }
+
+    @Test
+    fun searchWithoutNetworkSaysSoAndClosesItsDialog() = offline {
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        until { ShadowToast.showedToast("服务出错啦") } // the bound history
+        search.findViewById<EditText>(R.id.et_search_info).setText("浙A67890")
+        val shown = ShadowToast.shownToastCount()
+        search.findViewById<View>(R.id.btn_search).performClick()
+        until { ShadowToast.shownToastCount() > shown }
+        assertEquals("服务出错啦", toast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun checkWithoutNetworkSaysSoThenRetriesAndKeepsThePhotos() {
+        grant()
+        val checks = home().findViewById<RecyclerView>(R.id.rv_vehicle_check)
+        row(checks, 0)
+        lateinit var check: VehicleCheckActivity
+        offline {
+            row(checks, 0).performClick()
+            check = open(VehicleCheckActivity::class.java)
+            val state = check.findViewById<MultiStateView>(R.id.layout_vehicle_check)
+            until { state.viewState == MultiStateView.ViewState.ERROR }
+            assertEquals("服务出错啦", toast())
+        }
+        check.findViewById<View>(R.id.iv_error).performClick()
+        val items = check.findViewById<RecyclerView>(R.id.rv_check)
+        until { items.adapter!!.itemCount == 3 }
+        for (i in listOf(0, 1, 2)) {
+            row(items, i).performClick()
+            shoot(check)
+        }
+        offline {
+            check.findViewById<View>(R.id.btn_check_commit).performClick()
+            until { toast() == "服务器错误，请稍后重试" }
+            assertFalse(check.isFinishing)
+        }
+        check.findViewById<View>(R.id.btn_check_commit).performClick()
+        until { check.isFinishing }
+        assertEquals("上传成功", toast())
+    }
+
+    @Test
+    fun recycledCheckRowsShowTheirOwnResultAndPhotos() {
+        grant()
+        val type = Backend.server.find("checkTypes", "checkType", "1")!!.getAsJsonArray("items")
+        for (n in 7..15) type.add(JsonParser.parseString("""{"checkItem":${n}00,"checkItemName":"检查项$n","exampleImage":""}"""))
+        row(home().findViewById(R.id.rv_vehicle_check), 0).performClick()
+        val check = open(VehicleCheckActivity::class.java)
+        val items = check.findViewById<RecyclerView>(R.id.rv_check)
+        until { items.adapter!!.itemCount == 12 }
+        row(items, 0).performClick()
+        shoot(check)
+        until { items.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageView>(R.id.image)?.let { !unshot(it) } == true }
+        val first = items.findViewHolderForAdapterPosition(0)!!
+        val result = first.itemView.findViewById<SwitchCompat>(R.id.sc_check)
+        result.performClick() // 不合格
+        until { items.scrollBy(0, 50); first.adapterPosition > 0 }
+        assertEquals(true to "合格", result.isChecked to result.text.toString())
+        assertTrue(unshot(first.itemView.findViewById(R.id.image)))
+        val again = row(items, 0).findViewById<SwitchCompat>(R.id.sc_check)
+        assertEquals(false to "不合格", again.isChecked to again.text.toString())
+    }
+
+    @Test
+    fun recycledCheckInfoRowsShowAndOpenOnlyTheirOwnImages() {
+        grant()
+        Backend.server.files["/files/belt.jpg"] = jpeg()
+        val url = Backend.server.base + "/files/belt.jpg"
+        val time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        val items = (1..12).joinToString(",") { n -> // the first item with three images, the others with one
+            val images = List(if (n == 1) 3 else 1) { "\"$url\"" }.joinToString(",")
+            """{"checkItem":"${n}00","checkItemName":"检查项$n","qualified":true,"images":[$images]}"""
+        }
+        Backend.server.table("vehicleChecks").add(JsonParser.parseString("""{"id":"k1","driverId":"u1","vehicleNumber":"浙A12345",
+            "checkType":"2","checkTypeName":"月度安全检查","checkTime":"$time","checkUserName":"张伟","qualified":true,"qualifiedName":"合格",
+            "checkItems":[$items]}"""))
+        val checks = home().findViewById<RecyclerView>(R.id.rv_vehicle_check)
+        until { row(checks, 1).findViewById<TextView>(R.id.tv_check_result).text.toString() == "合格" }
+        row(checks, 1).performClick()
+        val info = open(VehicleCheckInfoActivity::class.java)
+        val list = info.findViewById<RecyclerView>(R.id.rv_check_info)
+        until { list.adapter!!.itemCount == 12 }
+        row(list, 0)
+        val first = list.findViewHolderForAdapterPosition(0)!!
+        val third = first.itemView.findViewById<ImageView>(R.id.image3)
+        until { loaded(third) }
+        until { list.scrollBy(0, 50); first.adapterPosition > 0 }
+        assertFalse(loaded(third))
+        third.performClick()
+        assertNull(app.peekNextStartedActivity())
     }
 }

@@ -575,9 +575,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                     val s = response.body!!.string()
-                    vehicleCheck = Gson().fromJson(s, VehicleCheck::class.java)
-                    if (vehicleCheck?.data != null) {
+                    val check = Gson().fromJson(s, VehicleCheck::class.java)
+                    if (check?.data != null) {
                         runOnUiThread {
+                            // Set on the UI thread, where the list and its clicks read it.
+                            vehicleCheck = check
                             initVehicleCheck()
                         }
                     } else {

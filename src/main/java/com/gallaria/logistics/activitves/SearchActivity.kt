@@ -38,10 +38,12 @@ class SearchActivity : BaseActivity() {
 
     private var mAdapter: SearchAdapter? = null
     /**
-     * Shared by both requests and the adapter; it is mutated from OkHttp callback threads, with
-     * only the adapter refresh posted to the UI thread.
+     * Shared by both requests and the adapter; it is changed only on the UI thread, together with
+     * the adapter refresh.
      */
     var mData: MutableList<Search.Result>? = ArrayList()
+    /** The bound-history request; a search cancels it, so its answer cannot follow the result. */
+    private var historyCall: Call? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,6 +80,7 @@ class SearchActivity : BaseActivity() {
         }
 
         showLoadDialog("加载中...")
+        historyCall?.cancel()
         searchVehicle()
 
     }
@@ -93,8 +96,8 @@ class SearchActivity : BaseActivity() {
         val call = okHttpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                // The dialog is dismissed on any HTTP response, but onFailure does nothing, so a
-                // network error leaves it showing.
+                // The dialog is dismissed on any HTTP response, and in onFailure on a network
+                // error.
                 runOnUiThread {
                     dismissLoadDialog()
                 }
@@ -103,7 +106,9 @@ class SearchActivity : BaseActivity() {
                     val parseObject: Vehicle = Gson().fromJson(data, Vehicle::class.java)
                     // A search replaces the list, including the bound history, with at most one
                     // result.
-                    mData?.clear()
+                    runOnUiThread {
+                        mData?.clear()
+                    }
                     // Success needs both a data object and error code 0; a null error object
                     // counts as failure.
                     if (null != parseObject.data && 0 == parseObject.error?.code) {
@@ -113,8 +118,8 @@ class SearchActivity : BaseActivity() {
                         result.model = parseObject.data?.model
                         result.vehicleType = parseObject.data?.vehicleType
 
-                        mData?.add(result)
                         runOnUiThread {
+                            mData?.add(result)
                             mAdapter?.notifyDataSetChanged()
                         }
 
@@ -136,6 +141,10 @@ class SearchActivity : BaseActivity() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread {
+                    dismissLoadDialog()
+                    Toast.makeText(applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
+                }
             }
 
         })
@@ -154,17 +163,17 @@ class SearchActivity : BaseActivity() {
                 .build()
 
         val call = okHttpClient.newCall(request)
+        historyCall = call
         call.enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                     val data: String = response.body!!.string()
                     val parseObject: Search = Gson().fromJson(data, Search::class.java)
                     if (null != parseObject && 0 == parseObject.error?.code) {
-                        // Appended rather than replaced, so a search finishing first would be
-                        // followed by the history entries.
-                        parseObject.data?.result?.let { mData?.addAll(it) }
-
+                        // Appended, unless a search started meanwhile: it cancelled this call and
+                        // its result stands alone.
                         runOnUiThread {
+                            if (!call.isCanceled()) parseObject.data?.result?.let { mData?.addAll(it) }
                             mAdapter?.notifyDataSetChanged()
                         }
                         return
@@ -178,7 +187,10 @@ class SearchActivity : BaseActivity() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                // A search cancelling this call is no error.
+                if (!call.isCanceled()) runOnUiThread {
+                    Toast.makeText(applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
+                }
             }
 
         })

@@ -134,6 +134,9 @@ class VehicleCheckActivity : BaseActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoadDialog()
+                runOnUiThread {
+                    toast(R.string.toast_server_error)
+                }
             }
             override fun onResponse(call: Call, response: Response) {
                 // The loading dialog is dismissed on every outcome, including failure, so the
@@ -256,7 +259,14 @@ class VehicleCheckActivity : BaseActivity() {
             .build()
         client.newCall(request).enqueue(object : Callback{
             override fun onFailure(call: Call, e: IOException) {
-
+                // A network error shows the same error state and retry as a failed response.
+                runOnUiThread {
+                    multiStateView?.setViewState(MultiStateView.ViewState.ERROR)
+                    multiStateView?.findViewById<ImageView>(R.id.iv_error)!!.setOnClickListener {
+                        initInfo()
+                    }
+                    Toast.makeText(applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
+                }
             }
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful){

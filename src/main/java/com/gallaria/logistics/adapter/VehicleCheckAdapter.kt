@@ -31,6 +31,12 @@ class VehicleCheckAdapter(
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val data = mData?.get(position)
         viewHolder.tvCheckType?.text = data?.checkItemName
+        // Holders are recycled, so every photo slot goes back to the add icon before this item's
+        // photos are loaded into it.
+        for (slot in listOf(viewHolder.image!!, viewHolder.image2!!, viewHolder.image3!!)) {
+            Glide.with(mContext!!).clear(slot)
+            slot.setImageResource(R.drawable.item_add)
+        }
         // Item 600 uses three photo slots and hides the example image; every other item shows the
         // example image and one photo.
         if (mData?.get(position)?.checkItem != 600) {
@@ -55,8 +61,8 @@ class VehicleCheckAdapter(
             viewHolder.image!!.visibility = View.VISIBLE
             viewHolder.image2!!.visibility = View.VISIBLE
             viewHolder.image3!!.visibility = View.VISIBLE
-            // Lists of one to three photos fill that many slots in order; any other size loads
-            // nothing.
+            // Lists of one to three photos fill that many slots in order; the other slots, and
+            // every slot for any other size, keep the add icon.
             if (data?.image!!.size == 1) {
                 Glide.with(mContext!!)
                     .load(data?.image!![0])
@@ -87,6 +93,8 @@ class VehicleCheckAdapter(
             }
         }
         //true为合格，false为不合格
+        // The switch is set from the item after this listener replaced the previous row's, so a
+        // change of state relabels it and writes back the same value.
         viewHolder.switchCompat!!.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 viewHolder.switchCompat!!.text = "合格"
@@ -100,6 +108,7 @@ class VehicleCheckAdapter(
                 data!!.qualified = false
             }
         }
+        viewHolder.switchCompat!!.isChecked = data!!.qualified != false
         // Click listeners are attached only when a listener is already set at bind time; setting
         // one later affects only rows bound afterwards.
         if (mOnItemClickListener != null) {

@@ -39,7 +39,13 @@ class VehicleCheckInfoAdapter(context: Activity?, datas: MutableList<VehicleChec
         val checkItem = mData?.get(position)
         holder.tvCheckType?.text = checkItem?.checkItemName
         // Only the first three images are shown. Slot N is loaded only when the list has more than
-        // N-1 entries.
+        // N-1 entries; holders are recycled, so every slot first goes back to the placeholder
+        // with no click.
+        for (slot in listOf(holder.image!!, holder.image2!!, holder.image3!!)) {
+            Glide.with(mContext!!).clear(slot)
+            slot.setImageResource(R.drawable.ic_default_image)
+            slot.setOnClickListener(null)
+        }
         if (checkItem!!.images.isNotEmpty()) {
             // checkItem!! means a null mData or a null element throws here.
             Glide.with(mContext!!).load(checkItem!!.images[0])

@@ -3,7 +3,10 @@ package com.gallaria.logistics.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.gallaria.logistics.config.Constant;
 import com.gallaria.logistics.entrty.FileEntity;
@@ -24,7 +27,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Uploads queued files one at a time; each successful response triggers the next upload.
+ * Uploads queued files one at a time; each successful response or failed upload triggers the next one.
  */
 public class UploadService extends Service {
 
@@ -47,8 +50,9 @@ public class UploadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Replaces any queue still in progress with the list from this intent.
-        mFileData = intent.getParcelableArrayListExtra("fileList");
+        // Replaces any queue still in progress with the list from this intent. A restart by the
+        // system after the process died brings no intent and so no queue.
+        mFileData = intent == null ? null : intent.getParcelableArrayListExtra("fileList");
         if (mFileData != null && mFileData.size() != 0) {
             uploadAll();
         }
@@ -70,11 +74,15 @@ public class UploadService extends Service {
         OkHttpClient okHttpClient = new OkHttpClient();
         //2. 创建request
         MultipartBody.Builder builder = HttpUtils.doPost();
-        // Takes the head of the queue; if its path is not a regular file the method returns
-        // without removing it, so the queue stops there.
+        // Takes the head of the queue; if its path is not a regular file the entry is dropped and
+        // the queue goes on with the next one.
         final FileEntity fileEntity = mFileData.get(0);
         final File file = new File(fileEntity.getPath());
         if (!file.isFile()) {
+            mFileData.remove(fileEntity);
+            if (mFileData.size() != 0) {
+                uploadAll();
+            }
             return;
         }
         if (fileEntity != null) {
@@ -86,8 +94,8 @@ public class UploadService extends Service {
         builder.addFormDataPart("type", fileEntity.getType());
         builder.addFormDataPart("stage", fileEntity.getStage());
         builder.addFormDataPart("oil", fileEntity.getOil());
-        // Removed before sending, so a failed request drops the entry and stops the chain since
-        // onFailure does not continue.
+        // Removed before sending, so a failed request drops the entry: onFailure says so and goes
+        // on with the rest.
         mFileData.remove(fileEntity);
         Request request = new Request.Builder()
                 .url(Constant.getServerPath() + "/cost/report")
@@ -99,7 +107,10 @@ public class UploadService extends Service {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), "图片上传失败", Toast.LENGTH_SHORT).show());
+                if (mFileData != null && mFileData.size() != 0) {
+                    uploadAll();
+                }
             }
 
             @Override
