@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.gallaria.logistics.activitves.*
+import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.entrty.Order
 import com.gallaria.logistics.manager.LocationManager
 import com.gallaria.logistics.service.UploadService
@@ -76,6 +78,26 @@ internal fun Activity.shoot(file: File) {
     file.parentFile!!.mkdirs()
     file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, it) }
     shadowOf(this).receiveResult(asked, Activity.RESULT_OK, null)
+}
+
+/** Waits, without running the main looper, until an answer has handed the UI thread its work. */
+internal fun posted() {
+    val end = System.currentTimeMillis() + 10_000
+    while (shadowOf(Looper.getMainLooper()).isIdle) {
+        check(System.currentTimeMillis() < end) { "nothing posted in 10s" }
+        Thread.sleep(10)
+    }
+}
+
+/** Runs [block] with the app pointed at a port where nothing listens. */
+internal fun unreachable(block: () -> Unit) {
+    val server = Constant.serverPath
+    Constant.serverPath = "http://127.0.0.1:1/"
+    try {
+        block()
+    } finally {
+        Constant.serverPath = server
+    }
 }
 
 @RunWith(AppTestRunner::class)
@@ -148,6 +170,10 @@ class OrdersTest {
         val next = row("orders", "O104").deepCopy().apply { addProperty("id", "O105"); addProperty("dispatchOrderId", "DO105") }
         Backend.server.table("orders").add(next.apply { addProperty("state", "distributed"); remove("taskState") })
         screen.click(R.id.btn_order_end)
+        posted() // ended
+        synchronized(Backend.server) { shadowOf(Looper.getMainLooper()).idle() } // the next order is asked for
+        posted() // and has come
+        assertEquals("O104", screen.order!!.id) // the order the buttons act on changes only with the views
         until { screen.text(R.id.tv_order_id) == "订单编号：O105" }
         assertEquals("complete", row("orders", "O104")["state"].asString)
         assertTrue(toasted("订单已结束"))
@@ -197,7 +223,9 @@ class OrdersTest {
         val task = task("picked")
         val unload = open(DeliveryGoodsActivity::class.java, Intent().putExtra("dispatchOrderId", "DO104")
             .putExtra("deliveryTaskId", "T9").putExtra("state", "picked").putExtra("type", "duanbo"))
+        File(Constant.SD_CARD).deleteRecursively() // not made at start, as without the storage permission then
         unload.click(R.id.iv_weight_photo)
+        assertTrue(unload.cameraSavePath!!.parentFile!!.isDirectory) // where the camera writes
         unload.shoot(unload.cameraSavePath!!)
         unload.type(R.id.et_goods_weight, "12")
         unload.click(R.id.btn_sure)
@@ -234,6 +262,23 @@ class OrdersTest {
         until { details.text(R.id.tv_fee2) == "取货过路费" }
         assertEquals("50元", details.text(R.id.et_fee2))
         assertEquals(2, details.findViewById<RecyclerView>(R.id.mRecyclerView2).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aFuelCostAloneIsReportedButAFuelQuantityAloneIsNot() {
+        val report = costReport("T103", "pick")
+        report.type(R.id.et_oil, "85")
+        report.click(R.id.btn_sure)
+        assertTrue(toasted("请输入至少一项费用"))
+        report.type(R.id.et_oil, "")
+        report.type(R.id.et_oil_cost, "300")
+        File(Constant.SD_CARD).deleteRecursively()
+        report.click(R.id.iv_photo_7)
+        assertTrue(report.cameraSavePath!!.parentFile!!.isDirectory)
+        report.shoot(report.cameraSavePath!!)
+        report.click(R.id.btn_sure)
+        until { report.isFinishing }
+        assertEquals("300", costs("T103").single { it["type"].asString == "加油费" }["cost"].asString)
     }
 
     @Test
@@ -278,6 +323,36 @@ class OrdersTest {
         image.viewTreeObserver.dispatchOnPreDraw() // drawn: Glide learns the size and loads
         // the 48px placeholder gives way to the server's picture, fitted to the view
         until { (image.drawable as BitmapDrawable).bitmap.height == image.height }
+    }
+
+    @Test
+    fun historyRowsShowTheirOwnOrdersStateWhileScrolling() {
+        for (n in 1..10) Backend.server.table("orders").add(row("orders", if (n % 2 == 1) "O101" else "O103").deepCopy().apply {
+            addProperty("id", "O2$n"); addProperty("dispatchOrderId", "DO2$n"); addProperty("startTime", "D-${n + 2} 08:00")
+        })
+        val history = open(OrderHistoryActivity::class.java)
+        val orders = history.findViewById<RecyclerView>(R.id.mRecyclerView)
+        until { orders.adapter!!.itemCount == 13 }
+        val h = orders.item(0).height
+        orders.layout(0, 0, 1080, 2 * h) // two rows on screen
+        while (true) {
+            for (i in 0 until orders.childCount) {
+                val shown = orders.getChildAt(i)
+                val id = shown.findViewById<TextView>(R.id.tv_order_id).text.removePrefix("单号:").toString()
+                val label = if (row("orders", id)["state"].asString == "complete") "已完成" else ""
+                assertEquals(id, label, shown.findViewById<TextView>(R.id.tv_order_state).text.toString())
+            }
+            if (!orders.canScrollVertically(1)) break
+            orders.scrollBy(0, h / 2)
+        }
+    }
+
+    @Test
+    fun historyAndCostsSayWhenTheServerCannotBeReached() = unreachable {
+        open(OrderHistoryActivity::class.java)
+        until { toasted("网络出错啦") && !ShadowDialog.getLatestDialog().isShowing }
+        open(CostInfoActivity::class.java, Intent().putExtra("id", "T101"))
+        until { ShadowToast.shownToastCount() == 2 && !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.webkit.WebView
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -45,8 +47,11 @@ class RecordsTest {
         assertTrue(trips.text(R.id.tv_route_mileage).toDouble() > 0)
         trips.click(R.id.tv_route_right) // already today: no later day
         assertFalse(trips.findViewById<TextView>(R.id.tv_route_right).isEnabled)
-        trips.click(R.id.tv_route_left)
+        synchronized(Backend.server) { trips.click(R.id.tv_route_left); shadowOf(Looper.getMainLooper()).idle() }
+        posted() // the day before has come
+        assertEquals(2, trips.mData!!.size) // the list the adapter reads changes only on the UI thread
         until { list.adapter!!.itemCount == 1 }
+        list.item(0).performLongClick()
         list.item(0).performClick()
         val trip = follow(RouteActivity::class.java)
         assertEquals("宁波市北仑区新碶街道明州路500号", trip.text(R.id.tv_route_info_end_address))
@@ -56,6 +61,12 @@ class RecordsTest {
         events.item(0).performClick()
         val happenings = follow(RouteInfoActivity::class.java).findViewById<RecyclerView>(R.id.mRecyclerView)
         until { happenings.adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun tripsSayWhenTheServerCannotBeReached() = unreachable {
+        open(RouteListActivity::class.java)
+        until { ShadowToast.showedToast("网络出错啦") && !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test

@@ -199,7 +199,12 @@ class CostInfoActivity : BaseActivity() {
                 }
             }
 
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread {
+                    cancelLoadDialog()
+                    toast("网络出错啦")
+                }
+            }
         })
     }
 }

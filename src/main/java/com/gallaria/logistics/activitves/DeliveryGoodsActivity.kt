@@ -179,6 +179,7 @@ class DeliveryGoodsActivity : BaseActivity() {
         //用于保存调用相机拍照后所生成的文件
         cameraSavePath = File(Environment.getExternalStorageDirectory().path + "/nova/"
                 + System.currentTimeMillis() + ".jpg")
+        cameraSavePath!!.parentFile?.mkdirs()
         //跳转到调用系统相机
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {   //如果在Android7.0以上,使用FileProvider获取Uri

@@ -87,11 +87,9 @@ class EvaluateActivity : BaseActivity() {
                     val evaluate = Gson().fromJson(s, Evaluate::class.java)
                     if (evaluate?.data != null) {
                         // Any non-empty id means the order is already rated: the screen says so and
-                        // finishes. Without data the screen stays open for rating.
+                        // finishes. Without data or id the screen stays open for rating.
                         if (!StringUtils.empty(evaluate.data!!.id)) {
                             runOnUiThread { toast("该订单已评价"); finish() }
-                        } else {
-                            runOnUiThread { finish() }
                         }
                     }
                 }

@@ -68,8 +68,12 @@ class OrderHistoryActivity : BaseActivity() {
         val request = Request.Builder().url(Constant.getServerPath().toString() + "/order/history?page=1&size=100" +
                 HttpUtils.doGet()).get().build()
         client.newCall(request).enqueue(object : Callback {
-            // On failure the loading dialog is never cancelled.
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread {
+                    cancelLoadDialog()
+                    Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show()
+                }
+            }
             override fun onResponse(call: Call, response: Response) {
                 // Called off the main thread, before the status check, so the dialog closes on any
                 // response.
@@ -85,10 +89,9 @@ class OrderHistoryActivity : BaseActivity() {
                     if (msg != null) {
                         var data: List<History.Data>?= msg?.data
                         if (data != null) {
-                            // This runs on the OkHttp thread while the RecyclerView may read the
-                            // list, and the adapter is told of the change only afterwards on the
-                            // UI thread.
-                            mData?.addAll(data)
+                            // The RecyclerView reads the list on the UI thread, so it is filled
+                            // there too, just before the adapter is told.
+                            runOnUiThread { mData?.addAll(data) }
                         }
                         runOnUiThread({
                             mAdapter?.notifyDataSetChanged()

@@ -382,8 +382,8 @@ class OrderInfoActivity : BaseActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
                         val gson = Gson()
-                        // Runs on the OkHttp thread. The body can be read only once. The views are
-                        // refreshed with the new order on the UI thread.
+                        // Runs on the OkHttp thread. The body can be read only once. The order is
+                        // replaced and the views refreshed together on the UI thread.
                         orderData = gson.fromJson(
                             response.body()!!.string(),
                             Order::class.java
@@ -394,8 +394,8 @@ class OrderInfoActivity : BaseActivity() {
                         if (orderData?.data == null || StringUtils.empty(orderData?.data?.id)) {
                             runOnUiThread(OnResponseRunnable())
                         } else {
-                            order = orderData?.data
-                            runOnUiThread { initView() }
+                            val next = orderData?.data
+                            runOnUiThread { order = next; initView() }
                         }
                     }
                 }

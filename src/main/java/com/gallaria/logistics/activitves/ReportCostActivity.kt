@@ -66,9 +66,8 @@ class ReportCostActivity : BaseActivity() {
 
     private fun initView() {
         findViewById<Button>(R.id.btn_sure).setOnClickListener {
-            // et_oil_cost is not part of this check, so a form with only a fuel cost is rejected
-            // here.
-            if (StringUtils.empty(et_oil.text.toString())
+            // The three cost fields; the fuel quantity (et_oil) alone is no cost.
+            if (StringUtils.empty(et_oil_cost.text.toString())
                     && StringUtils.empty(et_other_fee.text.toString())
                     && StringUtils.empty(et_road_fee.text.toString())) {
                 Toast.makeText(applicationContext, "请输入至少一项费用", Toast.LENGTH_SHORT).show()
@@ -238,6 +237,7 @@ class ReportCostActivity : BaseActivity() {
             (Environment.getExternalStorageDirectory().path + "/nova/"
                     + System.currentTimeMillis()) + ".jpg"
         )
+        cameraSavePath!!.parentFile?.mkdirs()
         // The camera writes the full-size image to EXTRA_OUTPUT, so data in onActivityResult
         // carries no image.
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -411,7 +411,7 @@ class ReportCostActivity : BaseActivity() {
     private fun reason() {
         // This repeats the check in the submit handler, so reason() stays guarded if it is called
         // from elsewhere.
-        if (StringUtils.empty(et_oil.text.toString()) && StringUtils.empty(et_other_fee.text.toString()) && StringUtils.empty(et_road_fee.text.toString())) {
+        if (StringUtils.empty(et_oil_cost.text.toString()) && StringUtils.empty(et_other_fee.text.toString()) && StringUtils.empty(et_road_fee.text.toString())) {
             Toast.makeText(applicationContext, "请输入至少一项费用", Toast.LENGTH_SHORT).show()
             return
         }
@@ -535,9 +535,8 @@ class ReportCostActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     val gson = Gson()
                     val data = gson.fromJson(response.body()!!.string(), CommonData::class.java)
-                    // Any parseable body counts as success here; the error field is not checked,
-                    // unlike in reason().
-                    if (data != null ) {
+                    // No error means ended, as for the order screen's end button.
+                    if (data != null && data.error == null) {
 
                         runOnUiThread {
                             Toast.makeText(this@ReportCostActivity.applicationContext, "订单已结束", Toast.LENGTH_SHORT).show()

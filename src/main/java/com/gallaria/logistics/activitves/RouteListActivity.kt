@@ -77,7 +77,6 @@ class RouteListActivity : BaseActivity() {
             }
 
             override fun onItemLongClick(view: View, position: Int) {
-                TODO("not implemented")
             }
         })
         // route() fetches the summary and shows the loading dialog. list() fetches the day's
@@ -135,13 +134,13 @@ class RouteListActivity : BaseActivity() {
                     val gson = Gson()
                     val route: Route? = gson.fromJson(response.body!!.string(), Route::class.java)
                     if (route != null) {
-                        // The list is cleared before adding, so after each date change it holds
-                        // only that date's results.
-                        mData?.clear()
-                        route.data?.result?.let { mData?.addAll(it) }
-                        // The adapter refresh is posted to the UI thread because the callback runs
-                        // on an OkHttp worker thread.
+                        // The list the adapter reads is replaced and the adapter refreshed on the UI
+                        // thread, because the callback runs on an OkHttp worker thread. The list is
+                        // cleared before adding, so after each date change it holds only that date's
+                        // results.
                         runOnUiThread {
+                            mData?.clear()
+                            route.data?.result?.let { mData?.addAll(it) }
                             mAdapter?.notifyDataSetChanged()
                         }
                     } else {
@@ -162,7 +161,10 @@ class RouteListActivity : BaseActivity() {
         val request = Request.Builder().url(Constant.getServerPath().toString()+"/travel/stat?" + HttpUtils.doGet()).get().build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                runOnUiThread {
+                    cancelLoadDialog()
+                    Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {

@@ -38,30 +38,31 @@ class OrderHistoryAdapter(context: Activity?, datas: MutableList<History.Data>?)
         holder.tv_vin?.text = mDatas?.get(position)?.vin
         holder.tv_order_id?.text = "单号:${mDatas?.get(position)?.id}"
         val orderState = mDatas?.get(position)?.state
-        // The state label is set only for "complete" and never cleared, so a recycled row can keep
-        // an old label; a null state leaves it unchanged.
+        // Only "complete" has a label; any other state clears what a recycled row showed.
         if (orderState.equals("complete")) {
             holder.tv_order_state?.text = "已完成"
+        } else {
+            holder.tv_order_state?.text = ""
         }
         holder.tv_pick_name?.text = "发货人:${mDatas?.get(position)?.pickName}"
         holder.tv_pick_address?.text = "发货地址:${mDatas?.get(position)?.pickAddress}"
         holder.tv_deliver_name?.text = "收货人:${mDatas?.get(position)?.deliveryName}"
         holder.tv_deliver_address?.text = "收货地址:${mDatas?.get(position)?.deliveryAddress}"
         holder.tv_order_car_time?.text = "出车时间:${mDatas?.get(position)?.startTime}"
-        // These lambdas capture the bound position, not the holder's current one, so after an
-        // insert above without a rebind they open the wrong order.
+        // These lambdas read the holder's position at click time, as the row click does, so an
+        // insert above without a rebind still opens this row's order.
         holder.tv_pick_evaluate?.setOnClickListener {
             val intent = Intent(mContext, EvaluateActivity::class.java)
-                .putExtra("id", mDatas?.get(position)!!.id)
-                .putExtra("dispatchOrderId", mDatas?.get(position)!!.dispatchOrderId)
+                .putExtra("id", mDatas?.get(holder.layoutPosition)!!.id)
+                .putExtra("dispatchOrderId", mDatas?.get(holder.layoutPosition)!!.dispatchOrderId)
                 .putExtra("type", "sender")
             // Does nothing if the adapter was built with a null activity.
             mContext?.startActivity(intent)
         }
         holder.tv_deliver_evaluate?.setOnClickListener {
             val intent = Intent(mContext, EvaluateActivity::class.java)
-                .putExtra("id", mDatas?.get(position)!!.id)
-                .putExtra("dispatchOrderId", mDatas?.get(position)!!.dispatchOrderId)
+                .putExtra("id", mDatas?.get(holder.layoutPosition)!!.id)
+                .putExtra("dispatchOrderId", mDatas?.get(holder.layoutPosition)!!.dispatchOrderId)
                 .putExtra("type", "receiver")
             mContext?.startActivity(intent)
         }

@@ -45,12 +45,11 @@ public class RouteAdapter(context: Activity?, datas: List<Route.Result>?) : Recy
         // startTime must be non-null, since !! throws on a missing value; the time is shown as
         // hours and minutes, e.g. 14:05.
         holder.tv_route_item_start?.text="出车："+simpleDateFormat.format(Date(mDatas!![position].startTime!!))
-        // endTime.toString() turns a null endTime into the text "null", so this check does not
-        // skip missing values, and the !! below can still throw.
-        if(!StringUtils.empty(mDatas?.get(position)?.endTime.toString())){
-            // When this branch is skipped, a recycled holder keeps the stop time of the row it
-            // showed before.
+        // A trip still driving has no endTime: its row shows no stop time.
+        if(mDatas?.get(position)?.endTime != null){
             holder.tv_route_item_end?.text="停驶："+simpleDateFormat.format(Date(mDatas!![position].endTime!!))
+        } else {
+            holder.tv_route_item_end?.text=""
         }
         // A null mileages value is shown as "nullKM".
         holder.tv_route_item_mileage?.text=mDatas?.get(position)?.mileages.toString()+"KM"

@@ -36,13 +36,16 @@ class WorkAdapter(context: Activity?, datas: List<Work.Data>?) : RecyclerView.Ad
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        // Text is only set when a value is present, so a recycled row keeps the previous item's
-        // time when this one has none.
+        // A time that is missing is cleared, so a recycled row does not keep the previous item's.
         if (!StringUtils.empty(mDatas!![position].startTime)) {
             holder.tv_pick_time?.text = "取货时间：" + mDatas!![position].startTime!!
+        } else {
+            holder.tv_pick_time?.text = ""
         }
         if (!StringUtils.empty(mDatas!![position].endTime)) {
             holder.tv_deliver_time?.text = "卸车时间：" + mDatas!![position].endTime!!
+        } else {
+            holder.tv_deliver_time?.text = ""
         }
         holder.tv_task_pick_weight?.text = "装车：" + mDatas!![position].pickAmount + "吨"
         holder.tv_task_deliver_weight?.text = "卸车：" + mDatas!![position].deliveryAmount + "吨"
