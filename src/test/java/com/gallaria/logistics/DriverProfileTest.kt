@@ -2,19 +2,26 @@ package com.gallaria.logistics
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.alibaba.android.arouter.launcher.ARouter
 import com.gallaria.logistics.activitves.*
 import com.gallaria.logistics.config.Constant
+import com.gallaria.logistics.event.UserEvent
 import com.gallaria.logistics.manager.UserManager
 import com.gallaria.logistics.widget.MultiStateView
 import com.google.gson.JsonObject
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -28,9 +35,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class DriverProfileTest {
@@ -67,10 +76,22 @@ class DriverProfileTest {
     /** Plays the camera the screen started: a small JPEG where it asked, then RESULT_OK. */
     private fun shoot(a: Activity) {
         val asked = shadowOf(a).nextStartedActivityForResult.intent
-        val path = asked.getStringExtra("outputFilePath") // else a FileProvider uri of "nova/<name>"
-            ?: File(Constant.SD_CARD, asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).path
+        val path = asked.getStringExtra("outputFilePath") ?: fileOf(asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!).path
         FileOutputStream(path).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent())
+        until { true }
+    }
+
+    /** The file behind a FileProvider uri, as the provider itself resolves it (its paths are private). */
+    private fun fileOf(uri: Uri): File {
+        val paths = FileProvider::class.java.getDeclaredMethod("getPathStrategy", Context::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(null, app, uri.authority)!!
+        return paths.javaClass.getMethod("getFileForUri", Uri::class.java).apply { isAccessible = true }.invoke(paths, uri) as File
+    }
+
+    /** The user leaves the camera the screen started without taking a picture. */
+    private fun cancel(a: Activity) {
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
         until { true }
     }
 
@@ -319,5 +340,106 @@ class DriverProfileTest {
         work.click(R.id.btn_upload)
         until { work.isFinishing }
         assertEquals("杭州市道路运输管理局", card("u1", "qualification")["issuingAuthority"].asString)
+    }
+
+    /**
+     * On a device where the shared "nova" folder was never made: the face side is shot into the app's own pictures
+     * folder, a retake of it is cancelled, the back side is cancelled and so asked for, then shot; the record then
+     * goes up with both photos.
+     */
+    private fun shootCancelAndSubmit(a: Activity, shot: () -> File?, face: Int, back: Int, askBack: String, key: String, both: Set<String>) {
+        File(Constant.SD_CARD).deleteRecursively()
+        a.click(face)
+        shoot(a)
+        assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.canonicalFile, shot()!!.canonicalFile.parentFile)
+        a.click(face)
+        cancel(a)
+        a.click(back)
+        cancel(a)
+        a.click(R.id.btn_upload)
+        assertEquals(askBack, ShadowToast.getTextOfLatestToast())
+        a.click(back)
+        shoot(a)
+        a.click(R.id.btn_upload)
+        until { a.isFinishing }
+        assertEquals(both, codes(card("u2", key)))
+        user("u2").remove(key)
+    }
+
+    @Test
+    fun cardPhotosStayInTheAppAndACancelledCameraIsNoPhoto() {
+        driverSession("u2", "driver-token-2")
+        val identity = arrayOf(R.id.et_identity_name to "李明", R.id.et_identity_number to "330106199208150026",
+            R.id.et_identity_race to "汉", R.id.et_identity_home_address to "浙江省杭州市上城区")
+        val licence = arrayOf(R.id.et_report_drive_card_number to "330106199208150026", R.id.et_report_drive_card_record_number to "330100123456",
+            R.id.et_report_drive_card_vehicle_type to "C1", R.id.et_report_drive_card_first_time to "2012-03-01",
+            R.id.et_report_drive_card_start_time to "2022-03-01", R.id.et_report_drive_card_end_time to "2028-03-01")
+        val work = arrayOf(R.id.et_report_work_card_number to "330106199208150026", R.id.et_report_work_card_type to "道路货物运输驾驶员",
+            R.id.et_report_work_card_office to "杭州市道路运输管理局", R.id.et_report_work_card_register to "2012-09-01",
+            R.id.et_report_work_card_start to "2021-09-01", R.id.et_report_work_card_end to "2027-09-01")
+        start(ReportIdentityCardActivity::class.java).run { type(*identity); shootCancelAndSubmit(this, { cameraSavePath }, R.id.iv_report_identity_face, R.id.iv_report_identity_back, "请上传身份证反面照片", "identity", setOf("3", "6")) }
+        start(IdentityCardActivity::class.java).run { type(*identity); shootCancelAndSubmit(this, { cameraSavePath }, R.id.iv_report_identity_face, R.id.iv_report_identity_back, "请上传身份证反面照片", "identity", setOf("3", "6")) }
+        start(DriveCardActivity::class.java).run { type(*licence); shootCancelAndSubmit(this, { cameraSavePath }, R.id.iv_report_drive_face, R.id.iv_report_drive_back, "请上传驾驶证反面照", "license", setOf("2", "10")) }
+        start(ReportDriveCardActivity::class.java).run { type(*licence); shootCancelAndSubmit(this, { cameraSavePath }, R.id.iv_report_drive_face, R.id.iv_report_drive_back, "请上传驾驶证反面照", "license", setOf("2", "10")) }
+        start(WorkCardActivity::class.java).run { type(*work); shootCancelAndSubmit(this, { cameraSavePath }, R.id.iv_report_work_card_face, R.id.iv_report_work_card_back, "请上传从业资格证反面照", "qualification", setOf("1", "11")) }
+        start(ReportWorkCardActivity::class.java).run { type(*work); shootCancelAndSubmit(this, { cameraSavePath }, R.id.iv_report_work_card_face, R.id.iv_report_work_card_back, "请上传从业资格证反面照", "qualification", setOf("1", "11")) }
+    }
+
+    @Test
+    fun olderCardScreensOpenedOfflineLetGoOfTheirDialog() {
+        driverSession()
+        val server = Constant.serverPath
+        Constant.serverPath = "http://127.0.0.1:1/" // nothing listens there
+        try {
+            start(ReportDriveCardActivity::class.java)
+            until { ShadowToast.showedToast("网络出错啦") }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            ShadowToast.reset()
+            start(ReportWorkCardActivity::class.java)
+            until { ShadowToast.showedToast("网络出错啦") }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        } finally {
+            Constant.serverPath = server
+        }
+    }
+
+    @Test
+    fun overviewReloadsTheQualificationAfterAnOfflineStart() {
+        driverSession()
+        val server = Constant.serverPath
+        Constant.serverPath = "http://127.0.0.1:1/" // nothing listens there
+        val cards = try {
+            route<UserCardInfoActivity>("/driver/user/card").also {
+                until { it.findViewById<MultiStateView>(R.id.layout_load_work).viewState == MultiStateView.ViewState.ERROR }
+            }
+        } finally {
+            Constant.serverPath = server
+        }
+        assertEquals(View.GONE, cards.findViewById<View>(R.id.tv_update_word_card).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a frame lays the screen out
+        EventBus.getDefault().post(UserEvent(3)) // as a saved qualification announces itself
+        until { cards.findViewById<MultiStateView>(R.id.layout_load_work).viewState == MultiStateView.ViewState.EMPTY }
+        assertEquals(View.VISIBLE, cards.findViewById<View>(R.id.tv_update_word_card).visibility)
+    }
+
+    @Test
+    fun olderScreensRecordsPassAsSerializableExtras() {
+        driverSession()
+        for (key in listOf("identity", "license")) {
+            card("u1", key).getAsJsonArray("attachments").add(JsonObject().apply { addProperty("code", "9"); addProperty("path", "http://127.0.0.1/a.jpg") })
+        }
+        val id = start(ReportIdentityCardActivity::class.java)
+        val drive = start(ReportDriveCardActivity::class.java)
+        until { id.cardIdentity != null && drive.cardLicense != null }
+        val parcel = Parcel.obtain()
+        Intent().putExtra("identity", id.cardIdentity).putExtra("licence", drive.cardLicense).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val passed = Intent.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+        val identity = passed.getSerializableExtra("identity") as com.gallaria.logistics.entrty.CardIdentity
+        assertEquals("330106198503121234", identity.data!!.identitifier)
+        assertEquals("http://127.0.0.1/a.jpg", identity.data!!.attachments!![0].path)
+        assertEquals(0, identity.error!!.code)
+        assertEquals("A2", (passed.getSerializableExtra("licence") as com.gallaria.logistics.entrty.CardLicense).data!!.model)
     }
 }

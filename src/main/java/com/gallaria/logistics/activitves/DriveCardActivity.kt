@@ -11,6 +11,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
@@ -335,15 +336,16 @@ class DriveCardActivity : BaseActivity() {
         when (requestCode) {
             1 ->
                 if (resultCode == Activity.RESULT_OK) {
-                    // This reads the same flag as takePhoto(); if it changed in between, the
-                    // preview lands in the wrong view while the file stays assigned to the side
-                    // chosen at capture.
+                    // The new file becomes the photo of the side flag names, set by the tap that
+                    // opened the camera; a cancelled capture keeps the side's earlier photo.
                     if (flag == 1) {
+                        faceImageFile = cameraSavePath
                         Glide.with(this)
                             .load(cameraSavePath)
                             .placeholder(R.drawable.ic_default_image)
                             .into(findViewById<ImageView>(R.id.iv_report_drive_face))
                     } else {
+                        backImageFile = cameraSavePath
                         Glide.with(this)
                             .load(cameraSavePath)
                             .placeholder(R.drawable.ic_default_image)
@@ -361,21 +363,17 @@ class DriveCardActivity : BaseActivity() {
                 10111
             ) && checkReadPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 10111)
         ) {
-            val path = File(Constant.SD_CARD)
+            // The app's own pictures folder, not the shared storage other apps browse.
+            val path = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
             if (!path.isDirectory) {
                 path.mkdirs()
             }
 
             // The file name is the current time in milliseconds, so every capture gets a new file
             // and a retake never overwrites the photo taken for the other side.
-            cameraSavePath = File(Constant.SD_CARD + File.separator + System.currentTimeMillis() + ".jpg")
+            cameraSavePath = File(path.path + File.separator + System.currentTimeMillis() + ".jpg")
             // flag decides which side the new file belongs to; it is set by the image click just
             // before takePhoto() and is read again when the camera result arrives.
-            if (flag == 1) {
-                faceImageFile = cameraSavePath
-            } else {
-                backImageFile = cameraSavePath
-            }
             val intent = Intent("android.media.action.IMAGE_CAPTURE") // 调用android自带的照相机
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -7,6 +7,7 @@ import com.gallaria.logistics.api.ARouterImpl
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Environment
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -81,13 +82,13 @@ class IdentityCardActivity : BaseActivity() {
     }
 
     /**
-     * Each capture gets a new timestamped file under Constant.SD_CARD. The camera writes to this
-     * path, which is passed as "outputFilePath".
+     * Each capture gets a new timestamped file in the app's own pictures folder, not the shared
+     * storage other apps browse. The camera writes to this path, which is passed as
+     * "outputFilePath"; it becomes the side's photo only when the camera returns RESULT_OK.
      */
     private fun openCardFront() {
         val file =
-            File(Constant.SD_CARD + File.separator + System.currentTimeMillis() + ".jpg")
-        faceImageFile = file
+            File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path + File.separator + System.currentTimeMillis() + ".jpg")
         cameraSavePath = file
 
         val intent = Intent(this@IdentityCardActivity, CameraActivity::class.java)
@@ -105,8 +106,7 @@ class IdentityCardActivity : BaseActivity() {
 
     private fun openCardBack() {
         val file =
-            File(Constant.SD_CARD + File.separator + System.currentTimeMillis() + ".jpg")
-        backImageFile = file
+            File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path + File.separator + System.currentTimeMillis() + ".jpg")
         cameraSavePath = file
         val intent = Intent(this@IdentityCardActivity, CameraActivity::class.java)
         intent.putExtra(
@@ -396,12 +396,14 @@ class IdentityCardActivity : BaseActivity() {
             val imgPath = cameraSavePath!!.path
             BitmapUtils.compressBitmap(imgPath,cameraSavePath!!.path,2048F)
             if (flag == 1) {
+                faceImageFile = cameraSavePath
                 Glide.with(this@IdentityCardActivity)
                     .load(cameraSavePath)
                     .placeholder(R.drawable.ic_default_image)
                     .into(findViewById<ImageView>(R.id.iv_report_identity_face))
 
             } else {
+                backImageFile = cameraSavePath
                 Glide.with(this@IdentityCardActivity)
                     .load(cameraSavePath)
                     .placeholder(R.drawable.ic_default_image)

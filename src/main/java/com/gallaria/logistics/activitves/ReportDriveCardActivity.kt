@@ -287,6 +287,7 @@ class ReportDriveCardActivity : BaseActivity() {
         // Activity.RESULT_OK, so a cancelled capture leaves the preview unchanged.
         if(requestCode==1&&(resultCode==-1)){
                 if(flag==1){
+                    faceImageFile = cameraSavePath
                     // The image is read from cameraSavePath rather than from the intent, because
                     // EXTRA_OUTPUT made the camera write the full image to that file.
                     Glide.with(this)
@@ -294,6 +295,7 @@ class ReportDriveCardActivity : BaseActivity() {
                         .placeholder(R.drawable.ic_default_image)
                         .into(findViewById<ImageView>(R.id.iv_report_drive_face))
                 }else{
+                    backImageFile = cameraSavePath
                     Glide.with(this)
                         .load(cameraSavePath)
                         .placeholder(R.drawable.ic_default_image)
@@ -309,19 +311,14 @@ class ReportDriveCardActivity : BaseActivity() {
         // All three permissions must already be granted. The && stops at the first one that is
         // missing, so only that permission's check runs with request code 10111.
         if(checkReadPermission(Manifest.permission.CAMERA, 10111)&&checkReadPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 10111)&&checkReadPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 10111)){
-            val fileDir = Environment.getExternalStorageDirectory().path + "/nova/"
+            // The app's own pictures folder (made on request), not the shared storage apps browse.
+            val fileDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path + "/"
             // The millisecond timestamp gives each capture its own file name, for example
-            // 1700000000000.jpg inside /nova/.
+            // 1700000000000.jpg inside that folder.
             val path = fileDir +System.currentTimeMillis()+".jpg"
             cameraSavePath=File(path)
-            // The File is recorded before the camera runs, so even a cancelled capture leaves a
-            // non-null file here. reportDriveCardImage only attaches it if something was written
-            // to that path.
-            if(flag==1){
-                faceImageFile = cameraSavePath
-            }else{
-                backImageFile =cameraSavePath
-            }
+            // The File becomes the face or back image only when the camera returns RESULT_OK, so a
+            // cancelled capture keeps the side's earlier photo, or none.
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //如果在Android7.0以上,使用FileProvider获取Uri
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -347,6 +344,7 @@ class ReportDriveCardActivity : BaseActivity() {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
+                    dismissLoadDialog()
                     Toast.makeText(applicationContext,"网络出错啦",Toast.LENGTH_SHORT).show()
                 }
             }

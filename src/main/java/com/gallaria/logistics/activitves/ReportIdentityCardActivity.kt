@@ -287,9 +287,11 @@ class ReportIdentityCardActivity : BaseActivity() {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 if (flag == 1) {
+                    faceImageFile = cameraSavePath
                     Glide.with(this).load(cameraSavePath).placeholder(R.drawable.ic_default_image)
                         .into(iv_report_identity_face!!)
                 } else {
+                    backImageFile = cameraSavePath
                     Glide.with(this).load(cameraSavePath).placeholder(R.drawable.ic_default_image)
                         .into(iv_report_identity_back!!)
                 }
@@ -311,19 +313,13 @@ class ReportIdentityCardActivity : BaseActivity() {
                 10111
             )
         ) {
-            val fileDir = Environment.getExternalStorageDirectory()
+            // The app's own pictures folder (made on request), not the shared storage apps browse.
+            val fileDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
             // Timestamped names keep the face and back captures from overwriting each other.
-            val fileName: String = fileDir.path + "/nova/" + System.currentTimeMillis() + ".jpg"
-            // The file is recorded as the face or back image before the camera runs, so cancelling
-            // the capture still leaves a File set; reportIdentityCardImage skips it only because
-            // isFile is false when nothing was written.
+            val fileName: String = fileDir.path + "/" + System.currentTimeMillis() + ".jpg"
+            // The file becomes the face or back image only when the camera returns RESULT_OK, so a
+            // cancelled capture keeps the side's earlier photo, or none.
             cameraSavePath = File(fileName)
-
-            if (flag == 1) {
-                faceImageFile = cameraSavePath
-            } else {
-                backImageFile = cameraSavePath
-            }
 
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             var uri: Uri

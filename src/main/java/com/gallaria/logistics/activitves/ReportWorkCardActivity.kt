@@ -289,10 +289,12 @@ class ReportWorkCardActivity : BaseActivity() {
         // decides which ImageView shows the new picture.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (flag == 1) {
+                faceImageFile = cameraSavePath
                 Glide.with(this@ReportWorkCardActivity).load(cameraSavePath)
                     .placeholder(R.drawable.ic_default_image)
                     .into(findViewById<ImageView>(R.id.iv_report_work_card_face))
             } else {
+                backImageFile = cameraSavePath
                 Glide.with(this@ReportWorkCardActivity).load(cameraSavePath)
                     .placeholder(R.drawable.ic_default_image)
                     .into(findViewById<ImageView>(R.id.iv_report_work_card_back))
@@ -310,20 +312,14 @@ class ReportWorkCardActivity : BaseActivity() {
         ) {
             // 配置文件路径
             val authority = "com.gallaria.logistics.fileprovider"
-            // Each capture gets a new timestamped name under "nova", so retaking a photo never
-            // overwrites the earlier file; the chosen side's file field points at it before the
-            // camera even returns.
+            // Each capture gets a new timestamped name in the app's own pictures folder (made on
+            // request, not the shared storage apps browse), so retaking a photo never overwrites
+            // the earlier file.
             cameraSavePath = File(
-                Environment.getExternalStorageDirectory().path + "/nova/" + System.currentTimeMillis() + ".jpg"
+                getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path + "/" + System.currentTimeMillis() + ".jpg"
             )
-            // The file is assigned before the camera result, so a cancelled capture still leaves a
-            // path set; the isFile check in reportWorkCardImage skips such a side if nothing was
-            // written.
-            if (flag == 1) {
-                faceImageFile = cameraSavePath
-            } else {
-                backImageFile = cameraSavePath
-            }
+            // The file becomes the chosen side's photo only when the camera returns RESULT_OK, so
+            // a cancelled capture keeps the side's earlier photo, or none.
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             if (Build.VERSION.SDK_INT >= 24) {
                 uri = FileProvider.getUriForFile(this, authority, cameraSavePath!!)
@@ -346,7 +342,12 @@ class ReportWorkCardActivity : BaseActivity() {
             .get()
             .build()
         client.newCall(request!!).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread {
+                    dismissLoadDialog()
+                    Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show()
+                }
+            }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: okhttp3.Response) {
                 // This runs on an OkHttp worker thread, unlike the other callbacks, which post

@@ -206,9 +206,8 @@ class UserCardInfoActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     val json = response.body()!!.string()
                     cardQualification = Gson().fromJson(json, CardQualification::class.java)
-                    // This runs on the OkHttp callback thread, outside runOnUiThread, unlike every
-                    // other view change in the three loaders.
-                    tv_update_word_card.visibility = View.VISIBLE
+                    // Posted to the main thread like every other view change in the three loaders.
+                    runOnUiThread { tv_update_word_card.visibility = View.VISIBLE }
                     if (cardQualification!!.data != null && (cardQualification!!.error?.code ?: throw NullPointerException()) == 0) {
                         runOnUiThread {
                             layout_load_work.viewState = MultiStateView.ViewState.CONTENT

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Toast
 
@@ -294,11 +295,13 @@ class WorkCardActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1 && resultCode == RESULT_OK) {
             if (flag == 1) {
+                faceImageFile = cameraSavePath
                 Glide.with(this)
                     .load(cameraSavePath)
                     .placeholder(R.drawable.ic_default_image)
                     .into(iv_report_work_card_face)
             } else {
+                backImageFile = cameraSavePath
                 Glide.with(this)
                     .load(cameraSavePath)
                     .placeholder(R.drawable.ic_default_image)
@@ -318,21 +321,15 @@ class WorkCardActivity : BaseActivity() {
             Toast.makeText(applicationContext, "请开启相机权限", Toast.LENGTH_SHORT).show()
             return
         }
-        //创建File目录
-        val path = File(Constant.SD_CARD)
+        //创建File目录 (the app's own pictures folder, not the shared storage other apps browse)
+        val path = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
         if (!path.isDirectory) {
             path.mkdirs()
         }
         //创建File文件
-        cameraSavePath = File(Constant.SD_CARD + File.separator + System.currentTimeMillis() + ".jpg")
-        // The file is assigned to its side before the camera opens, so a cancelled capture still
-        // leaves faceImageFile or backImageFile set to a path that may not exist. The upload step
-        // skips such a path through its isFile check.
-        if (flag == 1) {
-            faceImageFile = cameraSavePath
-        } else {
-            backImageFile = cameraSavePath
-        }
+        cameraSavePath = File(path.path + File.separator + System.currentTimeMillis() + ".jpg")
+        // The file becomes its side's photo only when the camera returns RESULT_OK, so a cancelled
+        // capture keeps the side's earlier photo, or none.
         //创建Intent 跳转到系统相机
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 

@@ -13,7 +13,7 @@ class CardIdentity : Serializable {
      * Only the six string fields cross a Parcel; attachments is never written, so it arrives null
      * after unparceling.
      */
-    class Data() : Parcelable {
+    class Data() : Parcelable, Serializable {
 
         var name: String? = ""
         var sex: String? = ""

@@ -17,7 +17,7 @@ class CardLicense : Serializable {
      * attachments is left out of the Parcel, so a copy passed through an Intent or Bundle loses
      * it.
      */
-    class Data() : Parcelable {
+    class Data() : Parcelable, Serializable {
         var id: String? = ""
         var driverId: String? = ""
         var driverNumber: String? = ""

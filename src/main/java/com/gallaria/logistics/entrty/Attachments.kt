@@ -1,9 +1,11 @@
 package com.gallaria.logistics.entrty
 
+import java.io.Serializable
+
 /**
  * One uploaded file: code says what it shows, path is its URL.
  */
-class Attachments {
+class Attachments : Serializable {
     var code: String? = null
     var path: String? = null
 }

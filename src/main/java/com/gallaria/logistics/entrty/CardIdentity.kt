@@ -9,7 +9,7 @@ class CardIdentity : Serializable{
 
     var error: Error? = null
 
-    class Data() : Parcelable {
+    class Data() : Parcelable, Serializable {
         /**
          * 姓名
          */

@@ -9,7 +9,7 @@ class CardLicense : Serializable{
 
     var error: Error? = null
 
-    class Data() : Parcelable {
+    class Data() : Parcelable, Serializable {
 
         /**
          * 驾驶证id
