@@ -109,10 +109,16 @@ class RecordsTest {
     @Test
     fun aWordFileOpensInAnotherApp() {
         Backend.server.files["/files/8-plan.doc"] = "doc".toByteArray()
-        val viewer = open(PDFActivity::class.java, Intent().putExtra("fileUrl", Backend.server.base + "/files/8-plan.doc").putExtra("name", "plan.doc"))
-        val view = shadowApp.nextStartedActivity
+        val viewer = synchronized(Backend.server) { // the download waits for the server meanwhile
+            open(PDFActivity::class.java, Intent().putExtra("fileUrl", Backend.server.base + "/files/8-plan.doc").putExtra("name", "plan.doc")).also {
+                assertNull(shadowApp.peekNextStartedActivity()) // nothing is handed on before the file is there
+                assertFalse(it.isFinishing)
+            }
+        }
+        val view = started()
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/msword", view.type)
+        assertEquals("doc", File(Environment.getExternalStorageDirectory(), "plan.doc").readText())
         assertTrue(viewer.isFinishing)
     }
 

@@ -15,7 +15,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.gallaria.logistics.activitves.*
+import com.gallaria.logistics.api.Api
 import com.gallaria.logistics.config.Constant
+import com.gallaria.logistics.event.ExamEvent
 import com.gallaria.logistics.entity.Study
 import com.gallaria.logistics.fragment.PlaceholderFragment
 import com.gallaria.logistics.util.HttpUtils
@@ -23,11 +25,16 @@ import com.gallaria.logistics.util.SharedPreferencesUtils
 import com.gallaria.logistics.video.NovaSampleVideo
 import com.gallaria.logistics.widget.DrawView
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +47,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.TimerTask
 
 @RunWith(AppTestRunner::class)
 class TrainingTest {
@@ -114,6 +122,27 @@ class TrainingTest {
             (tabs.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:$i") as PlaceholderFragment)
                 .also { f -> until { f.mData!!.isNotEmpty() } }
         }
+    }
+
+    @Test
+    fun planTabsKeepTheirFilterAfterAnEventAndTakeRepliesAfterTheirViewWent() {
+        EventBus.getDefault().postSticky(ExamEvent(80)) // an exam was submitted before the tabs open
+        val shown = mutableListOf<List<String?>>()
+        lateinit var tabs: StudyTabActivity
+        synchronized(Backend.server) { // the plan lists wait for the server meanwhile
+            tabs = open(StudyTabActivity::class.java)
+            val pager = tabs.findViewById<ViewPager>(R.id.view_pager)
+            fun tab(i: Int) = tabs.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:$i") as PlaceholderFragment
+            val inProgress = tab(1)
+            inProgress.requireView().findViewById<RecyclerView>(R.id.rv_study).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() { shown += inProgress.mData!!.map { it.id } }
+            })
+            pager.setCurrentItem(3, false) // the first two tabs lose their views
+            assertNull(tab(0).view)
+        }
+        val all = tabs.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PlaceholderFragment
+        until { all.mData!!.size == 4 && shown.size == 2 }
+        assertEquals(listOf(listOf<String?>("p1"), listOf<String?>("p1")), shown)
     }
 
     private fun detail(row: Int): StartStudyActivity {
@@ -298,6 +327,25 @@ class TrainingTest {
     }
 
     @Test
+    fun documentLessonSentToTheBackgroundNearItsTargetStillAsksForTheFace() {
+        lesson("p1", "l3").addProperty("watchDuration", 296)
+        val screen = nova(row = 2)
+        val open = started()
+        shadowOf(screen).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(NovaFileActivity::class.java, open).setup()
+        val file = controller.get()
+        until { file.findViewById<TextView>(R.id.tv_time).text == "已观看时长：297秒" }
+        controller.pause().stop()
+        until { ShadowLog.getLogsForTag("nova_pause").count { it.msg == "true" } >= 5 } // five ticks in the background
+        controller.restart().resume()
+        val check = until(15) { shadowOf(file).peekNextStartedActivityForResult() != null }.let { shadowOf(file).nextStartedActivityForResult }
+        assertEquals(FaceCameraActivity::class.java.name, check.intent.component!!.className)
+        assertEquals("已观看时长：300秒", file.findViewById<TextView>(R.id.tv_time).text)
+        file.timer!!.cancel()
+        screen.timer!!.cancel()
+    }
+
+    @Test
     fun documentOfATypeTheReaderCannotOpenCountsNoTime() {
         lesson("p1", "l2").addProperty("lessonType", "image") // opened as a .jpeg
         val (screen, file) = document(1)
@@ -330,10 +378,65 @@ class TrainingTest {
     }
 
     @Test
+    fun signatureAcceptedWithAnUnreadableReplyIsReportedAsFailed() {
+        val screen = nova(row = -1)
+        val image = File(Constant.SD_CARD, "sign.png").apply { writeText("png") }
+        val call = OkHttpClient().newCall(Request.Builder().url(Api.API_TRAINING_VIDEO_SIGN).build())
+        val toasts = ShadowToast.shownToastCount()
+        for (body in listOf("", "<html>")) {
+            SignImageCallback(screen, image).onResponse(call, Response.Builder().request(call.request()).protocol(Protocol.HTTP_1_1)
+                .code(200).message("OK").body(body.toResponseBody()).build())
+        }
+        until { ShadowToast.shownToastCount() == toasts + 2 }
+        assertEquals("签名失败", toast())
+        assertTrue(image.isFile)
+        screen.timer!!.cancel()
+    }
+
+    @Test
+    fun lessonTokenRefusedByTheServerIsReported() {
+        plan("p2").remove("courses") // the server then fails (500) every token request
+        val screen = nova()
+        until { toast() == "服务出错啦" }
+        screen.timer!!.cancel()
+    }
+
+    @Test
+    fun aRecycledLessonRowShowsItsOwnState() {
+        val screen = nova(row = -1)
+        val adapter = screen.mAdapter!!
+        val row = adapter.createViewHolder(screen.findViewById<RecyclerView>(R.id.rv_video), 0)
+        adapter.bindViewHolder(row, 1) // l2: no face checks
+        assertEquals("未认证", row.tvVideoState!!.text.toString())
+        adapter.bindViewHolder(row, 0) // l1: five face checks, not signed
+        assertEquals("", row.tvVideoState!!.text.toString())
+        screen.timer!!.cancel()
+    }
+
+    @Test
+    fun lessonScreensStopTheirTimersWhenLeft() {
+        for (cls in listOf(NovaVideoActivity::class.java, WebViewVideoActivity::class.java)) {
+            val screen = Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)
+                .putExtra("PLAN_ID", "p1").putExtra("COURSE_ID", if (cls == NovaVideoActivity::class.java) "c1" else "c2")).setup()
+            val timer = screen.get().let { if (it is NovaVideoActivity) it.timer else (it as WebViewVideoActivity).timer }!!
+            screen.pause().stop().destroy()
+            // a cancelled timer takes no more tasks
+            assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 0) }
+        }
+    }
+
+    @Test
     fun examIsAnsweredScoredAndSubmitted() {
-        val exam = open(PaperInfoActivity::class.java, "PLAN_ID" to "p1")
+        val screen = Robolectric.buildActivity(PaperInfoActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), PaperInfoActivity::class.java).putExtra("PLAN_ID", "p1")).setup()
+        val exam = screen.get()
         until { exam.findViewById<TextView>(R.id.tv_exam_count).text == "共5题" }
         until { exam.findViewById<TextView>(R.id.tv_time).text.startsWith("剩余时间：29分钟") }
+        screen.pause().stop() // to the background and back: the countdown goes on
+        shadowOf(Looper.getMainLooper()).idle()
+        val used = exam.time
+        screen.restart().resume()
+        until { exam.time > used }
         exam.onBackPressed()
         val ask = ShadowDialog.getLatestDialog()
         assertEquals("提交试卷", ask.findViewById<TextView>(R.id.tv_title).text)
@@ -342,6 +445,11 @@ class TrainingTest {
         listOf(listOf(R.id.option_c), listOf(R.id.option_b), listOf(R.id.cb_a, R.id.cb_b, R.id.cb_c), listOf(R.id.option_false), listOf(R.id.option_true))
             .forEach { q -> q.forEach { exam.findViewById<View>(it).performClick() }; next.performClick() }
         assertEquals("提交试卷", next.text)
+        plan("p1").addProperty("records", 0) // the server fails (500) on this first submission
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
+        until { !ShadowDialog.getLatestDialog().isShowing }
+        plan("p1").remove("records")
+        exam.onBackPressed() // submitted again
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
         val result = started()
         assertEquals(PaperResultActivity::class.java.name, result.component!!.className)

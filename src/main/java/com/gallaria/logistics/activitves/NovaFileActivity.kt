@@ -197,7 +197,15 @@ class NovaFileActivity : BaseActivity(){
                             fileOutputStream.write(buf, 0, len)
                         }
                     } catch (ex: Exception) {
-
+                        // A broken download is not kept: it would be opened now and taken as
+                        // complete on the next visit.
+                        target.delete()
+                        runOnUiThread(object : Runnable{
+                            override fun run() {
+                                Toast.makeText(applicationContext,"打开文件失败", Toast.LENGTH_SHORT).show()
+                            }
+                        })
+                        return
                     } finally {
                         //关闭文件输出流
                         fileOutputStream.close()
@@ -305,8 +313,8 @@ class NovaFileActivity : BaseActivity(){
         if (timer == null) {
             timer = Timer()
         }
-        // Ticks every 1000 ms from the first tick; watchDuration grows even while paused, but the
-        // label and the finish check only run when not paused.
+        // Ticks every 1000 ms from the first tick; watchDuration, the label and the finish check
+        // only move while not paused.
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread(object : Runnable{
@@ -316,8 +324,8 @@ class NovaFileActivity : BaseActivity(){
                         Log.d("nova_watchDuration","$watchDuration")
                         Log.d("nova_duration","$duration")
 
-                        watchDuration++
                         if(!pause){
+                            watchDuration++
                             findViewById<TextView>(R.id.tv_time).text = "已观看时长：${watchDuration.toString()}秒"
                             // An exact match fires once per run: at 20 of 20 it pauses, then
                             // uploads directly when rzCount is 0 or else opens the camera screen

@@ -404,10 +404,12 @@ class NovaVideoActivity : BaseActivity() {
     }
 
     /**
-     * The camera is stopped and released here if the surface callback has not done so already.
+     * The tick timer stops here; the camera is stopped and released if the surface callback has
+     * not done so already.
      */
     override fun onDestroy() {
         super.onDestroy()
+        timer?.cancel()
         if (mCamera != null) {
             mCamera!!.stopPreview()
             releaseCamera()

@@ -40,25 +40,6 @@ class PDFActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdf)
         initData()
-        if (!StringUtils.empty(name)) {
-            if (name.contains("doc")) {
-                val docFile = resolveFile(name) ?: return
-                val intent = Intent(Intent.ACTION_VIEW)
-                intent.addCategory(Intent.CATEGORY_DEFAULT)
-                val uri: Uri
-                if (Build.VERSION.SDK_INT >= 24) {
-                    uri =  FileProvider.getUriForFile(this,"com.gallaria.logistics.fileprovider",docFile)
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                } else {
-                    uri = Uri.fromFile(docFile)
-                }
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.setDataAndType(uri, "application/msword")
-                startActivity(intent)
-                finish()
-            }
-        }
-
     }
 
     private fun resolveFile(fileName: String): File? {
@@ -75,7 +56,30 @@ class PDFActivity : BaseActivity() {
         }
     }
 
+    /**
+     * Runs once the download has finished: a Word document goes to another app, anything else
+     * into the PDF viewer.
+     */
     fun initView() {
+        if (!StringUtils.empty(name)) {
+            if (name.contains("doc")) {
+                val docFile = resolveFile(name) ?: return
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.addCategory(Intent.CATEGORY_DEFAULT)
+                val uri: Uri
+                if (Build.VERSION.SDK_INT >= 24) {
+                    uri =  FileProvider.getUriForFile(this,"com.gallaria.logistics.fileprovider",docFile)
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                } else {
+                    uri = Uri.fromFile(docFile)
+                }
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.setDataAndType(uri, "application/msword")
+                startActivity(intent)
+                finish()
+                return
+            }
+        }
         val settings = webview.settings
         settings.javaScriptEnabled = true
         //加载本地文件
@@ -124,6 +128,12 @@ class PDFActivity : BaseActivity() {
                         }
                     } catch (e: Exception) {
                         Log.d(TAG+"download", "Get下载异常")
+                        // A broken download is neither shown nor kept.
+                        targetFile.delete()
+                        runOnUiThread {
+                            Toast.makeText(this@PDFActivity.applicationContext, "打开文件失败", Toast.LENGTH_SHORT).show()
+                        }
+                        return
                     } finally {
                         fileOutputStream.close()
                         bytes.close()

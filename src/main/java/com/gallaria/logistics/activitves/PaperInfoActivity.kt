@@ -547,6 +547,12 @@ class PaperInfoActivity : BaseActivity() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // The countdown stopped in onStop goes on once the exam is back in front, until it is submitted.
+        if (paperEnd && startTime != 0L && timer == null) startTimer()
+    }
+
     override fun onStop() {
         super.onStop()
         if (timer != null) {
@@ -563,6 +569,7 @@ class PaperInfoActivity : BaseActivity() {
         runOnUiThread {
             showLoadDialog("提交")
         }
+        score = 0
         for (item in obj.answer!!) {
             if (item.option == item.trueAnswer) {
                 score += item.score

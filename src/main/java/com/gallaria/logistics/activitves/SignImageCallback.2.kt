@@ -2,6 +2,7 @@ package com.gallaria.logistics.activitves
 
 import android.widget.Toast
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.gallaria.logistics.entity.CommonData
 import java.io.File
 import java.io.IOException
@@ -32,10 +33,13 @@ class SignImageCallback(
         if (response.isSuccessful) {
             val responseData = response.body!!.string().toString()
             val gsonBuilder = Gson()
-            val commonData: CommonData =
+            val commonData: CommonData? = try {
                 gsonBuilder.fromJson(responseData, CommonData::class.java)
-            // fromJson can return null for an empty body, so this check is reached at runtime
-            // despite the non-null type.
+            } catch (e: JsonSyntaxException) {
+                null
+            }
+            // fromJson returns null for an empty body and fails on one that is not JSON; both
+            // are reported as a failed signature.
             if (commonData != null) {
                 activity.runOnUiThread(object : Runnable {
                     override fun run() {
@@ -56,12 +60,13 @@ class SignImageCallback(
 
 
             } else {
-                // This toast is shown from the OkHttp worker thread, not through runOnUiThread.
-                Toast.makeText(
-                    activity.applicationContext,
-                    "签名失败",
-                    Toast.LENGTH_SHORT
-                ).show()
+                activity.runOnUiThread {
+                    Toast.makeText(
+                        activity.applicationContext,
+                        "签名失败",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
 
 
             }

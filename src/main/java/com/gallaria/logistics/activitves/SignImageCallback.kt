@@ -3,6 +3,7 @@ package com.gallaria.logistics.activitves
 
 import android.widget.Toast
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.gallaria.logistics.entity.CommonData
 import java.io.File
 import java.io.IOException
@@ -24,19 +25,25 @@ class SignImageCallback(val activity:NovaVideoActivity,val imageFile:File) : Cal
         if (response.isSuccessful) {
             val data = response.body()!!.string().toString()
             val gson = Gson()
-            val commonData: CommonData = gson.fromJson(
-                data,
-                CommonData::class.java
-            )
-            // Gson returns null for an empty body, which is reported as a failed signature.
+            val commonData: CommonData? = try {
+                gson.fromJson(
+                    data,
+                    CommonData::class.java
+                )
+            } catch (e: JsonSyntaxException) {
+                null
+            }
+            // Gson returns null for an empty body and fails on one that is not JSON; both are
+            // reported as a failed signature.
             if (commonData != null) {
                 activity.runOnUiThread(SignSuccessRunnable(this))
             } else {
-                // This toast runs on the OkHttp thread rather than the UI thread.
-                Toast.makeText(
-                    activity.getApplicationContext(), "签名失败",
-                    Toast.LENGTH_SHORT
-                ).show()
+                activity.runOnUiThread {
+                    Toast.makeText(
+                        activity.getApplicationContext(), "签名失败",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
             }
         }
     }

@@ -26,9 +26,10 @@ class VideoTokenCallback(private val activity: WebViewVideoActivity) : Callback 
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        // A non-2xx response returns here without touching the UI, so the loading dialog stays up
-        // and no error tip is shown.
+        // A non-2xx response is closed and handled like a failed request.
         if (!response.isSuccessful) {
+            response.close()
+            onFailure(call, IOException("HTTP " + response.code()))
             return
         }
         val videoTokenBean: VideoTokenBean = Gson().fromJson(

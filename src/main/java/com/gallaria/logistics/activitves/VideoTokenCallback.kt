@@ -24,7 +24,7 @@ class VideoTokenCallback(
         call: Call,
         response: Response
     ) {
-        // Unsuccessful statuses leave the load dialog open, because nothing here dismisses it.
+        // An unsuccessful status is closed and reported like a failed request.
         if (response.isSuccessful) {
             val data = response.body()!!.string()
             val commonData: VideoTokenBean = Gson().fromJson(data, VideoTokenBean::class.java)
@@ -37,6 +37,9 @@ class VideoTokenCallback(
             } else {
                 activity.runOnUiThread(VideoTokenErrorRunnable(this, commonData))
             }
+        } else {
+            response.close()
+            activity.runOnUiThread(VideoTokenFailureRunnable(this))
         }
     }
 }

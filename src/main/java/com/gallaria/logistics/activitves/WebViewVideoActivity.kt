@@ -263,6 +263,11 @@ class WebViewVideoActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // A refused request holds no token: it is closed and left like a failed one.
+                if (!response.isSuccessful) {
+                    response.close()
+                    return
+                }
                 val string = response!!.body()!!.string()
                 Log.d(TAG, "videourl-------$string")
                 // "data.token" is the play token, passed on as videoId and put into the play
@@ -643,6 +648,7 @@ class WebViewVideoActivity : BaseActivity() {
         // JavaScript is turned off before the WebView is destroyed. The camera is only stopped
         // here; it is released in surfaceDestroyed.
         super.onDestroy()
+        timer?.cancel()
         if (findViewById<NovaWebView>(R.id.video_web) != null) {
             video_web.apply {
                 this.settings.javaScriptEnabled = false

@@ -64,7 +64,8 @@ class VideoAdapter(context: Activity?, data: List<VideoEntity.Video?>?) :
         }
 
         // A signed video shows the signed label whatever rzCount is. Otherwise zero means not
-        // certified and a negative value means certification is in progress.
+        // certified, a negative value means certification is in progress, and a positive one
+        // shows no label (a recycled row keeps none of its last item's).
         if (video?.isSign() == 1) {
             holder.tvVideoState?.setText("已签名")
         } else if (video!!.rzCount == 0) {
@@ -72,6 +73,8 @@ class VideoAdapter(context: Activity?, data: List<VideoEntity.Video?>?) :
 
         } else if (video.rzCount!! < 0) {
             holder.tvVideoState?.setText("认证中")
+        } else {
+            holder.tvVideoState?.setText("")
         }
 
 

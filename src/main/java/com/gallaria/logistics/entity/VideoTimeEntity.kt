@@ -9,7 +9,7 @@ class VideoTimeEntity : Serializable {
     var error: Error = Error()
     var data: Data? = null
 
-    class Data{
+    class Data : Serializable {
         var userPlan: Plan? = null
         var isExam:Boolean? = false
         var isPassed:Boolean? = false
@@ -17,7 +17,7 @@ class VideoTimeEntity : Serializable {
 
     }
 
-    class Plan{
+    class Plan : Serializable {
         var id:String?= ""
         var planId:String?= ""
         var userId:String?= ""

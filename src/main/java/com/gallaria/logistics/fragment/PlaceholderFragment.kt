@@ -52,10 +52,6 @@ class PlaceholderFragment : Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        // Registration here pairs with the unregister in onDestroyView, so each view lifetime
-        // registers once. Sticky events already posted are delivered during this call, before
-        // onViewCreated has set state.
-        EventBus.getDefault().register(this)
         val root = inflater.inflate(R.layout.fragment_study_tab, container, false)
         return root
     }
@@ -110,6 +106,11 @@ class PlaceholderFragment : Fragment() {
             state = "3"
         }
 
+        // Registration here pairs with the unregister in onDestroyView, so each view lifetime
+        // registers once. Sticky events already posted are delivered during this call, after
+        // state has been set.
+        EventBus.getDefault().register(this)
+
         // The first load uses empty start and end times, since nothing in onViewCreated sets them.
         getVerifyToken(state,startTime,endTime)
     }
@@ -139,7 +140,8 @@ class PlaceholderFragment : Fragment() {
 
             override fun onResponse(call: Call, response: Response) {
                 // OkHttp calls this on a background thread, so the response is dropped once the
-                // fragment is detached or its activity is finishing.
+                // fragment is detached or its activity is finishing; a view gone meanwhile (the tab
+                // paged away) only has its list data refreshed.
                 if (activity == null || activity!!.isFinishing()) {
                     return
                 }
@@ -155,7 +157,7 @@ class PlaceholderFragment : Fragment() {
                     if (data != null) {
                         if (activity != null) {
                             activity!!.runOnUiThread(Runnable {
-                                requireView().findViewById<MultiStateView>(R.id.ms_view)?.viewState = MultiStateView.ViewState.CONTENT
+                                view?.findViewById<MultiStateView>(R.id.ms_view)?.viewState = MultiStateView.ViewState.CONTENT
                                 // The list is refilled in place because mData is the list object
                                 // handed to the adapter. Reassigning mData would not change what
                                 // the adapter was given.
@@ -167,8 +169,8 @@ class PlaceholderFragment : Fragment() {
                     } else {
                         if (activity != null) {
                             activity!!.runOnUiThread(Runnable {
-                                requireView().findViewById<MultiStateView>(R.id.ms_view)?.viewState = MultiStateView.ViewState.EMPTY
-                                (requireView().findViewById<MultiStateView>(R.id.ms_view)?.findViewById<ImageView>(R.id.iv_empty) as ImageView).setOnClickListener(object : View.OnClickListener {
+                                view?.findViewById<MultiStateView>(R.id.ms_view)?.viewState = MultiStateView.ViewState.EMPTY
+                                (view?.findViewById<MultiStateView>(R.id.ms_view)?.findViewById<ImageView>(R.id.iv_empty) as ImageView?)?.setOnClickListener(object : View.OnClickListener {
                                     override fun onClick(v: View) {
                                         getVerifyToken(state, start, end)
                                     }
@@ -185,7 +187,7 @@ class PlaceholderFragment : Fragment() {
                         activity!!.runOnUiThread(Runnable {
                             // Any non-2xx status shows the ERROR state. No retry listener is
                             // attached here.
-                            requireView().findViewById<MultiStateView>(R.id.ms_view)?.viewState = MultiStateView.ViewState.ERROR
+                            view?.findViewById<MultiStateView>(R.id.ms_view)?.viewState = MultiStateView.ViewState.ERROR
                             Toast.makeText(activity?.applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
                         })
                     }

@@ -38,8 +38,9 @@ class PlaceholderFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Every onViewCreated appends three more rows to the same list, so recreating the view
-        // without recreating the fragment duplicates the entries.
+        // The list is refilled on every onViewCreated, so recreating the view without recreating
+        // the fragment shows the same three rows again.
+        mData!!.clear()
         mData!!.add(Study.Data().apply {
             count = "2"
             title = "2020年一月安全学习"
