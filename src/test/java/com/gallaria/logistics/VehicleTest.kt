@@ -127,8 +127,8 @@ class VehicleTest {
         assertEquals("请输入车牌号", toast())
         plate.setText("浙Z99999")
         search.findViewById<View>(R.id.btn_search).performClick()
-        until { list.adapter!!.itemCount == 0 }
-        assertEquals("未查询到该车辆", toast())
+        until { toast() == "未查询到该车辆" } // the list is cleared before the toast is posted
+        assertEquals(0, list.adapter!!.itemCount)
         plate.setText("浙B33333")
         search.findViewById<View>(R.id.btn_search).performClick()
         until { list.adapter!!.itemCount == 1 }
