@@ -89,3 +89,30 @@ fun driverSession(uid: String = "u1", token: String = "driver-token-1") =
 fun managerSession() = SharedPreferencesUtils("nova_manager").put(
     "login", """{"data":{"uid":"m1","token":"manager-token-1","userType":"company","username":"admin","regionName":"杭州市"}}"""
 )
+
+/**
+ * Runs [block] while the stub server answers [paths] with what [answer] makes of the request and its own handler
+ * (e.g. a reply without an error object, or an empty body), as a real server may answer; then its own answers return.
+ */
+fun <T> answering(vararg paths: String, answer: (StubServer.Req, StubServer.Handler) -> Any?, block: () -> T): T {
+    @Suppress("UNCHECKED_CAST")
+    val routes = StubServer::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(Backend.server) as MutableMap<String, StubServer.Handler>
+    val own = paths.associateWith { routes.getValue(it) }
+    own.forEach { (path, handler) -> routes[path] = StubServer.Handler { answer(it, handler) } }
+    try {
+        return block()
+    } finally {
+        routes.putAll(own)
+    }
+}
+
+/** Runs [block] with the driver backend out of reach (a closed port), as with no network. */
+fun <T> offline(block: () -> T): T {
+    val own = Constant.serverPath
+    Constant.serverPath = "http://127.0.0.1:1/"
+    try {
+        return block()
+    } finally {
+        Constant.serverPath = own
+    }
+}

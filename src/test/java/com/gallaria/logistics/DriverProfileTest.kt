@@ -94,10 +94,21 @@ class DriverProfileTest {
         driverSession()
         val home = home()
         home.click(R.id.ll_user_info)
-        val info = opened<UserInfoActivity>()
-        info.click(R.id.iv_head)
-        shoot(info)
-        until { info.isFinishing }
+        val screen = Robolectric.buildActivity(UserInfoActivity::class.java, started()).also { made += it }.setup()
+        shadowOf(app).clearNextStartedActivities()
+        offline {
+            screen.get().click(R.id.iv_head)
+            shoot(screen.get())
+            until { ShadowToast.showedToast("网络出错啦") }
+        }
+        screen.get().click(R.id.iv_head)
+        // the system recreates the screen while the camera is in front (rotation, low memory)
+        val asked = shadowOf(screen.get()).nextStartedActivityForResult.intent
+        screen.recreate()
+        FileOutputStream(File(Constant.SD_CARD, asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!))
+            .use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(screen.get()).callOnActivityResult(1, Activity.RESULT_OK, Intent())
+        until { screen.get().isFinishing }
         assertEquals(setOf("5"), codes(user("u1")))
         until { UserManager.getInstance().currentUser.attachments!!.any { it.code == "5" } } // the home reloaded it
         home.click(R.id.ll_user_info)
@@ -118,6 +129,11 @@ class DriverProfileTest {
         assertEquals("保存", info.text(R.id.tv_update_info))
         assertTrue(info.findViewById<View>(R.id.et_company_leader).isFocusableInTouchMode)
         info.type(R.id.et_company_leader to "王芳", R.id.et_company_leader_tel to "13900000009")
+        offline {
+            info.click(R.id.tv_update_info)
+            until { ShadowToast.showedToast("网络出错啦") }
+        }
+        info.click(R.id.tv_update_info)
         info.click(R.id.tv_update_info)
         until { ShadowToast.showedToast("保存成功") }
         assertEquals("修改", info.text(R.id.tv_update_info))

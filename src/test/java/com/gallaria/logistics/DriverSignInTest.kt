@@ -14,6 +14,8 @@ import com.gallaria.logistics.activitves.SetActivity
 import com.gallaria.logistics.activitves.TelBindActivity
 import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.manager.UserManager
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -137,6 +139,32 @@ class DriverSignInTest : DriverSteps() {
         reg.click(R.id.btn_next)
         toastSays("该车辆已绑定司机")
         assertTrue(user("13800000009") == null && !reg.isFinishing)
+    }
+
+    @Test
+    fun registrationTakesAnswersWithoutAnErrorObject() {
+        answering("/vehicle/isVehicle", "/user/register", answer = { req, own -> (own.handle(req) as JsonObject).apply { add("error", JsonNull.INSTANCE) } }) {
+            val reg = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+            reg.type(R.id.et_tel, "13800000009")
+            reg.type(R.id.et_name, "赵六")
+            reg.type(R.id.et_vehicle_number, "浙A00000")
+            reg.type(R.id.et_vin, "LZZ1CLVB0JW100002")
+            reg.click(R.id.btn_code)
+            toastSays("服务出错啦")
+            reg.type(R.id.et_vehicle_number, "浙A67890")
+            reg.click(R.id.btn_code)
+            toastSays("验证码发送成功")
+            reg.type(R.id.et_reg_code, sms("13800000009"))
+            answering("/user/register", answer = { _, _ -> "" }) { // a success status with an empty body
+                ShadowToast.reset()
+                reg.click(R.id.btn_next)
+                toastSays("服务出错啦")
+            }
+            assertFalse(reg.isFinishing)
+            reg.click(R.id.btn_next)
+            assertEquals(MainActivity::class.java.name, started().component!!.className)
+            assertEquals(user("13800000009").get("token").asString, UserManager.getInstance().token)
+        }
     }
 
     @Test

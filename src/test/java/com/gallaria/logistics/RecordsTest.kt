@@ -84,6 +84,16 @@ class RecordsTest {
         val pdf = File(upload.cacheDir, "体检.pdf").apply { writeText("%PDF-1.4") }
         shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
         assertEquals("体检.pdf", upload.text(R.id.tv_file_name))
+        offline {
+            upload.click(R.id.btn_pdf_upload)
+            until { ShadowToast.showedToast("网络出错啦") }
+        }
+        answering("/driver/reportFile", answer = { _, _ -> "" }) { // a success status with an empty body
+            ShadowToast.reset()
+            upload.click(R.id.btn_pdf_upload)
+            until { ShadowToast.showedToast("服务出错啦") }
+        }
+        assertFalse(upload.isFinishing)
         upload.click(R.id.btn_pdf_upload)
         until { upload.isFinishing }
         val stored = row("users", "u1")["attachments"].asJsonArray.map { it.asJsonObject }.single { it["code"].asString == "9" }

@@ -18,6 +18,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.gallaria.logistics.activitves.*
 import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.entity.Vehicle
+import com.gallaria.logistics.event.VehicleEvent
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -26,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +58,15 @@ class VehicleTest {
         list.scrollToPosition(i)
         until { list.findViewHolderForAdapterPosition(i) != null }
         return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** Waits for an app thread without running the main looper, so what that thread posts stays queued. */
+    private fun meanwhile(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "condition not reached in 10s" }
+            Thread.sleep(10)
+        }
     }
 
     private fun vehicle(number: String) = Backend.server.find("vehicles", "vehicleNumber", number)!!
@@ -147,10 +158,16 @@ class VehicleTest {
     fun vehicleFormIsPrefilledAndRefusesMissingFields() {
         // as UserCenterActivity sends the bound vehicle
         val bound = Gson().fromJson(vehicle("浙A12345"), Vehicle.Data::class.java)
+        vehicle("浙A12345").addProperty("model", "东风天龙KL") // changed on the server since
         val form = Robolectric.buildActivity(VehicleAddInfoActivity::class.java, Intent().putExtra("Vehicle", bound)).setup().get()
         until { text(form, R.id.et_vehicleNumber) == "浙A12345" }
+        assertEquals("东风天龙KL", text(form, R.id.et_vehicle_model))
         assertEquals("2018-04-10", text(form, R.id.et_initial_certificate))
         assertEquals("柴油", form.findViewById<Spinner>(R.id.sp_oil).selectedItem)
+        answering("/vehicle/reportVehicle", answer = { _, _ -> "" }) { // a success status with an empty body
+            form.findViewById<View>(R.id.btn_upload).performClick()
+            until { toast() == "服务出错" }
+        }
         form.findViewById<EditText>(R.id.et_initial_certificate).setText("2018/04/10")
         form.findViewById<View>(R.id.btn_upload).performClick()
         assertEquals("请检查发证日期", toast())
@@ -182,15 +199,32 @@ class VehicleTest {
         grant()
         a.findViewById<View>(R.id.btn_upload).performClick()
         assertEquals("请上传车辆正面照", toast())
-        // the licence is shot, the car-front capture is cancelled: only the licence goes up
+        // the licence is shot, the car-front capture is cancelled: the upload asks for that photo
         for ((id, ok) in listOf(R.id.iv_vehicle_card_face to true, R.id.iv_vehicle_card_back to true, R.id.iv_vehicle_face to false)) {
             a.findViewById<View>(id).performClick()
             shoot(a, ok)
         }
         a.findViewById<View>(R.id.btn_upload).performClick()
-        assertEquals("获取文件失败", toast())
-        until { a.isFinishing }
-        assertEquals(listOf("2", "8"), codes("浙A67890"))
+        assertEquals("请上传车辆正面照", toast())
+        // the car front is shot, a retake of the licence back is cancelled: the earlier licence photo stays
+        for ((id, ok) in listOf(R.id.iv_vehicle_face to true, R.id.iv_vehicle_card_back to false)) {
+            a.findViewById<View>(id).performClick()
+            shoot(a, ok)
+        }
+        offline { // both uploads say so
+            val before = ShadowToast.shownToastCount()
+            a.findViewById<View>(R.id.btn_upload).performClick()
+            until { ShadowToast.shownToastCount() == before + 2 && toast() == "网络出错啦" }
+        }
+        answering("/vehicle/reportCertificate", answer = { _, _ -> "" }) { // a success status with an empty body
+            val before = ShadowToast.shownToastCount()
+            a.findViewById<View>(R.id.btn_upload).performClick()
+            until { ShadowToast.shownToastCount() == before + 2 && toast() == "服务出错啦" }
+        }
+        assertTrue(!a.isFinishing && codes("浙A67890").isEmpty())
+        a.findViewById<View>(R.id.btn_upload).performClick()
+        until { a.isFinishing && codes("浙A67890").size == 3 }
+        assertEquals(setOf("1", "2", "8"), codes("浙A67890").toSet())
     }
 
     @Test
@@ -202,11 +236,49 @@ class VehicleTest {
         val photos = open(VehicleActivity::class.java)
         until { loaded(photos.findViewById(R.id.iv_vehicle_face)) }
         assertTrue(!loaded(photos.findViewById(R.id.iv_vehicle_card_face)))
+        vehicle("浙A12345").addProperty("outsideDimensions", "7000x2500x3850") // changed on the server since
         photos.findViewById<View>(R.id.tv_update_vehicle).performClick()
         val info = open(VehicleInfoActivity::class.java)
         until { text(info, R.id.et_vehicleNumber) == "浙A12345" }
-        assertEquals(listOf("LZZ1CLVB0JW100001", "道路普通货物运输", "2018-04-10", "柴油", "6900x2500x3850"),
+        assertEquals(listOf("LZZ1CLVB0JW100001", "道路普通货物运输", "2018-04-10", "柴油", "7000x2500x3850"),
             listOf(R.id.et_vin, R.id.et_operate_type, R.id.et_initial_certificate, R.id.et_energy_type, R.id.et_outside_dimensions).map { text(info, it) })
+    }
+
+    @Test
+    fun vehicleScreensSayWhenTheLookupFails() {
+        val bound = Gson().fromJson(vehicle("浙A12345"), Vehicle.Data::class.java)
+        for ((start, unreachable, emptyBody) in listOf(
+            Triple({ Robolectric.buildActivity(VehicleActivity::class.java, Intent().putExtra("vehicleNumber", "浙A12345")).setup() }, "网络出错啦", "服务出错啦"),
+            Triple({ Robolectric.buildActivity(VehicleInfoActivity::class.java, Intent().putExtra("Vehicle", bound)).setup() }, "网络出错啦", "服务出错啦"),
+            Triple({ Robolectric.buildActivity(VehicleAddActivity::class.java, Intent().putExtra("vehicleNumber", "浙A12345")).setup() }, "网络出错啦", "服务出错啦"),
+            Triple({ Robolectric.buildActivity(VehicleAddInfoActivity::class.java, Intent().putExtra("Vehicle", bound)).setup() }, "服务出错", "服务出错")
+        )) {
+            ShadowToast.reset()
+            offline {
+                start()
+                until { toast() == unreachable }
+            }
+            ShadowToast.reset()
+            answering("/vehicle/queryVehicle", answer = { _, _ -> "" }) { // a success status with an empty body
+                start()
+                until { toast() == emptyBody }
+            }
+        }
+    }
+
+    @Test
+    fun overlappingVehicleReloadsShowTheBoundVehicle() {
+        val center = Robolectric.buildActivity(UserCenterActivity::class.java).setup().get()
+        until { text(center, R.id.tv_user_center_vin) == "浙A12345" }
+        val loaded = center.vehicle
+        EventBus.getDefault().post(VehicleEvent(100))
+        meanwhile { center.vehicle !== loaded } // a reload's answer is read; its screen update waits on the main thread
+        answering("/vehicle/queryVehicleByDriverId", answer = { _, _ -> "" }) { // the next one reads as nothing
+            EventBus.getDefault().post(VehicleEvent(100))
+            meanwhile { center.vehicle == null }
+        }
+        until { center.findViewById<View>(R.id.tv_update_vehicle_info).visibility == View.GONE }
+        assertEquals("浙A12345", text(center, R.id.tv_user_center_vin))
     }
 
     @Test

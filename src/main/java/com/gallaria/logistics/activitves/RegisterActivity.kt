@@ -111,18 +111,18 @@ class RegisterActivity : BaseActivity() {
                     var data = Gson().fromJson(string, CommonData::class.java)
                     // "2" is the only answer that goes on to send a code. Otherwise an error code
                     // of 0 means the vehicle is not on record, and any other code shows the
-                    // server's reason.
-                    if (data.data != null && data.data == "2") {
+                    // server's reason; a null error object or an empty body shows 服务出错啦.
+                    if (data?.data != null && data.data == "2") {
                         runOnUiThread {
                             sendCode()
                         }
-                    } else if (data != null && data.error?.code!! == 0) {
+                    } else if (data != null && data.error?.code == 0) {
                         runOnUiThread {
                             Toast.makeText(applicationContext, "查无此车辆", Toast.LENGTH_SHORT).show()
                         }
                     } else {
                         runOnUiThread {
-                            Toast.makeText(applicationContext, data.error?.reason, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(applicationContext, data?.error?.reason ?: "服务出错啦", Toast.LENGTH_SHORT).show()
                         }
                     }
 
@@ -163,14 +163,15 @@ class RegisterActivity : BaseActivity() {
                     var gson = Gson()
                     var data = gson.fromJson(string, CommonData::class.java)
                     // For this endpoint an error code of -1 means the code was sent. Any other
-                    // code, or no error object, shows the server's reason instead.
-                    if (data.error != null && data.error?.code == -1) {
+                    // code shows the server's reason instead; no error object or an empty body
+                    // shows 服务出错啦.
+                    if (data?.error != null && data.error?.code == -1) {
                         runOnUiThread {
                             Toast.makeText(applicationContext, "验证码发送成功", Toast.LENGTH_SHORT).show()
                         }
                     } else {
                         runOnUiThread {
-                            Toast.makeText(applicationContext, data.error?.reason, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(applicationContext, data?.error?.reason ?: "服务出错啦", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -230,9 +231,9 @@ class RegisterActivity : BaseActivity() {
                     var string = response.body!!.string()
                     var gson = Gson()
                     var data = gson.fromJson(string, Login::class.java)
-                    // Success needs data to be present and an error code other than 15. The `!!`
-                    // throws if data is present but the error object is missing.
-                    if (data.data != null && data.error!!.code != 15) {
+                    // Success needs data to be present and an error code other than 15; a null
+                    // error object counts as no error code. An empty body shows 服务出错啦.
+                    if (data?.data != null && data.error?.code != 15) {
                         // The raw body is stored before device_id is set below, so the saved JSON
                         // never holds the push registration id.
                         sp.put("login", string)
@@ -247,7 +248,7 @@ class RegisterActivity : BaseActivity() {
                         }
                     } else {
                         runOnUiThread {
-                            Toast.makeText(applicationContext, data.error?.reason, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(applicationContext, data?.error?.reason ?: "服务出错啦", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

@@ -79,9 +79,9 @@ class UploadPDFActivity : BaseActivity() {
                 .post(multipartBodyBuilder.build())
                 .build()
         okHttpClient.newCall(request).enqueue(object : Callback {
-            // A network failure only closes the dialog; the user sees no message.
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoadDialog();
+                runOnUiThread { Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
             }
 
             // OkHttp calls this on a background thread, so every Toast and finish below is posted
@@ -92,18 +92,18 @@ class UploadPDFActivity : BaseActivity() {
                     val gson = Gson();
                     // body().string() can be read only once, and fromJson returns null for a null
                     // or empty body, which makes data null.
-                    val data: CommonData = gson.fromJson(response.body()?.string(), CommonData::class.java);
+                    val data: CommonData? = gson.fromJson(response.body()?.string(), CommonData::class.java);
                     // An error code of 1 means success here: UserEvent(4) is posted and the screen
-                    // closes; any other code only shows the reason.
-                    if (data.error != null && data.error!!.code == 1) {
+                    // closes; any other code only shows the reason, and no data 服务出错啦.
+                    if (data?.error != null && data.error!!.code == 1) {
                         EventBus.getDefault().post(UserEvent(4));
                         runOnUiThread {
-                            Toast.makeText(applicationContext, data.error?.reason, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(applicationContext, data?.error?.reason, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     } else {
                         runOnUiThread {
-                            Toast.makeText(applicationContext, data.error?.reason, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(applicationContext, data?.error?.reason ?: "服务出错啦", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {

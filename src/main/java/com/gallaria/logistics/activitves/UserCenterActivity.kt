@@ -212,9 +212,10 @@ class UserCenterActivity : BaseActivity(), View.OnClickListener {
                 if (response.isSuccessful) {
                     val result = response.body!!.string()
                     // This runs on an OkHttp worker thread, and the field is replaced on every
-                    // response. The UI blocks below read it later on the main thread, so they see
-                    // the latest response, not necessarily the one that scheduled them.
-                    vehicle = Gson().fromJson(result, Vehicle::class.java)
+                    // response. The UI blocks below read this reply's own value, so an overlapping
+                    // later reply can't change what they show.
+                    val vehicle = Gson().fromJson(result, Vehicle::class.java)
+                    this@UserCenterActivity.vehicle = vehicle
                     // An error code of 0 marks success. A successful reply with no data means no
                     // vehicle is bound and shows the EMPTY state.
                     if (vehicle != null && vehicle!!.error?.code == 0) {

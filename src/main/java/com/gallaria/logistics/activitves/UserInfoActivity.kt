@@ -62,6 +62,9 @@ class UserInfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_info)
+        // A screen recreated while the camera app is in front gets back the file it asked for.
+        cameraSavePath = savedInstanceState?.getSerializable("cameraSavePath") as File?
+        uri = savedInstanceState?.getParcelable("uri")
         // Registered here and unregistered in onDestroy, so a LoginEvent posted while this screen
         // exists closes it.
         EventBus.getDefault().register(this)
@@ -163,21 +166,21 @@ class UserInfoActivity : BaseActivity() {
                     dismissLoadDialog()
                     if (response.isSuccessful) {
                         val gson = Gson()
-                        // If the body is empty or not valid JSON, fromJson throws or returns null,
-                        // and the error check below then fails.
-                        val responseBody: CommonData =
+                        // If the body is not valid JSON, fromJson throws; an empty body gives null,
+                        // which goes to the error branch below.
+                        val responseBody: CommonData? =
                             gson.fromJson(response.body()?.string(), CommonData::class.java)
                         // An error code of 1 means success; the sticky UserEvent(4) lets screens
                         // that subscribe later still receive the head photo update.
-                        if (responseBody.error?.code == 1) {
+                        if (responseBody?.error?.code == 1) {
                             runOnUiThread {
                                 EventBus.getDefault().postSticky(UserEvent(4))
-                                Toast.makeText(applicationContext, responseBody.error?.reason, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(applicationContext, responseBody?.error?.reason, Toast.LENGTH_SHORT).show()
                                 finish()
                             }
                         } else {
                             runOnUiThread {
-                                Toast.makeText(applicationContext, responseBody.error?.reason, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(applicationContext, responseBody?.error?.reason ?: "服务出错啦", Toast.LENGTH_SHORT).show()
                                 finish()
                             }
                         }
@@ -188,9 +191,9 @@ class UserInfoActivity : BaseActivity() {
                     }
                 }
 
-                // A network failure only closes the loading dialog; nothing is shown to the user.
                 override fun onFailure(call: Call, e: IOException) {
                     dismissLoadDialog()
+                    runOnUiThread { Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
                 }
 
             })
@@ -216,11 +219,11 @@ class UserInfoActivity : BaseActivity() {
                 dismissLoadDialog()
                 if (response.isSuccessful) {
                     val gson = Gson()
-                    val responseBody: CommonData =
+                    val responseBody: CommonData? =
                         gson.fromJson(response.body()?.string(), CommonData::class.java)
                     // On success the fields are locked again; isFocusable is only set from API 26
                     // in this code.
-                    if (responseBody.error?.code == 1) {
+                    if (responseBody?.error?.code == 1) {
                         runOnUiThread {
                             tv_update_info.text = "修改"
                             if (Build.VERSION.SDK_INT >= 26) {
@@ -230,14 +233,14 @@ class UserInfoActivity : BaseActivity() {
                             et_company_leader.isFocusableInTouchMode = false
                             et_company_leader_tel.isFocusableInTouchMode = false
                             EventBus.getDefault().post(UserEvent(4))
-                            Toast.makeText(applicationContext, responseBody.error?.reason, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(applicationContext, responseBody?.error?.reason, Toast.LENGTH_SHORT).show()
                         }
 
                     } else {
-                        // Any other error code closes the screen after showing the server's
-                        // reason.
+                        // Any other error code, or an empty body, closes the screen after showing
+                        // the server's reason.
                         runOnUiThread {
-                            Toast.makeText(applicationContext, responseBody.error?.reason, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(applicationContext, responseBody?.error?.reason ?: "服务出错啦", Toast.LENGTH_SHORT).show()
                             finish()
                         }
 
@@ -252,6 +255,7 @@ class UserInfoActivity : BaseActivity() {
 
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoadDialog()
+                runOnUiThread { Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
             }
 
         })
@@ -273,9 +277,8 @@ class UserInfoActivity : BaseActivity() {
                     .placeholder(R.drawable.ic_default_image)
                     .into(iv_head)
             }
-            // Uploads from cameraSavePath whichever branch drew the preview, so it relies on
-            // takePhoto having set that field in this same instance; if it is null here the !!
-            // throws.
+            // Uploads from cameraSavePath whichever branch drew the preview: takePhoto set it, in
+            // this instance or in the one whose saved state onCreate read back.
             reportHeadImage(cameraSavePath!!.path)  //上传证件图片
         }
     }
@@ -319,6 +322,12 @@ class UserInfoActivity : BaseActivity() {
     fun onLoginEvent(event: LoginEvent) {
         //退出登录
         finish()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("cameraSavePath", cameraSavePath)
+        outState.putParcelable("uri", uri)
     }
 
     override fun onDestroy() {

@@ -77,7 +77,7 @@ class VehicleActivity : BaseActivity() {
         val call = client.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                runOnUiThread { Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
             }
 
             // Runs on an OkHttp background thread, so every view or toast change below is posted
@@ -125,7 +125,7 @@ class VehicleActivity : BaseActivity() {
                         }
                     } else {
                         runOnUiThread {
-                            Toast.makeText(applicationContext, vehicle?.error?.reason, Toast.LENGTH_SHORT)
+                            Toast.makeText(applicationContext, vehicle?.error?.reason ?: "服务出错啦", Toast.LENGTH_SHORT)
                                 .show()
                         }
                     }

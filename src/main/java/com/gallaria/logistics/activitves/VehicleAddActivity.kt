@@ -101,18 +101,22 @@ class VehicleAddActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1 matches the one passed to startActivityForResult in takePhoto.
+        // Request code 1 matches the one passed to startActivityForResult in takePhoto. Only a
+        // capture that came back fills its slot, so a cancelled one keeps the earlier photo.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             when {
                 flag == 1 -> {
+                    vehicleImageFile = cameraSavePath
                     Glide.with(this).load(cameraSavePath).placeholder(R.drawable.ic_default_image)
                         .into(iv_vehicle_face)
                 }
                 flag == 2 -> {
+                    faceImageFile = cameraSavePath
                     Glide.with(this).load(cameraSavePath).placeholder(R.drawable.ic_default_image)
                         .into(iv_vehicle_card_face)
                 }
                 else -> {
+                    backImageFile = cameraSavePath
                     Glide.with(this).load(cameraSavePath).placeholder(R.drawable.ic_default_image)
                         .into(iv_vehicle_card_back)
                 }
@@ -123,7 +127,7 @@ class VehicleAddActivity : BaseActivity() {
 
     /**
      * Only checks that each of the three slots has been given a path. The file fields are set
-     * before the camera returns, so a path counts even if no capture result came back for it.
+     * only when the camera returns a capture for them.
      */
     private fun checkImage(): Boolean {
         when {
@@ -169,17 +173,6 @@ class VehicleAddActivity : BaseActivity() {
             // The millisecond timestamp gives each capture its own name, e.g. 1700000000000.jpg,
             // so retaking a slot writes a new file rather than overwriting the old one.
             cameraSavePath = File(Constant.SD_CARD + File.separator + System.currentTimeMillis() + ".jpg")
-            when {
-                flag == 1 -> {
-                    vehicleImageFile = cameraSavePath
-                }
-                flag == 2 -> {
-                    faceImageFile = cameraSavePath
-                }
-                else -> {
-                    backImageFile = cameraSavePath
-                }
-            }
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //通过FileProvider创建一个content类型的Uri
@@ -233,15 +226,17 @@ class VehicleAddActivity : BaseActivity() {
         // The callbacks run on an OkHttp worker thread, so every UI call inside is wrapped in
         // runOnUiThread.
         call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
+            }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                     //解析数据
                     val commonData = Gson().fromJson(response.body()?.string(), CommonData::class.java)
                     // For uploads, error code 1 means success. The queryVehicle response in
-                    // vehicle() treats 0 as success instead.
-                    if (commonData.error?.code == 1) {
+                    // vehicle() treats 0 as success instead. An empty body gives null data.
+                    if (commonData?.error?.code == 1) {
                         runOnUiThread {
                             // Posts VehicleEvent(100) so other screens can react to the vehicle
                             // photo being stored. This screen itself closes only when the licence
@@ -252,7 +247,7 @@ class VehicleAddActivity : BaseActivity() {
                         runOnUiThread {
                             Toast.makeText(
                                 applicationContext,
-                                commonData.error?.reason,
+                                commonData?.error?.reason ?: "服务出错啦",
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
@@ -304,6 +299,7 @@ class VehicleAddActivity : BaseActivity() {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoadDialog()
+                runOnUiThread { Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
             }
 
             @Throws(IOException::class)
@@ -314,7 +310,7 @@ class VehicleAddActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     //解析数据
                     val commonData = Gson().fromJson(response.body()?.string(), CommonData::class.java)
-                    if (commonData.error?.code == 1) {
+                    if (commonData?.error?.code == 1) {
                         runOnUiThread {
                             // Reaching here finishes the screen, whatever the result of the
                             // vehicle photo upload.
@@ -324,7 +320,7 @@ class VehicleAddActivity : BaseActivity() {
                         runOnUiThread {
                             Toast.makeText(
                                 applicationContext,
-                                commonData.error?.reason,
+                                commonData?.error?.reason ?: "服务出错啦",
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
@@ -355,6 +351,7 @@ class VehicleAddActivity : BaseActivity() {
         val call = okHttpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -393,7 +390,7 @@ class VehicleAddActivity : BaseActivity() {
                         }
                     } else {
                         runOnUiThread {
-                            Toast.makeText(applicationContext, vehicle?.error?.reason, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(applicationContext, vehicle?.error?.reason ?: "服务出错啦", Toast.LENGTH_SHORT).show()
                         }
                     }
 

@@ -121,7 +121,7 @@ class VehicleAddInfoActivity : BaseActivity() {
 
     private fun initData() {
         // Only a Vehicle.Data extra is kept. Any other parcelable, or none, leaves vehicleInfo
-        // null, and updateView then fills nothing.
+        // null, and the query then has no plate to fill the form from.
         if (intent.getParcelableExtra<Parcelable>("Vehicle") is Vehicle.Data) {
             vehicleInfo = intent.getParcelableExtra("Vehicle")
         }
@@ -137,9 +137,10 @@ class VehicleAddInfoActivity : BaseActivity() {
         // OkHttp calls back on a background thread, so every view or Toast change below goes
         // through runOnUiThread.
         client.newCall(request).enqueue(object : Callback {
-            // A failed query only removes the dialog, and the form stays as it is.
+            // A failed query removes the dialog and says so; the form stays as it is.
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoadDialog()
+                runOnUiThread { Toast.makeText(applicationContext, "服务出错", Toast.LENGTH_SHORT).show() }
             }
 
             @Throws(IOException::class)
@@ -158,7 +159,7 @@ class VehicleAddInfoActivity : BaseActivity() {
                             finish()
                         }
                     } else {
-                        runOnUiThread { Toast.makeText(applicationContext, vehicle?.error?.reason, Toast.LENGTH_SHORT).show() }
+                        runOnUiThread { Toast.makeText(applicationContext, vehicle?.error?.reason ?: "服务出错", Toast.LENGTH_SHORT).show() }
                     }
                 }
             }
@@ -166,10 +167,11 @@ class VehicleAddInfoActivity : BaseActivity() {
     }
 
     /**
-     * Fields are filled from vehicleInfo, the record passed in the intent. When it is null, only
-     * the operate-type listener is attached.
+     * Fields are filled from the record the server returned, which replaces the one passed in the
+     * intent.
      */
     internal fun updateView(data: Vehicle.Data) {
+        vehicleInfo = data
         if (vehicleInfo != null) {
             (findViewById<EditText>(R.id.et_vehicleNumber) as EditText).setText(vehicleInfo?.vehicleNumber)
             (findViewById<EditText>(R.id.et_vin) as EditText).setText(vehicleInfo?.vin)
@@ -234,8 +236,8 @@ class VehicleAddInfoActivity : BaseActivity() {
         builder.addFormDataPart("vin", (findViewById<EditText>(R.id.et_vin) as EditText).text.toString())
         builder.addFormDataPart("model", (findViewById<EditText>(R.id.et_vehicle_model) as EditText).text.toString())
         // operateTypeStr is the spinner position, and it indexes a parallel array of ids. Both
-        // arrays must stay the same length and order. The listener is only attached in updateView,
-        // so until then this sends the id at position 0.
+        // arrays must stay the same length and order. The listener is attached in initView, so the
+        // choice is recorded whether or not the query filled the form.
         builder.addFormDataPart("operateTypeId", "" + resources.getIntArray(R.array.array_operate_type_id)[operateTypeStr])
         builder.addFormDataPart("ownerName", (findViewById<EditText>(R.id.et_owner_name) as EditText).text.toString())
         builder.addFormDataPart("motorNumber", (findViewById<EditText>(R.id.et_motor_number) as EditText).text.toString())
@@ -273,8 +275,9 @@ class VehicleAddInfoActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     val gson = Gson()
                     val driveCardInfo = gson.fromJson(response.body()?.string(), CommonData::class.java)
-                    // Error code 1 marks a successful upload here, unlike code 0 in the query.
-                    if (driveCardInfo.error != null && driveCardInfo.error?.code == 1) {
+                    // Error code 1 marks a successful upload here, unlike code 0 in the query. An
+                    // empty body gives null, which shows 服务出错.
+                    if (driveCardInfo?.error != null && driveCardInfo.error?.code == 1) {
                         // The event with value 100 is posted before moving to the next screen, so
                         // listeners hear of the new vehicle even though this activity finishes.
                         EventBus.getDefault().post(VehicleEvent(100))
@@ -283,7 +286,7 @@ class VehicleAddInfoActivity : BaseActivity() {
                             vehicleImage()
                         }
                     } else {
-                        runOnUiThread { Toast.makeText(applicationContext, driveCardInfo.error?.reason, Toast.LENGTH_SHORT).show() }
+                        runOnUiThread { Toast.makeText(applicationContext, driveCardInfo?.error?.reason ?: "服务出错", Toast.LENGTH_SHORT).show() }
                     }
                 } else {
                     runOnUiThread { Toast.makeText(applicationContext, "服务出错", Toast.LENGTH_SHORT).show() }

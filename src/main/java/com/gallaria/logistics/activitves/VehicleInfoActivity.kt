@@ -85,13 +85,14 @@ class VehicleInfoActivity : BaseActivity() {
                         })
                     } else {
                         runOnUiThread(Runnable {
-                            Toast.makeText(applicationContext, vehicle?.error?.reason, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(applicationContext, vehicle?.error?.reason ?: "服务出错啦", Toast.LENGTH_SHORT).show()
                         })
                     }
                 }
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
             }
         })
     }
@@ -99,10 +100,10 @@ class VehicleInfoActivity : BaseActivity() {
 
 
    /**
-    * Fills the fields from vehicleInfo, the intent extra, not from the data argument, and leaves
-    * every field unchanged when vehicleInfo is null.
+    * Fills the fields from the data the server returned, which replaces the intent extra.
     */
    internal fun updateView(data: Vehicle.Data){
+        vehicleInfo = data
         if (vehicleInfo != null){
             findViewById<TextView>(R.id.et_vehicleNumber).text=vehicleInfo?.vehicleNumber
             findViewById<TextView>(R.id.et_vin).text=vehicleInfo?.vin

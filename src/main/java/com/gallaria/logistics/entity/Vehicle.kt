@@ -53,7 +53,7 @@ class Vehicle {
         var deleted: String? = ""
 
         /**
-         * Not written to or read from the parcel, so after unparceling this is always null.
+         * Written to the parcel after the strings, as a list of codes and a list of paths.
          */
         var attachments: List<Attachments>? = null
 
@@ -93,6 +93,9 @@ class Vehicle {
             fileIntegrity = parcel.readString()
             updateTime = parcel.readString()
             deleted = parcel.readString()
+            val codes = parcel.createStringArrayList()
+            val paths = parcel.createStringArrayList()
+            attachments = codes?.mapIndexed { i, code -> Attachments().also { it.code = code; it.path = paths!![i] } }
         }
 
         /**
@@ -131,6 +134,8 @@ class Vehicle {
             parcel.writeString(fileIntegrity)
             parcel.writeString(updateTime)
             parcel.writeString(deleted)
+            parcel.writeStringList(attachments?.map { it.code })
+            parcel.writeStringList(attachments?.map { it.path })
         }
 
         /**

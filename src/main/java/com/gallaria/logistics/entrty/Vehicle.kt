@@ -101,11 +101,14 @@ class Vehicle {
             fileIntegrity = parcel.readString()
             updateTime = parcel.readString()
             deleted = parcel.readString()
+            val codes = parcel.createStringArrayList()
+            val paths = parcel.createStringArrayList()
+            attachments = codes?.mapIndexed { i, code -> Attachments().also { it.code = code; it.path = paths!![i] } }
         }
 
         /**
-         * Writes 31 strings, from id to deleted, mirroring the read order in the Parcel
-         * constructor.
+         * Writes 31 strings, from id to deleted, then the attachments' codes and paths as two
+         * lists, mirroring the read order in the Parcel constructor.
          */
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeString(id)
@@ -139,6 +142,8 @@ class Vehicle {
             parcel.writeString(fileIntegrity)
             parcel.writeString(updateTime)
             parcel.writeString(deleted)
+            parcel.writeStringList(attachments?.map { it.code })
+            parcel.writeStringList(attachments?.map { it.path })
         }
 
         /**
