@@ -115,10 +115,21 @@ class DriverProfileTest {
         driverSession()
         val home = home()
         home.click(R.id.ll_user_info)
-        val info = opened<UserInfoActivity>()
-        info.click(R.id.iv_head)
-        shoot(info)
-        until { info.isFinishing }
+        val screen = Robolectric.buildActivity(UserInfoActivity::class.java, started()).also { made += it }.setup()
+        shadowOf(app).clearNextStartedActivities()
+        offline {
+            screen.get().click(R.id.iv_head)
+            shoot(screen.get())
+            until { ShadowToast.showedToast("网络出错啦") }
+        }
+        screen.get().click(R.id.iv_head)
+        // the system recreates the screen while the camera is in front (rotation, low memory)
+        val asked = shadowOf(screen.get()).nextStartedActivityForResult.intent
+        screen.recreate()
+        FileOutputStream(fileOf(asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!))
+            .use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(screen.get()).callOnActivityResult(1, Activity.RESULT_OK, Intent())
+        until { screen.get().isFinishing }
         assertEquals(setOf("5"), codes(user("u1")))
         until { UserManager.getInstance().currentUser.attachments!!.any { it.code == "5" } } // the home reloaded it
         home.click(R.id.ll_user_info)
@@ -139,6 +150,11 @@ class DriverProfileTest {
         assertEquals("保存", info.text(R.id.tv_update_info))
         assertTrue(info.findViewById<View>(R.id.et_company_leader).isFocusableInTouchMode)
         info.type(R.id.et_company_leader to "王芳", R.id.et_company_leader_tel to "13900000009")
+        offline {
+            info.click(R.id.tv_update_info)
+            until { ShadowToast.showedToast("网络出错啦") }
+        }
+        info.click(R.id.tv_update_info)
         info.click(R.id.tv_update_info)
         until { ShadowToast.showedToast("保存成功") }
         assertEquals("修改", info.text(R.id.tv_update_info))
@@ -388,9 +404,7 @@ class DriverProfileTest {
     @Test
     fun olderCardScreensOpenedOfflineLetGoOfTheirDialog() {
         driverSession()
-        val server = Constant.serverPath
-        Constant.serverPath = "http://127.0.0.1:1/" // nothing listens there
-        try {
+        offline {
             start(ReportDriveCardActivity::class.java)
             until { ShadowToast.showedToast("网络出错啦") }
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
@@ -398,22 +412,16 @@ class DriverProfileTest {
             start(ReportWorkCardActivity::class.java)
             until { ShadowToast.showedToast("网络出错啦") }
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
-        } finally {
-            Constant.serverPath = server
         }
     }
 
     @Test
     fun overviewReloadsTheQualificationAfterAnOfflineStart() {
         driverSession()
-        val server = Constant.serverPath
-        Constant.serverPath = "http://127.0.0.1:1/" // nothing listens there
-        val cards = try {
+        val cards = offline {
             route<UserCardInfoActivity>("/driver/user/card").also {
                 until { it.findViewById<MultiStateView>(R.id.layout_load_work).viewState == MultiStateView.ViewState.ERROR }
             }
-        } finally {
-            Constant.serverPath = server
         }
         assertEquals(View.GONE, cards.findViewById<View>(R.id.tv_update_word_card).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a frame lays the screen out

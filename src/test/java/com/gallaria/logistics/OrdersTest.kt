@@ -89,16 +89,6 @@ internal fun posted() {
     }
 }
 
-/** Runs [block] with the app pointed at a port where nothing listens. */
-internal fun unreachable(block: () -> Unit) {
-    val server = Constant.serverPath
-    Constant.serverPath = "http://127.0.0.1:1/"
-    try {
-        block()
-    } finally {
-        Constant.serverPath = server
-    }
-}
 
 @RunWith(AppTestRunner::class)
 class OrdersTest {
@@ -278,15 +268,11 @@ class OrdersTest {
         val upload = Robolectric.buildService(UploadService::class.java, shadowApp.nextStartedService).create().startCommand(0, 1).get()
         until { report.isFinishing && costs("T103").any { it["attachments"].asJsonArray.size() == 2 } }
         upload.onStartCommand(null, 0, 2) // the system restarting the service after its process died
-        val server = Constant.serverPath
-        Constant.serverPath = "http://127.0.0.1:1/" // no connection
-        try {
+        offline {
             val shown = ShadowToast.shownToastCount()
             upload.onStartCommand(Intent().putParcelableArrayListExtra("fileList", ArrayList(photos.drop(1))), 0, 3)
             until { ShadowToast.shownToastCount() == shown + 2 }
             assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast())
-        } finally {
-            Constant.serverPath = server
         }
     }
 
@@ -374,7 +360,7 @@ class OrdersTest {
     }
 
     @Test
-    fun historyAndCostsSayWhenTheServerCannotBeReached() = unreachable {
+    fun historyAndCostsSayWhenTheServerCannotBeReached() = offline {
         open(OrderHistoryActivity::class.java)
         until { toasted("网络出错啦") && !ShadowDialog.getLatestDialog().isShowing }
         open(CostInfoActivity::class.java, Intent().putExtra("id", "T101"))
