@@ -78,8 +78,9 @@ class Accounts {
             user.remove("token");
             return reply(0, "已退出登录", null);
         });
-        // manager sign-in; drivers sign in by SMS only
+        // manager sign-in, its credentials in a POST form body; drivers sign in by SMS only
         s.on("/user/login", req -> {
+            if (!"POST".equals(req.method)) return null;
             JsonObject m = s.find("managers", "username", req.p("username"));
             if (m == null || !str(m, "password").equals(req.p("password"))) {
                 boolean driver = s.find("users", "telephone", req.p("username")) != null;

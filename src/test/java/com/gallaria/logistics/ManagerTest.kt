@@ -1,8 +1,11 @@
 package com.gallaria.logistics
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -10,8 +13,11 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.MapStatusUpdateFactory
@@ -30,10 +36,12 @@ import com.gallaria.logistics.activitves.manager.fragment.HomeFragment
 import com.gallaria.logistics.activitves.manager.fragment.NotifyEventFragment
 import com.gallaria.logistics.activitves.manager.fragment.SettingsFragment
 import com.gallaria.logistics.activitves.manager.fragment.VehicleVideoFragment
+import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.util.BadgeUtils
 import com.gallaria.logistics.util.CustomManager
 import com.gallaria.logistics.util.SharedPreferencesUtils
 import com.gallaria.logistics.video.MultiSampleVideo
+import com.gallaria.logistics.widget.MultiStateView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.umeng.message.PushAgent
@@ -202,6 +210,24 @@ class ManagerTest {
     }
 
     @Test
+    fun rebuiltMapAndVideoViewsKeepFollowingTheTree() {
+        val home = home()
+        home.map()
+        home.navView!!.selectedItemId = R.id.navigation_dashboard
+        val video = home.fragment<VehicleVideoFragment>()
+        home.navView!!.selectedItemId = R.id.navigation_home
+        for (tab in listOf(home.fragment<HomeFragment>(), video)) { // their views torn down and made again, as a back stack does
+            home.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+            home.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        }
+        val map = home.fragment<HomeFragment>().mBaiduMap!!
+        val tree = home.findViewById<View>(R.id.containerView)
+        tree.tap("城配车队")
+        tree.tap("浙A2C571")
+        until { markers(map).size == 1 && map.mapStatus.target.latitude == 30.2512 }
+    }
+
+    @Test
     fun searchRefusesShortTextAndSaysWhenNothingMatches() {
         val home = home()
         fun search(text: String) = toast {
@@ -298,6 +324,26 @@ class ManagerTest {
     }
 
     @Test
+    fun fourWayLayoutPlaysAChannelTickedOnItsSecondPage() {
+        val cameras = db.getAsJsonArray("fleet")[0].asJsonObject.getAsJsonArray("cameras")
+        for (n in 5..6) cameras.add(JsonParser.parseString("""{"camera":"$n","camerName":"侧视$n","camerNumber":"CH$n"}"""))
+        val home = home()
+        until { home.findViewById<View>(R.id.containerView).withText("干线运输部") != null }
+        home.navView!!.selectedItemId = R.id.navigation_dashboard
+        val tree = home.findViewById<View>(R.id.containerVideoView)
+        tree.tap("干线运输部")
+        tree.tap("浙A35K21")
+        val video = home.fragment<VehicleVideoFragment>().requireView()
+        val pager = video.findViewById<ViewPager>(R.id.viewpager)
+        val boxes = video.findViewById<RadioGroup>(R.id.bottom_channel_group)
+        fun players() = pager.all().filterIsInstance<MultiSampleVideo>().map { it.url }.toList()
+        until { boxes.childCount == 6 && players() == listOf(live + 1, null, null, null, null, null) }
+        pager.currentItem = 1
+        boxes.getChildAt(5).performClick()
+        until { players() == listOf(live + 1, null, null, null, null, live + 6) }
+    }
+
+    @Test
     fun j53AuditTabsListEventsAndAppealOrHandleMovesThem() {
         val home = home()
         home.navView!!.selectedItemId = R.id.navigation_event_audit
@@ -340,6 +386,28 @@ class ManagerTest {
     }
 
     @Test
+    fun leavingTheHomeBeforeTheAuditListAnswersIsQuiet() {
+        managerSession()
+        val screen = Robolectric.buildActivity(ManagerMainActivity::class.java).setup()
+        val home = screen.get().apply { map() }
+        home.navView!!.selectedItemId = R.id.navigation_event_audit
+        until { home.grade(1)?.view?.run { findViewById<RecyclerView>(R.id.rv_event).adapter != null && findViewById<Spinner>(R.id.sp_event_type).adapter != null } == true }
+        val grade = home.grade(1)!!.requireView()
+        val list = grade.findViewById<MultiStateView>(R.id.ms_view_event)
+        fun search(plate: String) {
+            grade.findViewById<EditText>(R.id.et_filter).setText(plate)
+            grade.findViewById<View>(R.id.btn_search).performClick()
+        }
+        search("沪B")
+        until { list.viewState == MultiStateView.ViewState.EMPTY }
+        synchronized(Backend.server) { // the user searches again and leaves before the list answers
+            search("35K")
+            screen.pause().stop().destroy()
+        }
+        until { list.viewState == MultiStateView.ViewState.CONTENT }
+    }
+
+    @Test
     fun handlingAnEventChangedMeanwhileShowsTheServerReason() {
         managerSession()
         event("e2").addProperty("state", "10") // handled elsewhere after the list was loaded
@@ -349,7 +417,33 @@ class ManagerTest {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.tv_reason).setText("已处理")
         assertEquals("事件状态已变更", toast { dialog.findViewById<View>(R.id.btn_no).performClick() })
-        assertFalse(audit.isFinishing)
+        assertFalse(audit.isFinishing || ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun handlingOrAppealTheServerCannotTakeShowsTheErrorAndKeepsTheEventOpen() {
+        managerSession()
+        val audit = Robolectric.buildActivity(EventAuditActivity::class.java, Intent(app, EventAuditActivity::class.java)
+            .putExtra("id", "e2").putExtra("eventHandleId", "h2").putExtra("state", 1).putExtra("time", "").putExtra("duration", "15")).setup().get()
+        fun submit(button: Int) = toast {
+            audit.findViewById<View>(button).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<EditText>(R.id.tv_reason).setText("已电话提醒驾驶员")
+            dialog.findViewById<View>(R.id.btn_no).performClick()
+        }.also { assertFalse(audit.isFinishing || ShadowDialog.getLatestDialog().isShowing) } // the loading dialog is gone
+        val manager = db.getAsJsonArray("managers")[0].asJsonObject
+        manager.remove("uid") // the server fails (HTTP 500) on this manager's calls
+        assertEquals("服务出错啦", submit(R.id.btn_notification))
+        assertEquals("服务出错啦", submit(R.id.btn_appeal))
+        manager.addProperty("uid", "m1")
+        val platform = Constant.managerServerPath
+        Constant.managerServerPath = "http://127.0.0.1:1/platform" // nothing listens there
+        try {
+            assertEquals("服务出错啦", submit(R.id.btn_notification))
+        } finally {
+            Constant.managerServerPath = platform
+        }
+        assertEquals("00", event("e2")["state"].asString)
     }
 
     @Test
@@ -393,6 +487,27 @@ class ManagerTest {
         push.deliver(UMessage("超速报警", "浙A2C571 超速"), true) // tapped: the audit tab opens
         assertEquals(R.id.navigation_event_audit, home.navView!!.selectedItemId)
         assertEquals(View.GONE, audit.visibility)
+    }
+
+    @Test
+    fun notificationSwitchOpensTheSystemSettingsOnlyWhenTheUserTurnsItOff() {
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        notifications.setNotificationsEnabled(false)
+        managerSession()
+        val screen = Robolectric.buildActivity(ManagerMainActivity::class.java).setup()
+        shadowOf(app).clearNextStartedActivities() // the permission request
+        screen.get().navView!!.selectedItemId = R.id.navigation_notifications
+        val switch = screen.get().fragment<SettingsFragment>().requireView().findViewById<Switch>(R.id.switch_notify)
+        switch.performClick() // on: asks to open the settings, and the user declines
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        screen.pause().resume()
+        assertFalse(switch.isChecked)
+        assertNull(shadowOf(app).nextStartedActivity)
+        notifications.setNotificationsEnabled(true) // allowed meanwhile
+        screen.pause().resume()
+        assertTrue(switch.isChecked)
+        switch.performClick() // off: only the system settings can take it back
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 
     @Test

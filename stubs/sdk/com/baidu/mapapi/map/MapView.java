@@ -26,10 +26,13 @@ public class MapView extends View {
         post(map::onLoaded);
     }
 
-    /** Nothing is rendered, so there is nothing to resume or pause. */
+    /** Nothing is rendered, so there is nothing to resume, pause or release. */
     public void onResume() {
     }
 
     public void onPause() {
+    }
+
+    public void onDestroy() {
     }
 }

@@ -23,9 +23,9 @@ import com.gallaria.logistics.util.SharedPreferencesUtils
 import com.umeng.message.PushAgent
 import com.umeng.message.UTrack
 import java.io.IOException
-import java.net.URLEncoder
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -61,8 +61,8 @@ class ManagerLoginActivity : BaseActivity() {
         showLoadDialog("登录...")
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url(Constant.serverPath.toString() + "/user/login?username=" + URLEncoder.encode(name.trim(), "UTF-8") + "&password=" + URLEncoder.encode(code.trim(), "UTF-8") + HttpUtils.getDeviceId())
-            .get()
+            .url(Constant.serverPath.toString() + "/user/login?" + HttpUtils.getDeviceId().removePrefix("&"))
+            .post(FormBody.Builder().add("username", name.trim()).add("password", code.trim()).build())
             .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -118,6 +118,10 @@ class ManagerLoginActivity : BaseActivity() {
                             })
                         }
                     }
+                } else {
+                    runOnUiThread(Runnable {
+                        Toast.makeText(applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
+                    })
                 }
             }
         })

@@ -50,8 +50,8 @@ class ChildTreeCallback(
             // The body can be read only once, so the same string feeds both the JSON check and
             // Gson.
             val s = body.string()
-            // A response without "data" makes jsonObject null and the next line throws.
-            val jsonObject = JSONObject(s).optJSONObject("data")
+            // A response without a "data" object (an error payload) adds nothing to the tree.
+            val jsonObject = JSONObject(s).optJSONObject("data") ?: return
             // Vehicles are listed only when the node has no sub-hierarchy; a non-empty hierarchy
             // takes the other branch even if vehicles exist.
             if (StringUtils.empty(jsonObject.getString("hierarchy")) && !StringUtils.empty(

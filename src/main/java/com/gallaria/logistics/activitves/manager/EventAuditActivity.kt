@@ -296,10 +296,16 @@ class EventAuditActivity : BaseActivity() {
                         }
                     } else {
                         runOnUiThread {
+                            dismissLoadDialog()
                             Toast.makeText(applicationContext, "" + data.error?.reason, Toast.LENGTH_SHORT).show()
                         }
                     }
 
+                } else {
+                    runOnUiThread {
+                        dismissLoadDialog()
+                        Toast.makeText(applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         })
@@ -434,9 +440,10 @@ class EventAuditActivity : BaseActivity() {
         okHttpClient.newCall(
             requestBody.build()
         ).enqueue(object : Callback {
-            // On a network failure only a Toast is shown, and the Activity stays open.
+            // On a network failure the loading dialog closes with a Toast, and the Activity stays open.
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
+                    dismissLoadDialog()
                     Toast.makeText(applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -457,10 +464,16 @@ class EventAuditActivity : BaseActivity() {
                         }
                     } else {
                         runOnUiThread {
+                            dismissLoadDialog()
                             Toast.makeText(applicationContext, "" + data.error?.reason, Toast.LENGTH_SHORT).show()
                         }
                     }
 
+                } else {
+                    runOnUiThread {
+                        dismissLoadDialog()
+                        Toast.makeText(applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         })

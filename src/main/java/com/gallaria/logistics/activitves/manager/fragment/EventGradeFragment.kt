@@ -156,7 +156,7 @@ class EventGradeFragment : Fragment() {
                 HandlerUtils.runOnUiThread {
                     swipeRefreshLayout!!.isRefreshing = false
                     mMultiStateView?.setViewState(MultiStateView.ViewState.EMPTY)
-                    Toast.makeText(context?.applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context?.applicationContext ?: return@runOnUiThread, "服务出错啦", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -175,7 +175,7 @@ class EventGradeFragment : Fragment() {
                         HandlerUtils.runOnUiThread {
                             mMultiStateView?.setViewState(MultiStateView.ViewState.CONTENT)
                             swipeRefreshLayout!!.isRefreshing = false
-                            val vehicleEventAdapter = VehicleEventAdapter(requireActivity(), vehicleSearch!!.rows!!)
+                            val vehicleEventAdapter = VehicleEventAdapter(activity ?: return@runOnUiThread, vehicleSearch!!.rows!!)
                             rvEvent!!.setAdapter(vehicleEventAdapter)
                             rvEvent!!.setLayoutManager(LinearLayoutManager(requireActivity()))
                             rvEvent!!.visibility = View.VISIBLE
@@ -200,7 +200,7 @@ class EventGradeFragment : Fragment() {
                     HandlerUtils.runOnUiThread {
                         mMultiStateView?.setViewState(MultiStateView.ViewState.EMPTY)
                         swipeRefreshLayout!!.isRefreshing = false
-                        Toast.makeText(context?.applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context?.applicationContext ?: return@runOnUiThread, "服务出错啦", Toast.LENGTH_SHORT).show()
                     }
 
                 }
@@ -224,7 +224,7 @@ class EventGradeFragment : Fragment() {
         mOkHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 HandlerUtils.runOnUiThread {
-                    Toast.makeText(this@EventGradeFragment.requireContext(), "服务出错啦", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return@runOnUiThread, "服务出错啦", Toast.LENGTH_SHORT).show()
                 }
 
             }
@@ -240,11 +240,11 @@ class EventGradeFragment : Fragment() {
                             val data = EventType.Data()
                             data.eventName = "全部"
                             nData!!.data!!.add(0, data)
-                            spEventType!!.adapter = EventTypeAdapter(requireActivity(), nData!!.data!!)
+                            spEventType!!.adapter = EventTypeAdapter(activity ?: return@runOnUiThread, nData!!.data!!)
                         }
                     } else {
                         HandlerUtils.runOnUiThread {
-                            Toast.makeText(this@EventGradeFragment.requireContext(), "" + nData!!.error?.reason, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context ?: return@runOnUiThread, "" + nData!!.error?.reason, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

@@ -61,8 +61,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Fragment showing company or single-vehicle positions on a Baidu map with clustered markers. It
- * registers for EventBus in onCreate and unregisters in onDestroyView, so a recreated view without
- * a new onCreate leaves it unregistered.
+ * registers for EventBus with each new view and unregisters when that view is destroyed.
  */
 class HomeFragment : Fragment(), OnMapLoadedCallback {
     private var param1: String? = null
@@ -83,7 +82,6 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBus.getDefault().register(this)
         arguments?.let {
             param1 = it.getString("param1")
             param2 = it.getString("param2")
@@ -111,6 +109,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        EventBus.getDefault().register(this)
         mMapView = view.findViewById(R.id.vehicleMap)
 
         mBaiduMap = mMapView?.map
@@ -283,7 +282,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
             override fun onFailure(call: Call, e: IOException) {
                 HandlerUtils.runOnUiThread {
                     Toast.makeText(
-                        context?.applicationContext,
+                        context?.applicationContext ?: return@runOnUiThread,
                         "服务出错啦",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -304,7 +303,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                     } else {
                         HandlerUtils.runOnUiThread {
                             Toast.makeText(
-                                context?.applicationContext,
+                                context?.applicationContext ?: return@runOnUiThread,
                                 "未获取到信息",
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -313,7 +312,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                 } else {
                     HandlerUtils.runOnUiThread {
                         Toast.makeText(
-                            context?.applicationContext,
+                            context?.applicationContext ?: return@runOnUiThread,
                             "服务出错啦",
                             Toast.LENGTH_SHORT
                         ).show()
@@ -343,7 +342,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
             override fun onFailure(call: Call, e: IOException) {
                 HandlerUtils.runOnUiThread {
                     Toast.makeText(
-                        context?.applicationContext,
+                        context?.applicationContext ?: return@runOnUiThread,
                         "服务出错啦",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -391,7 +390,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                     } else {
                         HandlerUtils.runOnUiThread {
                             Toast.makeText(
-                                context?.applicationContext,
+                                context?.applicationContext ?: return@runOnUiThread,
                                 "未获取到信息",
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -400,7 +399,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                 } else {
                     HandlerUtils.runOnUiThread {
                         Toast.makeText(
-                            context?.applicationContext,
+                            context?.applicationContext ?: return@runOnUiThread,
                             "服务出错啦",
                             Toast.LENGTH_SHORT
                         ).show()
@@ -429,7 +428,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
             override fun onFailure(call: Call, e: IOException) {
                 HandlerUtils.runOnUiThread {
                     Toast.makeText(
-                        context?.applicationContext,
+                        context?.applicationContext ?: return@runOnUiThread,
                         "服务出错啦",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -468,7 +467,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                     } else {
                         HandlerUtils.runOnUiThread {
                             Toast.makeText(
-                                context?.applicationContext,
+                                context?.applicationContext ?: return@runOnUiThread,
                                 posData.error?.reason.toString() + "",
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -477,7 +476,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                 } else {
                     HandlerUtils.runOnUiThread {
                         Toast.makeText(
-                            context?.applicationContext,
+                            context?.applicationContext ?: return@runOnUiThread,
                             "服务出错啦",
                             Toast.LENGTH_SHORT
                         ).show()
@@ -506,7 +505,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
             override fun onFailure(call: Call, e: IOException) {
                 HandlerUtils.runOnUiThread {
                     Toast.makeText(
-                        context?.applicationContext,
+                        context?.applicationContext ?: return@runOnUiThread,
                         "服务出错啦",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -525,7 +524,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                     } else {
                         HandlerUtils.runOnUiThread {
                             Toast.makeText(
-                                context?.applicationContext,
+                                context?.applicationContext ?: return@runOnUiThread,
                                 "未获取到车辆信息",
                                 Toast.LENGTH_SHORT
                             ).show()
@@ -534,7 +533,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                 } else {
                     HandlerUtils.runOnUiThread {
                         Toast.makeText(
-                            context?.applicationContext,
+                            context?.applicationContext ?: return@runOnUiThread,
                             "服务出错啦",
                             Toast.LENGTH_SHORT
                         ).show()
@@ -585,9 +584,9 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Registration happens in onCreate, so if the view is created again without a new
-        // onCreate, the fragment stops receiving events.
+        // Pairs with the register in onViewCreated, so a view made again registers again.
         EventBus.getDefault().unregister(this)
+        mMapView?.onDestroy()
     }
 
     /**

@@ -55,7 +55,8 @@ class SettingsFragment : Fragment() {
         super.onResume()
         val send: Switch = requireView()!!.findViewById(R.id.switch_notify)
         // Re-read on every resume because the user may have changed notification permission in
-        // system settings while away; the listener is already attached, so a change here fires it.
+        // system settings while away; the listener is already attached, so a change here fires it,
+        // and finds nothing to do since the switch then matches the permission.
         send.isChecked=NotificationUtils.checkNotifySetting(requireContext())
     }
 
@@ -125,11 +126,11 @@ class SettingsFragment : Fragment() {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 // Turning the switch on only prompts when notifications are actually disabled.
                 // Turning it off cannot revoke permission in code, so the user is sent to system
-                // settings instead.
+                // settings instead, when notifications are actually enabled.
                 if (isChecked) {
                     if (!NotificationUtils.checkNotifySetting(requireContext()))
                         checkNotify()
-                } else {
+                } else if (NotificationUtils.checkNotifySetting(requireContext())) {
 
                     val mIntent = Intent();
 

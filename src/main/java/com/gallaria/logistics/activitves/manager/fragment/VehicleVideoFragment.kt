@@ -140,15 +140,17 @@ class VehicleVideoFragment : Fragment(){
             btn.textSize = 12f
             btn.setOnCheckedChangeListener { buttonView, isChecked ->
                 if(mPagerList.size != 0){
-                    val adapter = (mPagerList[curIndex] as RecyclerView).adapter as CameraAdapter
+                    // The page holding this camera, and its row there; the nine-way page holds them all.
+                    val page = if (pageSize == 9) 0 else index / pageSize
+                    val adapter = (mPagerList[page] as RecyclerView).adapter as CameraAdapter
                     if(isChecked){
                         playVideoData.add(a)
                         camera!!.data!![index].play = true
-                        video(index, adapter)
+                        video(index, adapter, index - page * pageSize)
                     }else{
                         camera!!.data!![index].play = false
                         playVideoData.remove(a)
-                        adapter.notifyItemChanged(index)
+                        adapter.notifyItemChanged(index - page * pageSize)
                     }
                 }
             }
@@ -225,13 +227,13 @@ class VehicleVideoFragment : Fragment(){
             setOvalLayout()
         }
         // Channel check boxes are built after the pages, because their listeners read
-        // mPagerList[curIndex] to find the adapter to update.
+        // mPagerList to find the adapter to update.
         refreshVideoView()
     }
 
-    private fun video(pos: Int, currentAdapter: CameraAdapter){
+    private fun video(pos: Int, currentAdapter: CameraAdapter, row: Int){
         val data = camera!!.data!![pos]
-        val callback = VideoRequestCallback(this, pos, currentAdapter)
+        val callback = VideoRequestCallback(this, pos, currentAdapter, row)
         val client = OkHttpClient()
         // The video request uses the vehicle id copied onto each camera in refreshVideoView, along
         // with the camera's device and channel.
@@ -269,9 +271,10 @@ class VehicleVideoFragment : Fragment(){
     override fun onDestroyView() {
         super.onDestroyView()
         times = 0
-        // The timer is cancelled with the view so its task does not touch a destroyed view; a
-        // cancelled Timer cannot take new tasks.
+        // The timer is cancelled with the view so its task does not touch a destroyed view, and
+        // dropped, since a cancelled Timer cannot take new tasks: the next onResume makes a new one.
         timer?.cancel()
+        timer = null
         // Unregistering here pairs with the register in onViewCreated, so each new view registers
         // once.
         EventBus.getDefault().unregister(this);

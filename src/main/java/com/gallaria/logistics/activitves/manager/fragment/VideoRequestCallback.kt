@@ -11,12 +11,13 @@ import okhttp3.Response
 
 /**
  * One channel's stream address from /video/monitor/video/request: camera.data[pos].url is set and
- * the row re-bound, which starts playback while the channel is ticked.
+ * its row in the page adapter re-bound, which starts playback while the channel is ticked.
  */
 class VideoRequestCallback(
     private val fragment: VehicleVideoFragment,
     private val pos: Int,
-    private val adapter: CameraAdapter
+    private val adapter: CameraAdapter,
+    private val row: Int
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         fragment.activity?.runOnUiThread {
@@ -33,7 +34,7 @@ class VideoRequestCallback(
                 Toast.makeText(fragment.activity, video?.error?.reason ?: "视频请求失败", Toast.LENGTH_SHORT).show()
             } else if (data != null && pos < data.size) {
                 data[pos].url = url
-                adapter.notifyItemChanged(pos)
+                adapter.notifyItemChanged(row)
             }
         }
     }
