@@ -81,6 +81,17 @@ class ManagerTest {
         return Robolectric.buildActivity(ManagerMainActivity::class.java).setup().get()
     }
 
+    /** The home's live video tab, with the fleet's truck 浙A35K21 picked in its tree. */
+    private fun videoOfTheTruck(): ManagerMainActivity {
+        val home = home()
+        until { home.findViewById<View>(R.id.containerView).withText("干线运输部") != null }
+        home.navView!!.selectedItemId = R.id.navigation_dashboard
+        val tree = home.findViewById<View>(R.id.containerVideoView)
+        tree.tap("干线运输部")
+        tree.tap("浙A35K21")
+        return home
+    }
+
     /** The tab's fragment, once its view is made. */
     private inline fun <reified T : Fragment> ManagerMainActivity.fragment(): T {
         until { supportFragmentManager.fragments.any { it is T && it.view != null } }
@@ -294,12 +305,7 @@ class ManagerTest {
 
     @Test
     fun j52LiveVideoPlaysTheChosenChannelsInEachLayout() {
-        val home = home()
-        until { home.findViewById<View>(R.id.containerView).withText("干线运输部") != null }
-        home.navView!!.selectedItemId = R.id.navigation_dashboard
-        val tree = home.findViewById<View>(R.id.containerVideoView)
-        tree.tap("干线运输部")
-        tree.tap("浙A35K21")
+        val home = videoOfTheTruck()
         val fragment = home.fragment<VehicleVideoFragment>()
         val video = fragment.requireView()
         val pager = video.findViewById<ViewPager>(R.id.viewpager)
@@ -327,12 +333,7 @@ class ManagerTest {
     fun fourWayLayoutPlaysAChannelTickedOnItsSecondPage() {
         val cameras = db.getAsJsonArray("fleet")[0].asJsonObject.getAsJsonArray("cameras")
         for (n in 5..6) cameras.add(JsonParser.parseString("""{"camera":"$n","camerName":"侧视$n","camerNumber":"CH$n"}"""))
-        val home = home()
-        until { home.findViewById<View>(R.id.containerView).withText("干线运输部") != null }
-        home.navView!!.selectedItemId = R.id.navigation_dashboard
-        val tree = home.findViewById<View>(R.id.containerVideoView)
-        tree.tap("干线运输部")
-        tree.tap("浙A35K21")
+        val home = videoOfTheTruck()
         val video = home.fragment<VehicleVideoFragment>().requireView()
         val pager = video.findViewById<ViewPager>(R.id.viewpager)
         val boxes = video.findViewById<RadioGroup>(R.id.bottom_channel_group)
