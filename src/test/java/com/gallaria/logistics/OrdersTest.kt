@@ -195,7 +195,9 @@ class OrdersTest {
         val pick = open(PickGoodsActivity::class.java, Intent().putExtra("dispatchOrderId", "DO104"))
         pick.click(R.id.btn_sure)
         assertTrue(toasted("请输入货物重量"))
+        File(Constant.SD_CARD).deleteRecursively()
         pick.click(R.id.iv_weight_photo)
+        assertTrue(pick.cameraSavePath!!.parentFile!!.isDirectory)
         pick.shoot(pick.cameraSavePath!!)
         pick.type(R.id.et_goods_weight, "11.5")
         pick.click(R.id.btn_sure)
@@ -373,8 +375,10 @@ class OrdersTest {
         val orders = history.findViewById<RecyclerView>(R.id.mRecyclerView)
         until { orders.adapter!!.itemCount == 3 }
         orders.item(1).findViewById<View>(R.id.tv_deliver_evaluate).performClick()
-        val rate = follow(EvaluateActivity::class.java)
-        until { !ShadowDialog.getLatestDialog().isShowing } // findjudge answered: not rated yet
+        val noRating = { req: stubserver.StubServer.Req, own: stubserver.StubServer.Handler -> (own.handle(req) as JsonObject).apply { add("data", JsonObject()) } }
+        val rate = answering("/order/findjudge", answer = noRating) { // findjudge answers a record without a rating yet
+            follow(EvaluateActivity::class.java).also { until { !ShadowDialog.getLatestDialog().isShowing } }
+        }
         assertFalse(rate.isFinishing)
         rate.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         rate.type(R.id.et_session, "收货及时")

@@ -16,6 +16,8 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.gallaria.logistics.activitves.*
 import com.gallaria.logistics.manager.LocationManager
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,9 +43,15 @@ class RecordsTest {
 
     @Test
     fun tripsShowTheDaysFiguresThenATripsEventsAndTheirDetails() {
-        val trips = open(RouteListActivity::class.java)
+        val stillDriving = { req: stubserver.StubServer.Req, own: stubserver.StubServer.Handler ->
+            (own.handle(req) as JsonObject).apply { getAsJsonObject("data").getAsJsonArray("result")[1].asJsonObject.add("endTime", JsonNull.INSTANCE) }
+        }
+        val trips = answering("/travel/newlist", answer = stillDriving) {
+            open(RouteListActivity::class.java).also { until { it.findViewById<RecyclerView>(R.id.mRecyclerView).adapter!!.itemCount == 2 } }
+        }
         val list = trips.findViewById<RecyclerView>(R.id.mRecyclerView)
-        until { list.adapter!!.itemCount == 2 && trips.text(R.id.tv_route_time) == "3小时0分" }
+        until { trips.text(R.id.tv_route_time) == "3小时0分" }
+        assertEquals("", list.item(1).findViewById<TextView>(R.id.tv_route_item_end).text.toString()) // no stop time yet
         assertTrue(trips.text(R.id.tv_route_mileage).toDouble() > 0)
         trips.click(R.id.tv_route_right) // already today: no later day
         assertFalse(trips.findViewById<TextView>(R.id.tv_route_right).isEnabled)

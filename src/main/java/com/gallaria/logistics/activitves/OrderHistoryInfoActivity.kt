@@ -133,9 +133,9 @@ class OrderHistoryInfoActivity : BaseActivity() {
                         // than replace, so calling list() twice would show each row twice.
                         allTask.data?.toList().let {
                             if (it != null) {
-                                // This mutates the list on the worker thread, and the adapter is
-                                // only told about it afterwards on the UI thread.
-                                mData?.addAll(it)
+                                // The RecyclerView reads the list on the UI thread, so it is
+                                // filled there too, just before the adapter is told.
+                                runOnUiThread { mData?.addAll(it) }
                             }
                         }
                         runOnUiThread {

@@ -153,6 +153,7 @@ class PickGoodsActivity: BaseActivity() {
     private fun takePhoto() {
         val path: String = Environment.getExternalStorageDirectory().path.toString() + "/nova/" + System.currentTimeMillis() + ".jpg" //文件路径
         cameraSavePath = File(path)
+        cameraSavePath!!.parentFile?.mkdirs()
         //隐式打开拍照的Activity
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE) //"android.media.action.IMAGE_CAPTURE"
         //跳转到系统相机
