@@ -111,7 +111,7 @@ class DriverProfileTest {
     }
 
     @Test
-    fun j7ProfilePhotoIsTakenUploadedAndThenLocked() {
+    fun profilePhotoIsTakenUploadedAndThenLocked() {
         driverSession()
         val home = home()
         home.click(R.id.ll_user_info)
@@ -140,7 +140,7 @@ class DriverProfileTest {
     }
 
     @Test
-    fun j8EmergencyContactIsEditedSavedAndShownAgain() {
+    fun emergencyContactIsEditedSavedAndShownAgain() {
         driverSession()
         val home = home()
         home.click(R.id.ll_user_info)
@@ -184,7 +184,7 @@ class DriverProfileTest {
     }
 
     @Test
-    fun j9OverviewShowsCardsEmptyStatesAndOpensEditors() {
+    fun overviewShowsCardsEmptyStatesAndOpensEditors() {
         driverSession()
         val cards = route<UserCardInfoActivity>("/driver/user/card")
         until { cards.findViewById<MultiStateView>(R.id.layout_load_work).viewState == MultiStateView.ViewState.EMPTY }
@@ -204,7 +204,7 @@ class DriverProfileTest {
     }
 
     @Test
-    fun j10IdCardIsPhotographedTypedAndSubmitted() {
+    fun idCardIsPhotographedTypedAndSubmitted() {
         driverSession("u2", "driver-token-2")
         val cards = route<UserCardInfoActivity>("/driver/user/card")
         until { cards.findViewById<View>(R.id.tv_update_identity_card).visibility == View.VISIBLE }
@@ -228,7 +228,7 @@ class DriverProfileTest {
     }
 
     @Test
-    fun j10MissingFieldsOrPhotosAreRefusedAndARecordOnFileIsLocked() {
+    fun missingFieldsOrPhotosAreRefusedAndARecordOnFileIsLocked() {
         driverSession("u2", "driver-token-2")
         val id = route<IdentityCardActivity>("/driver/user/card/identity")
         until { ShadowToast.showedToast("未获取到信息") }
@@ -254,7 +254,7 @@ class DriverProfileTest {
     }
 
     @Test
-    fun j11LicenceIsPrefilledRenewedAndShown() {
+    fun licenceIsPrefilledRenewedAndShown() {
         driverSession()
         val cards = route<UserCardInfoActivity>("/driver/user/card")
         until { cards.findViewById<View>(R.id.tv_update_drive_card).visibility == View.VISIBLE }
@@ -274,7 +274,7 @@ class DriverProfileTest {
     }
 
     @Test
-    fun j11WrongDatesMissingPhotosAndServerRefusalsAreShown() {
+    fun wrongDatesMissingPhotosAndServerRefusalsAreShown() {
         driverSession()
         val drive = route<DriveCardActivity>("/driver/user/card/drive")
         until { drive.text(R.id.et_report_drive_card_number).isNotEmpty() }
@@ -295,7 +295,7 @@ class DriverProfileTest {
     }
 
     @Test
-    fun j12QualificationIsPrefilledUpdatedAndShown() {
+    fun qualificationIsPrefilledUpdatedAndShown() {
         driverSession("u3", "driver-token-3")
         val cards = route<UserCardInfoActivity>("/driver/user/card")
         until { cards.text(R.id.tv_work_card_issuing_authority) == "发证机关：宁波市道路运输管理局" }
