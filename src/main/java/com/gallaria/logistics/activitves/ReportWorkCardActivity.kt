@@ -143,10 +143,10 @@ class ReportWorkCardActivity : BaseActivity() {
         if (!checkImage()) {
             return
         }
-        reporDriveCardInfo()
+        reportWorkCardInfo()
     }
 
-    private fun reporDriveCardInfo() {
+    private fun reportWorkCardInfo() {
         // Without a connection nothing is sent and the form stays as entered.
         if (!NetworkUtils.isAvailable(applicationContext)) {
             Toast.makeText(applicationContext, "请检查网络", Toast.LENGTH_SHORT).show()

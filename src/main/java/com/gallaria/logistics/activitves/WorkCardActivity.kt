@@ -146,14 +146,14 @@ class WorkCardActivity : BaseActivity() {
      */
     private fun checkCardInfo() {
         if (checkInfo() && checkImage()) {
-            reportDriveCardInfo()
+            reportWorkCardInfo()
         }
     }
 
     /**
      * 上传资格证信息
      */
-    private fun reportDriveCardInfo() {
+    private fun reportWorkCardInfo() {
         if (!NetworkUtils.isAvailable(applicationContext)) {
             Toast.makeText(applicationContext, "请检查网络", Toast.LENGTH_SHORT).show()
             return
