@@ -87,9 +87,8 @@ class IdentityCardActivity : BaseActivity() {
      * "outputFilePath"; it becomes the side's photo only when the camera returns RESULT_OK.
      */
     private fun openCardFront() {
-        val file =
+        cameraSavePath =
             File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path + File.separator + System.currentTimeMillis() + ".jpg")
-        cameraSavePath = file
 
         val intent = Intent(this@IdentityCardActivity, CameraActivity::class.java)
         intent.putExtra(
@@ -105,9 +104,8 @@ class IdentityCardActivity : BaseActivity() {
     }
 
     private fun openCardBack() {
-        val file =
+        cameraSavePath =
             File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path + File.separator + System.currentTimeMillis() + ".jpg")
-        cameraSavePath = file
         val intent = Intent(this@IdentityCardActivity, CameraActivity::class.java)
         intent.putExtra(
             "outputFilePath",
@@ -393,8 +391,7 @@ class IdentityCardActivity : BaseActivity() {
         // file. The preview target is chosen by flag, set by the tapped ImageView, not by
         // requestCode.
         if (resultCode == Activity.RESULT_OK) {
-            val imgPath = cameraSavePath!!.path
-            BitmapUtils.compressBitmap(imgPath,cameraSavePath!!.path,2048F)
+            BitmapUtils.compressBitmap(cameraSavePath!!.path,cameraSavePath!!.path,2048F)
             if (flag == 1) {
                 faceImageFile = cameraSavePath
                 Glide.with(this@IdentityCardActivity)

@@ -232,8 +232,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
                     if (user.data != null) {
                         runOnUiThread {
                             val pushAgent = PushAgent.getInstance(applicationContext)
-                            val register = pushAgent.registrationId
-                            user?.data?.device_id = register
+                            user?.data?.device_id = pushAgent.registrationId
                             //保存用户信息到本地
                             SharedPreferencesUtils("nova_leader").put("user", userStr)
                             //获取用户本地信息

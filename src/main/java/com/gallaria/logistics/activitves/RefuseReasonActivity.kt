@@ -59,7 +59,6 @@ class RefuseReasonActivity : BaseActivity() {
     }
 
     private fun initData() {
-        var intent = intent
         id = intent.getStringExtra("id")
         dispatchOrderId = intent.getStringExtra("dispatchOrderId")
     }
@@ -90,7 +89,6 @@ class RefuseReasonActivity : BaseActivity() {
             var builder = HttpUtils.doPost()
             builder.addFormDataPart("orderId", id!!)
             builder.addFormDataPart("dispatchOrderId", dispatchOrderId!!)
-            var etRefuseReason = findViewById<EditText>(R.id.et_refuse_reason)
             builder.addFormDataPart("rejectReason", etRefuseReason.text.toString())
             builder.addFormDataPart("state", "rejected")
 
@@ -200,7 +198,7 @@ class RefuseReasonActivity : BaseActivity() {
                 photoPath = uri!!.encodedPath
             }
             Glide.with(this).load(photoPath)
-                .placeholder(R.drawable.ic_head_default).into(findViewById<ImageView>(R.id.iv_refuse_photo)!!)
+                .placeholder(R.drawable.ic_head_default).into(findViewById<ImageView>(R.id.iv_refuse_photo))
 
         }
     }

@@ -341,7 +341,7 @@ class ReportWorkCardActivity : BaseActivity() {
             .url(Constant.getServerPath().toString() + "/driver/queryQualification?" + HttpUtils.doGet())
             .get()
             .build()
-        client.newCall(request!!).enqueue(object : okhttp3.Callback {
+        client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     dismissLoadDialog()

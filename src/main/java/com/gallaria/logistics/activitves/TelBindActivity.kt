@@ -51,14 +51,14 @@ class TelBindActivity : BaseActivity() {
 
     private fun initView() {
         showTitle("绑定手机号")
-        val btnCode = findViewById<Button>(R.id.btn_code) as Button
+        val btnCode = findViewById<Button>(R.id.btn_code)
         btnCode.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 sendCode(findViewById<EditText>(R.id.et_bind_account).text.toString())
             }
         })
 
-        val btnBind = findViewById<Button>(R.id.btn_bind) as Button
+        val btnBind = findViewById<Button>(R.id.btn_bind)
         btnBind.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // The phone and code are read from the fields at click time, so edits made after

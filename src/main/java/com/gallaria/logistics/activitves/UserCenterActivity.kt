@@ -59,7 +59,6 @@ class UserCenterActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_user_record)?.setOnClickListener(this)
         // The settings button opens SetActivity directly instead of going through onClick.
         findViewById<Button>(R.id.btn_set).setOnClickListener { set() }
-        findViewById<Button>(R.id.btn_set).setOnClickListener { set() }
         findViewById<LinearLayout>(R.id.ll_user_vehicle_info).setOnClickListener { vehicleInfo() }
         findViewById<TextView>(R.id.tv_update_vehicle).setOnClickListener(this)
         findViewById<TextView>(R.id.tv_update_vehicle_info).setOnClickListener(this)
