@@ -374,7 +374,7 @@ class DriveCardActivity : BaseActivity() {
             cameraSavePath = File(path.path + File.separator + System.currentTimeMillis() + ".jpg")
             // flag decides which side the new file belongs to; it is set by the image click just
             // before takePhoto() and is read again when the camera result arrives.
-            val intent = Intent("android.media.action.IMAGE_CAPTURE") // 调用android自带的照相机
+            val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE) // 调用android自带的照相机
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this, "com.gallaria.logistics.fileprovider", cameraSavePath!!)

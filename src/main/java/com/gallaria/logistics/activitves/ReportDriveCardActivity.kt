@@ -283,9 +283,9 @@ class ReportDriveCardActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1 matches the startActivityForResult call in takePhoto. -1 is
-        // Activity.RESULT_OK, so a cancelled capture leaves the preview unchanged.
-        if(requestCode==1&&(resultCode==-1)){
+        // Request code 1 matches the startActivityForResult call in takePhoto. Only
+        // RESULT_OK counts, so a cancelled capture leaves the preview unchanged.
+        if(requestCode==1&&(resultCode==RESULT_OK)){
                 if(flag==1){
                     faceImageFile = cameraSavePath
                     // The image is read from cameraSavePath rather than from the intent, because

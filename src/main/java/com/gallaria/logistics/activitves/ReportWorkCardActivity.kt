@@ -321,7 +321,7 @@ class ReportWorkCardActivity : BaseActivity() {
             // The file becomes the chosen side's photo only when the camera returns RESULT_OK, so
             // a cancelled capture keeps the side's earlier photo, or none.
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this, authority, cameraSavePath!!)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             } else {

@@ -226,7 +226,7 @@ class UserInfoActivity : BaseActivity() {
                     if (responseBody?.error?.code == 1) {
                         runOnUiThread {
                             tv_update_info.text = "修改"
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 et_company_leader.isFocusable = false
                                 et_company_leader_tel.isFocusable = false
                             }
@@ -266,7 +266,7 @@ class UserInfoActivity : BaseActivity() {
         // Request code 1 is the one takePhoto passes to startActivityForResult; any other request
         // code or a cancelled capture is ignored here.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {  //判断哪个intent的返回
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Glide.with(this)
                     .load(cameraSavePath)
                     .placeholder(R.drawable.ic_default_image)
