@@ -253,7 +253,7 @@ class DriveCardActivity : BaseActivity() {
         val client = OkHttpClient()
         // The type, code and code1 values are sent with every image upload, even when no new file
         // is attached.
-        val build = HttpUtils.doPost()
+        val builder = HttpUtils.doPost()
             .addFormDataPart("type", "1")
             .addFormDataPart("code", "2")
             .addFormDataPart("code1", "10")
@@ -263,20 +263,20 @@ class DriveCardActivity : BaseActivity() {
         faceImageFile?.apply {
             if (this.isFile) {
                 val body = RequestBody.create(MediaType.parse("video/mpeg4"), this)
-                build.addFormDataPart("file", this.name, body)
+                builder.addFormDataPart("file", this.name, body)
             }
         }
 
         backImageFile?.apply {
             if (this.isFile) {
                 val body = RequestBody.create(MediaType.parse("video/mpeg4"), this)
-                build.addFormDataPart("file1", name, body)
+                builder.addFormDataPart("file1", name, body)
             }
         }
 
         val request = Request.Builder()
             .url(Constant.getServerPath().toString() + "/driver/reportCertificate?" + HttpUtils.doGet())
-            .post(build.build())
+            .post(builder.build())
             .build()
 
         client.newCall(request)

@@ -550,20 +550,20 @@ class IdentityCardActivity : BaseActivity() {
             if (data.attachments == null) {
                 return
             }
-            for (attachments in data.attachments!!) {
-                if (attachments.code == "3") {
-                    faceImageUrl = attachments.path
+            for (attachment in data.attachments!!) {
+                if (attachment.code == "3") {
+                    faceImageUrl = attachment.path
                     Glide.with(this@IdentityCardActivity)
-                        .load(attachments.path)
+                        .load(attachment.path)
                         .placeholder(R.drawable.ic_default_image)
                         .into(findViewById<ImageView>(R.id.iv_report_identity_face))
                     // The empty listener replaces the camera launcher, so an image already stored
                     // on the server cannot be recaptured.
                     findViewById<ImageView>(R.id.iv_report_identity_face).setOnClickListener { }
-                } else if (attachments.code == "6") {
-                    backImageUrl = attachments.path
+                } else if (attachment.code == "6") {
+                    backImageUrl = attachment.path
                     Glide.with(this@IdentityCardActivity)
-                        .load(attachments.path)
+                        .load(attachment.path)
                         .placeholder(R.drawable.ic_default_image)
                         .into(findViewById<ImageView>(R.id.iv_report_identity_back))
                     findViewById<ImageView>(R.id.iv_report_identity_back).setOnClickListener { }

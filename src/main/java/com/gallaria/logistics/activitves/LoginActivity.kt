@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode
 @Route(path = ARouterImpl.ACTIVITY_DRIVER_LOGIN)
 class LoginActivity : BaseActivity() {
     private var loginButton: Button? = null
-    private var sendCode: Button? = null
+    private var sendCodeButton: Button? = null
     private var mTelEditText: EditText? = null
     private var mCodeEditText: EditText? = null
     var isRegister: Boolean? = false
@@ -61,7 +61,7 @@ class LoginActivity : BaseActivity() {
         initStatusBar()
 
         initView()
-        sendCode!!.setOnClickListener { checkTel(mTelEditText!!.text.toString()) }
+        sendCodeButton!!.setOnClickListener { checkTel(mTelEditText!!.text.toString()) }
 
         findViewById<TextView>(R.id.tv_manager_login).setOnClickListener {
             ARouter.getInstance().build("/manager/login").navigation()
@@ -113,7 +113,7 @@ class LoginActivity : BaseActivity() {
     private fun initView() {
         title = ""
         loginButton = findViewById<View>(R.id.tv_login) as Button
-        sendCode = findViewById<View>(R.id.tv_send_code) as Button
+        sendCodeButton = findViewById<View>(R.id.tv_send_code) as Button
         mTelEditText = findViewById<View>(R.id.et_login_tel) as EditText
         mCodeEditText = findViewById<View>(R.id.et_login_code) as EditText
 

@@ -294,9 +294,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
                     if (notify.data != null) {
                         runOnUiThread {
                             var operateType: String? = null
-                            val dys = notify?.data?.result
-                            if (dys != null && dys!!.size > 0) {
-                                operateType = dys[0]?.operateType
+                            val results = notify?.data?.result
+                            if (results != null && results!!.size > 0) {
+                                operateType = results[0]?.operateType
                                 findViewById<TextView>(R.id.tv_message).text =
                                     "您的" + operateType + "信息已过期，请即时更新信息！"
                             }
@@ -358,8 +358,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         }
         btnVerify.setText("更新")
         btnVerify.setOnClickListener {
-            val d = DownloadManagerUtil(this)
-            d.download(this, data.updateUrl, "马路天使", data.version)
+            val downloader = DownloadManagerUtil(this)
+            downloader.download(this, data.updateUrl, "马路天使", data.version)
         }
         cancel.setOnClickListener { dialog?.dismiss() }
 
@@ -500,11 +500,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
 
     override
     fun onBackPressed() {
-        var s = System.currentTimeMillis()
-        if (s - lastBackTime < 2000) {
+        var now = System.currentTimeMillis()
+        if (now - lastBackTime < 2000) {
             super.onBackPressed()
         } else {
-            lastBackTime = s
+            lastBackTime = now
             Toast.makeText(applicationContext, "再按一次退出", Toast.LENGTH_SHORT).show()
         }
     }

@@ -359,8 +359,8 @@ class ReportIdentityCardActivity : BaseActivity() {
                 dismissLoadDialog()
                 if (response.isSuccessful) {
                     val gson = Gson()
-                    val cardID = response.body()!!.string()
-                    cardIdentity = gson.fromJson(cardID, CardIdentity::class.java)
+                    val json = response.body()!!.string()
+                    cardIdentity = gson.fromJson(json, CardIdentity::class.java)
                     if (cardIdentity != null) {
                         // Code 0 means data is present on this endpoint, whereas the upload
                         // endpoints treat 1 as success.
@@ -391,16 +391,16 @@ class ReportIdentityCardActivity : BaseActivity() {
                 if (data.attachments == null) {
                     return
                 }
-                for (attachments in data.attachments!!) {
+                for (attachment in data.attachments!!) {
                     // Only attachments coded "3" (face) and "6" (back) are shown; others are
                     // ignored, and a later match overwrites an earlier one.
-                    if (attachments.code == "3") {
-                        faceImageUrl = attachments.path
-                        Glide.with(this).load(attachments.path)
+                    if (attachment.code == "3") {
+                        faceImageUrl = attachment.path
+                        Glide.with(this).load(attachment.path)
                             .placeholder(R.drawable.ic_identity_image_face).into(iv_report_identity_face!!)
-                    } else if (attachments.code == "6") {
-                        backImageUrl = attachments.path
-                        Glide.with(this).load(attachments.path)
+                    } else if (attachment.code == "6") {
+                        backImageUrl = attachment.path
+                        Glide.with(this).load(attachment.path)
                             .placeholder(R.drawable.ic_identity_image_back).into(iv_report_identity_back!!)
                     }
                 }

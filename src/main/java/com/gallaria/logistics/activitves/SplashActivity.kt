@@ -63,14 +63,14 @@ class SplashActivity : BaseActivity() {
     }
 
     fun show(){
-        var inflate = View.inflate(this, R.layout.dialog_start, null)
+        var view = View.inflate(this, R.layout.dialog_start, null)
         dialog = AlertDialog.Builder(this)
                 .setTitle(null)
-                .setView(inflate)
+                .setView(view)
                 .show()
         dialog?.setCanceledOnTouchOutside(false)
-        var btn_yes=inflate.findViewById<Button>(R.id.btn_yes)
-        var btn_no=inflate.findViewById<Button>(R.id.btn_no)
+        var btn_yes=view.findViewById<Button>(R.id.btn_yes)
+        var btn_no=view.findViewById<Button>(R.id.btn_no)
         btn_yes.setOnClickListener {
             if (!StringUtils.empty(UserManager.getInstance().token)) {
                 enterHome()

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class UserCenterActivity : BaseActivity(), View.OnClickListener {
-    var tvUserInfo: LinearLayout? = null
+    var llUserInfo: LinearLayout? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_center)
@@ -53,8 +53,8 @@ class UserCenterActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        tvUserInfo = findViewById<View>(R.id.ll_user_info) as LinearLayout
-        tvUserInfo?.setOnClickListener(this)
+        llUserInfo = findViewById<View>(R.id.ll_user_info) as LinearLayout
+        llUserInfo?.setOnClickListener(this)
         findViewById<TextView>(R.id.tv_user_card)?.setOnClickListener(this)
         findViewById<TextView>(R.id.tv_user_record)?.setOnClickListener(this)
         // The settings button opens SetActivity directly instead of going through onClick.
@@ -171,11 +171,11 @@ class UserCenterActivity : BaseActivity(), View.OnClickListener {
         if (data.attachments == null){
             return
         }
-        for (attachments in data.attachments!!) {
+        for (attachment in data.attachments!!) {
             // Only the first attachment with code "1" is used as the vehicle photo.
-            if (attachments.code == "1") {
+            if (attachment.code == "1") {
                 Glide.with(this)
-                        .load(attachments.path)
+                        .load(attachment.path)
                         .override(300, 300)
                         .placeholder(R.drawable.ic_default_image)
                         .into(findViewById<View>(R.id.iv_user_vehicle_photo) as CircleImageView)

@@ -77,9 +77,9 @@ class UserInfoActivity : BaseActivity() {
         tv_user_name.text = userInfo.name
         tv_user_tel.text = userInfo.telephone
         // 头像取第一个 code 为 "5" 的附件
-        for (attachmentsBean in userInfo.attachments!!) {
-            if (attachmentsBean.code == "5") {
-                headPhoto = attachmentsBean.path!!
+        for (attachment in userInfo.attachments!!) {
+            if (attachment.code == "5") {
+                headPhoto = attachment.path!!
                 break
             }
         }
