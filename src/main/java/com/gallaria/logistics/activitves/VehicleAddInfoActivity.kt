@@ -36,7 +36,7 @@ import okhttp3.Response
 import org.greenrobot.eventbus.EventBus
 
 class VehicleAddInfoActivity : BaseActivity() {
-    var operateTypeStr: Int = 0
+    var operateTypePosition: Int = 0
 
     var vehicle: Vehicle? = null
     var vehicleInfo: Vehicle.Data? = null
@@ -56,17 +56,17 @@ class VehicleAddInfoActivity : BaseActivity() {
         showTitle("车辆信息")
         val btnUpload = findViewById<Button>(R.id.btn_upload)
         btnUpload.setOnClickListener { checkVehicleInfo() }
-        (findViewById<Spinner>(R.id.sp_operate_type) as Spinner).onItemSelectedListener = mItemClickListener()
+        findViewById<Spinner>(R.id.sp_operate_type).onItemSelectedListener = OperateTypeSelectedListener()
     }
 
     /**
      * Returns the index of the last matching entry, or 0 when nothing matches, so an unknown value
      * selects the first spinner item.
      */
-    private fun getIndex(str: String, array: Array<String>): Int {
+    private fun getIndex(value: String, array: Array<String>): Int {
         var index = 0
         for (i in array.indices) {
-            if (array[i] == str) {
+            if (array[i] == value) {
                 index = i
             }
         }
@@ -79,40 +79,40 @@ class VehicleAddInfoActivity : BaseActivity() {
     private fun checkVehicleInfo() {
         // Fields are checked in screen order, and only the first failing one is reported. The
         // vehicle and plate colour fields are not checked.
-        if (StringUtils.empty((findViewById<EditText>(R.id.et_vehicleNumber) as EditText).text.toString())) {
-            Toast.makeText(applicationContext, (findViewById<EditText>(R.id.et_vehicleNumber) as EditText).hint, Toast.LENGTH_SHORT).show()
+        if (StringUtils.empty(findViewById<EditText>(R.id.et_vehicleNumber).text.toString())) {
+            Toast.makeText(applicationContext, findViewById<EditText>(R.id.et_vehicleNumber).hint, Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_vin) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_vin).text.toString())) {
             Toast.makeText(applicationContext, "请输入车辆识别代码", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_vehicle_type) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_vehicle_type).text.toString())) {
             Toast.makeText(applicationContext, "请输入车辆类型", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_vehicle_model) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_vehicle_model).text.toString())) {
             Toast.makeText(applicationContext, "请输入品牌型号", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_motor_number) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_motor_number).text.toString())) {
             Toast.makeText(applicationContext, "请输入发动机号码", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_initial_certificate) as EditText).text.toString()) || !TimeUtils.isDate("yyyy-MM-dd", (findViewById<EditText>(R.id.et_initial_certificate) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_initial_certificate).text.toString()) || !TimeUtils.isDate("yyyy-MM-dd", findViewById<EditText>(R.id.et_initial_certificate).text.toString())) {
             Toast.makeText(applicationContext, "请检查发证日期", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_purpose) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_purpose).text.toString())) {
             Toast.makeText(applicationContext, "请输入使用性质", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_owner_name) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_owner_name).text.toString())) {
             Toast.makeText(applicationContext, "请输入车辆所有人", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_capacity) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_capacity).text.toString())) {
             Toast.makeText(applicationContext, "请输入核定载人量", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_all_curb_weight) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_all_curb_weight).text.toString())) {
             Toast.makeText(applicationContext, "请输入总质量", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_curb_weight) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_curb_weight).text.toString())) {
             Toast.makeText(applicationContext, "请输入整备质量", Toast.LENGTH_SHORT).show()
             return
-        } else if (StringUtils.empty((findViewById<EditText>(R.id.et_outside_dimensions) as EditText).text.toString())) {
+        } else if (StringUtils.empty(findViewById<EditText>(R.id.et_outside_dimensions).text.toString())) {
             Toast.makeText(applicationContext, "请输入外廓尺寸", Toast.LENGTH_SHORT).show()
             return
         }
@@ -173,28 +173,28 @@ class VehicleAddInfoActivity : BaseActivity() {
     internal fun updateView(data: Vehicle.Data) {
         vehicleInfo = data
         if (vehicleInfo != null) {
-            (findViewById<EditText>(R.id.et_vehicleNumber) as EditText).setText(vehicleInfo?.vehicleNumber)
-            (findViewById<EditText>(R.id.et_vin) as EditText).setText(vehicleInfo?.vin)
-            (findViewById<EditText>(R.id.et_vehicle_type) as EditText).setText(vehicleInfo?.vehicleType)
-            (findViewById<EditText>(R.id.et_vehicle_model) as EditText).setText(vehicleInfo?.model)
-            (findViewById<EditText>(R.id.et_motor_number) as EditText).setText(vehicleInfo?.motorNumber)
+            findViewById<EditText>(R.id.et_vehicleNumber).setText(vehicleInfo?.vehicleNumber)
+            findViewById<EditText>(R.id.et_vin).setText(vehicleInfo?.vin)
+            findViewById<EditText>(R.id.et_vehicle_type).setText(vehicleInfo?.vehicleType)
+            findViewById<EditText>(R.id.et_vehicle_model).setText(vehicleInfo?.model)
+            findViewById<EditText>(R.id.et_motor_number).setText(vehicleInfo?.motorNumber)
             if (!StringUtils.empty(vehicleInfo?.issueDate)) {
                 // issueDate is held as epoch milliseconds in a string and shown as yyyy-MM-dd in
                 // the device time zone. parseLong throws on any non-numeric value.
                 val dateL = java.lang.Long.parseLong(vehicleInfo?.issueDate)
-                (findViewById<EditText>(R.id.et_initial_certificate) as EditText).setText(dateFormat.format(Date(dateL)))
+                findViewById<EditText>(R.id.et_initial_certificate).setText(dateFormat.format(Date(dateL)))
             }
-            (findViewById<EditText>(R.id.et_purpose) as EditText).setText(vehicleInfo?.purpose)
-            (findViewById<EditText>(R.id.et_vehicle_color) as EditText).setText(vehicleInfo?.bodyColor)
-            (findViewById<EditText>(R.id.et_plate_color) as EditText).setText(vehicleInfo?.plateColor)
-            (findViewById<EditText>(R.id.et_owner_name) as EditText).setText(vehicleInfo?.ownerName)
-            (findViewById<EditText>(R.id.et_capacity) as EditText).setText(vehicleInfo?.capacity)
-            (findViewById<EditText>(R.id.et_all_curb_weight) as EditText).setText(vehicleInfo?.curbWeight)
-            (findViewById<EditText>(R.id.et_curb_weight) as EditText).setText(vehicleInfo?.curbWeight)
-            (findViewById<EditText>(R.id.et_outside_dimensions) as EditText).setText(vehicleInfo?.outsideDimensions)
+            findViewById<EditText>(R.id.et_purpose).setText(vehicleInfo?.purpose)
+            findViewById<EditText>(R.id.et_vehicle_color).setText(vehicleInfo?.bodyColor)
+            findViewById<EditText>(R.id.et_plate_color).setText(vehicleInfo?.plateColor)
+            findViewById<EditText>(R.id.et_owner_name).setText(vehicleInfo?.ownerName)
+            findViewById<EditText>(R.id.et_capacity).setText(vehicleInfo?.capacity)
+            findViewById<EditText>(R.id.et_all_curb_weight).setText(vehicleInfo?.curbWeight)
+            findViewById<EditText>(R.id.et_curb_weight).setText(vehicleInfo?.curbWeight)
+            findViewById<EditText>(R.id.et_outside_dimensions).setText(vehicleInfo?.outsideDimensions)
 
             if (!StringUtils.empty(vehicleInfo?.operateTypeName)) {
-                (findViewById<Spinner>(R.id.sp_operate_type) as Spinner).setSelection(getIndex(vehicleInfo?.operateTypeName!!, resources.getStringArray(R.array.array_operateType)))
+                findViewById<Spinner>(R.id.sp_operate_type).setSelection(getIndex(vehicleInfo?.operateTypeName!!, resources.getStringArray(R.array.array_operateType)))
             }
 
             if (!StringUtils.empty(vehicleInfo?.energyType)) {
@@ -202,22 +202,22 @@ class VehicleAddInfoActivity : BaseActivity() {
                 // spinners keep their current selection.
                 val oil = resources.getStringArray(R.array.array_oil)
                 val index = getIndex(vehicleInfo?.energyType!!, oil)
-                (findViewById<Spinner>(R.id.sp_oil) as Spinner).setSelection(index)
+                findViewById<Spinner>(R.id.sp_oil).setSelection(index)
             } else{
-                (findViewById<Spinner>(R.id.sp_oil) as Spinner).setSelection(0)
+                findViewById<Spinner>(R.id.sp_oil).setSelection(0)
             }
 
 
             if (!StringUtils.empty(vehicleInfo?.bodyColor)) {
-                (findViewById<Spinner>(R.id.sp_color) as Spinner).setSelection(getIndex(vehicleInfo?.bodyColor!!, resources.getStringArray(R.array.array_color)))
+                findViewById<Spinner>(R.id.sp_color).setSelection(getIndex(vehicleInfo?.bodyColor!!, resources.getStringArray(R.array.array_color)))
             }
 
             if (!StringUtils.empty(vehicleInfo?.plateColor)) {
-                (findViewById<Spinner>(R.id.sp_plate_color) as Spinner).setSelection(getIndex(vehicleInfo?.plateColor!!, resources.getStringArray(R.array.array_plate_color)))
+                findViewById<Spinner>(R.id.sp_plate_color).setSelection(getIndex(vehicleInfo?.plateColor!!, resources.getStringArray(R.array.array_plate_color)))
             }
 
         }
-        (findViewById<Spinner>(R.id.sp_operate_type) as Spinner).onItemSelectedListener = mItemClickListener()
+        findViewById<Spinner>(R.id.sp_operate_type).onItemSelectedListener = OperateTypeSelectedListener()
     }
 
     /**
@@ -231,28 +231,28 @@ class VehicleAddInfoActivity : BaseActivity() {
         }
         val client = OkHttpClient()
         val builder = HttpUtils.doPost()
-        builder.addFormDataPart("vehicleNumber", (findViewById<EditText>(R.id.et_vehicleNumber) as EditText).text.toString())
-        builder.addFormDataPart("vehicleType", (findViewById<EditText>(R.id.et_vehicle_type) as EditText).text.toString())
-        builder.addFormDataPart("vin", (findViewById<EditText>(R.id.et_vin) as EditText).text.toString())
-        builder.addFormDataPart("model", (findViewById<EditText>(R.id.et_vehicle_model) as EditText).text.toString())
-        // operateTypeStr is the spinner position, and it indexes a parallel array of ids. Both
+        builder.addFormDataPart("vehicleNumber", findViewById<EditText>(R.id.et_vehicleNumber).text.toString())
+        builder.addFormDataPart("vehicleType", findViewById<EditText>(R.id.et_vehicle_type).text.toString())
+        builder.addFormDataPart("vin", findViewById<EditText>(R.id.et_vin).text.toString())
+        builder.addFormDataPart("model", findViewById<EditText>(R.id.et_vehicle_model).text.toString())
+        // operateTypePosition is the spinner position, and it indexes a parallel array of ids. Both
         // arrays must stay the same length and order. The listener is attached in initView, so the
         // choice is recorded whether or not the query filled the form.
-        builder.addFormDataPart("operateTypeId", "" + resources.getIntArray(R.array.array_operate_type_id)[operateTypeStr])
-        builder.addFormDataPart("ownerName", (findViewById<EditText>(R.id.et_owner_name) as EditText).text.toString())
-        builder.addFormDataPart("motorNumber", (findViewById<EditText>(R.id.et_motor_number) as EditText).text.toString())
-        builder.addFormDataPart("issueDate", (findViewById<EditText>(R.id.et_initial_certificate) as EditText).text.toString())
-        builder.addFormDataPart("purpose", (findViewById<EditText>(R.id.et_purpose) as EditText).text.toString())
-        builder.addFormDataPart("capacity", (findViewById<EditText>(R.id.et_capacity) as EditText).text.toString())
+        builder.addFormDataPart("operateTypeId", "" + resources.getIntArray(R.array.array_operate_type_id)[operateTypePosition])
+        builder.addFormDataPart("ownerName", findViewById<EditText>(R.id.et_owner_name).text.toString())
+        builder.addFormDataPart("motorNumber", findViewById<EditText>(R.id.et_motor_number).text.toString())
+        builder.addFormDataPart("issueDate", findViewById<EditText>(R.id.et_initial_certificate).text.toString())
+        builder.addFormDataPart("purpose", findViewById<EditText>(R.id.et_purpose).text.toString())
+        builder.addFormDataPart("capacity", findViewById<EditText>(R.id.et_capacity).text.toString())
         // curbWeight is taken from et_curb_weight. et_all_curb_weight is validated but not sent.
-        builder.addFormDataPart("curbWeight", (findViewById<EditText>(R.id.et_curb_weight) as EditText).text.toString())
-        builder.addFormDataPart("outsideDimensions", (findViewById<EditText>(R.id.et_outside_dimensions) as EditText).text.toString())
-        builder.addFormDataPart("bodyColor", (findViewById<Spinner>(R.id.sp_color) as Spinner).selectedItem.toString())
+        builder.addFormDataPart("curbWeight", findViewById<EditText>(R.id.et_curb_weight).text.toString())
+        builder.addFormDataPart("outsideDimensions", findViewById<EditText>(R.id.et_outside_dimensions).text.toString())
+        builder.addFormDataPart("bodyColor", findViewById<Spinner>(R.id.sp_color).selectedItem.toString())
         // The selected label is looked up in array_oil_string, and the value at that position in
         // array_oil is sent. The two arrays are parallel, and a label missing from
         // array_oil_string falls back to entry 0.
-        builder.addFormDataPart("energyType", resources.getStringArray(R.array.array_oil)[getIndex((findViewById<Spinner>(R.id.sp_oil) as Spinner).selectedItem.toString(), resources.getStringArray(R.array.array_oil_string))])
-        builder.addFormDataPart("plateColor", (findViewById<Spinner>(R.id.sp_plate_color) as Spinner).selectedItem.toString())
+        builder.addFormDataPart("energyType", resources.getStringArray(R.array.array_oil)[getIndex(findViewById<Spinner>(R.id.sp_oil).selectedItem.toString(), resources.getStringArray(R.array.array_oil_string))])
+        builder.addFormDataPart("plateColor", findViewById<Spinner>(R.id.sp_plate_color).selectedItem.toString())
 
         showLoadDialog("上传中...")
         val request = Request.Builder()
@@ -300,15 +300,15 @@ class VehicleAddInfoActivity : BaseActivity() {
      * does not return to this form.
      */
     internal fun vehicleImage() {
-        val vehicleImageInt = Intent(this, VehicleAddActivity::class.java)
-        startActivity(vehicleImageInt.putExtra("vehicleNumber", (findViewById<EditText>(R.id.et_vehicleNumber) as EditText).text.toString()))
+        val vehicleImageIntent = Intent(this, VehicleAddActivity::class.java)
+        startActivity(vehicleImageIntent.putExtra("vehicleNumber", findViewById<EditText>(R.id.et_vehicleNumber).text.toString()))
         finish()
     }
 
-    inner class mItemClickListener : AdapterView.OnItemSelectedListener {
+    inner class OperateTypeSelectedListener : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Records the position only. The id is resolved when uploading.
-            operateTypeStr = position
+            operateTypePosition = position
         }
 
         override fun onNothingSelected(parent: AdapterView<*>?) {
