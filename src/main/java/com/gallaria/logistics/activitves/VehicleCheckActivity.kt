@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.MediaStore
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -120,7 +121,7 @@ class VehicleCheckActivity : BaseActivity() {
             for (j in i.image.indices){
                 val file = File(i.image[j])
                 requestBody.addFormDataPart("files", file.name, RequestBody.create(MediaType.parse("image/png; charset=utf-8"), file))
-                mutableList.add(File(i.image[j]).name.toString())
+                mutableList.add(File(i.image[j]).name)
             }
             itemData.images = mutableList
             checkItem.checkItems!!.add(itemData)
@@ -227,8 +228,8 @@ class VehicleCheckActivity : BaseActivity() {
         // A millisecond timestamp gives each capture its own file name, so earlier photos held by
         // the list are not overwritten.
         cameraSavePath = File(Constant.SD_CARD + File.separator + System.currentTimeMillis() + ".jpg")
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
-        if (Build.VERSION.SDK_INT >= 24) {
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this@VehicleCheckActivity, "com.gallaria.logistics.fileprovider", cameraSavePath!!)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } else {
@@ -236,7 +237,7 @@ class VehicleCheckActivity : BaseActivity() {
         }
         // "output" is the extra key telling the camera app where to write the full-size image;
         // without it only a thumbnail comes back.
-        intent.putExtra("output", uri)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
         startActivityForResult(intent, 1)
     }
 
@@ -252,7 +253,7 @@ class VehicleCheckActivity : BaseActivity() {
         val client = OkHttpClient()
         // HttpUtils.doGet() is appended right after the checkType value with no separator added
         // here.
-        val path = Constant.getServerPath().toString() + "/vehicle/check/detail/init?checkType=" + checkType.toString() + HttpUtils.doGet()
+        val path = Constant.getServerPath().toString() + "/vehicle/check/detail/init?checkType=" + checkType + HttpUtils.doGet()
         val request = Request.Builder()
             .url(path)
             .get()
@@ -270,7 +271,7 @@ class VehicleCheckActivity : BaseActivity() {
             }
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful){
-                    val json = response.body()!!.string().toString()
+                    val json = response.body()!!.string()
                     val report = Gson().fromJson(json,VehicleCheckReport::class.java)
                     val error = report.error
                     // The list is filled only when error.code is 0; any other code shows the

@@ -79,7 +79,7 @@ class VehicleCheckInfoActivity : BaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 var body = response.body
                 if (response.isSuccessful) {
-                    val jsonString = body!!.string().toString()
+                    val jsonString = body!!.string()
                     val vehicleCheckItem = Gson().fromJson(jsonString, VehicleCheckItem::class.java)
                     // The body is parsed only for HTTP success; code 0 in the error object means
                     // the call succeeded, and any other code shows its reason as a toast.

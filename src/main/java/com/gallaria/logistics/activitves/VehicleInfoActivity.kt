@@ -49,7 +49,7 @@ class VehicleInfoActivity : BaseActivity() {
      */
     private fun initData() {
         if (intent.getParcelableExtra<Vehicle.Data>("Vehicle") is Vehicle.Data) {
-            vehicleInfo = intent.getParcelableExtra<Vehicle.Data>("Vehicle") as Vehicle.Data
+            vehicleInfo = intent.getParcelableExtra<Vehicle.Data>("Vehicle")
         }
     }
 
@@ -60,7 +60,7 @@ class VehicleInfoActivity : BaseActivity() {
         var okHttpClient =  OkHttpClient()
         var request = Request.Builder().url(Constant.getServerPath().toString() +
                 "/vehicle/queryVehicle?vehicleNumber=" +vehicleInfo?.vehicleNumber +HttpUtils.doGet()).get().build()
-        okHttpClient!!.newCall(request).enqueue(object : Callback {
+        okHttpClient.newCall(request).enqueue(object : Callback {
             // OkHttp runs this on a background thread, so view changes and Toasts are posted
             // through runOnUiThread.
             override fun onResponse(call: Call, response: Response) {
