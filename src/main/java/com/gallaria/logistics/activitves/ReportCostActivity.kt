@@ -43,7 +43,7 @@ class ReportCostActivity : BaseActivity() {
     var type: String? = null
     val fileList = ArrayList<FileEntity>()
     var deliveryTaskId: String? = null
-    var value: Int = 0
+    var photoSlot: Int = 0
     var cameraSavePath: File? = null//拍照照片路径
     private var uri: Uri? = null
     var state: String? = null
@@ -81,45 +81,45 @@ class ReportCostActivity : BaseActivity() {
                 // run independently, so the upload starts even if the report later fails.
                 val intent = Intent(this, UploadService::class.java).putParcelableArrayListExtra("fileList", fileList)
                 startService(intent)
-                reason()
+                reportCost()
             }
         }
         iv_photo_1.setOnClickListener {
             // The slot number is stored before launching the camera so onActivityResult knows
             // which thumbnail and fee field the photo belongs to. A new tap overwrites it.
-            value = 1
+            photoSlot = 1
             takePhoto()
         }
         iv_photo_2.setOnClickListener {
-            value = 2
+            photoSlot = 2
             takePhoto()
         }
         iv_photo_3.setOnClickListener {
-            value = 3
+            photoSlot = 3
             takePhoto()
         }
         iv_photo_4.setOnClickListener {
-            value = 4
+            photoSlot = 4
             takePhoto()
         }
         iv_photo_5.setOnClickListener {
-            value = 5
+            photoSlot = 5
             takePhoto()
         }
         iv_photo_6.setOnClickListener {
-            value = 6
+            photoSlot = 6
             takePhoto()
         }
         iv_photo_7.setOnClickListener {
-            value = 7
+            photoSlot = 7
             takePhoto()
         }
         iv_photo_8.setOnClickListener {
-            value = 8
+            photoSlot = 8
             takePhoto()
         }
         iv_photo_9.setOnClickListener {
-            value = 9
+            photoSlot = 9
             takePhoto()
         }
 
@@ -243,7 +243,7 @@ class ReportCostActivity : BaseActivity() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
         //跳转到调用系统相机
-        if (Build.VERSION.SDK_INT >= 24) {   //如果在Android7.0以上,使用FileProvider获取Uri
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {   //如果在Android7.0以上,使用FileProvider获取Uri
             // This authority string must match the FileProvider declared in the manifest, or
             // getUriForFile throws.
             uri = FileProvider.getUriForFile(
@@ -268,28 +268,28 @@ class ReportCostActivity : BaseActivity() {
         // Request code 1 matches the only startActivityForResult call in takePhoto. Cancelled
         // captures are ignored, so fileList and the thumbnail stay unchanged.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            val capitalPath: String?
-            if (Build.VERSION.SDK_INT >= 24) {
-                capitalPath = cameraSavePath.toString()
+            val photoPath: String?
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                photoPath = cameraSavePath.toString()
             } else {
-                capitalPath = uri!!.getEncodedPath()
+                photoPath = uri!!.getEncodedPath()
             }
             // The slot number picks both the thumbnail and the fee category: slots 1-3 are road
             // fees (et_road_fee), 4-6 other fees (et_other_fee), 7-9 fuel (et_oil_cost). The cost
             // is read from the field as it is when the photo comes back, not when it is submitted.
-            when (value) {
+            when (photoSlot) {
                 1 -> {
                     var fileEntity = FileEntity()
                     fileEntity.deliveryTaskId = deliveryTaskId
                     fileEntity.cost = et_road_fee.text.toString()
                     fileEntity.type = "过路费"
                     fileEntity.stage = state
-                    fileEntity.path = capitalPath
+                    fileEntity.path = photoPath
                     fileEntity.oil=et_oil.text.toString()
                     // Each returned photo appends a new entry, so retaking a slot adds a second
                     // entry for it. fileList.size therefore counts captures, not filled slots.
                     fileList.add(fileEntity)
-                    Glide.with(this).load(capitalPath).placeholder(R.drawable.ic_head_default).into(
+                    Glide.with(this).load(photoPath).placeholder(R.drawable.ic_head_default).into(
                         iv_photo_1
                     )
                 }
@@ -299,10 +299,10 @@ class ReportCostActivity : BaseActivity() {
                     fileEntity.cost = et_road_fee.text.toString()
                     fileEntity.type = "过路费"
                     fileEntity.stage = state
-                    fileEntity.path = capitalPath
+                    fileEntity.path = photoPath
                     fileEntity.oil=et_oil.text.toString()
                     fileList.add(fileEntity)
-                    Glide.with(this).load(capitalPath).placeholder(R.drawable.ic_head_default).into(
+                    Glide.with(this).load(photoPath).placeholder(R.drawable.ic_head_default).into(
                         iv_photo_2
                     )
                 }
@@ -312,10 +312,10 @@ class ReportCostActivity : BaseActivity() {
                     fileEntity.cost = et_road_fee.text.toString()
                     fileEntity.type = "过路费"
                     fileEntity.stage = state
-                    fileEntity.path = capitalPath
+                    fileEntity.path = photoPath
                     fileEntity.oil=et_oil.text.toString()
                     fileList.add(fileEntity)
-                    Glide.with(this).load(capitalPath).placeholder(R.drawable.ic_head_default).into(
+                    Glide.with(this).load(photoPath).placeholder(R.drawable.ic_head_default).into(
                         iv_photo_3
                     )
                 }
@@ -325,10 +325,10 @@ class ReportCostActivity : BaseActivity() {
                     fileEntity.cost = et_other_fee.text.toString()
                     fileEntity.type = "其它费用"
                     fileEntity.stage = state
-                    fileEntity.path = capitalPath
+                    fileEntity.path = photoPath
                     fileEntity.oil=et_oil.text.toString()
                     fileList.add(fileEntity)
-                    Glide.with(this).load(capitalPath).placeholder(R.drawable.ic_head_default).into(
+                    Glide.with(this).load(photoPath).placeholder(R.drawable.ic_head_default).into(
                         iv_photo_4
                     )
                 }
@@ -338,10 +338,10 @@ class ReportCostActivity : BaseActivity() {
                     fileEntity.cost = et_other_fee.text.toString()
                     fileEntity.type = "其它费用"
                     fileEntity.stage = state
-                    fileEntity.path = capitalPath
+                    fileEntity.path = photoPath
                     fileEntity.oil=et_oil.text.toString()
                     fileList.add(fileEntity)
-                    Glide.with(this).load(capitalPath).placeholder(R.drawable.ic_head_default).into(
+                    Glide.with(this).load(photoPath).placeholder(R.drawable.ic_head_default).into(
                         iv_photo_5
                     )
                 }
@@ -352,9 +352,9 @@ class ReportCostActivity : BaseActivity() {
                     fileEntity.type = "其它费用"
                     fileEntity.stage = state
                     fileEntity.oil=et_oil.text.toString()
-                    fileEntity.path = capitalPath
+                    fileEntity.path = photoPath
                     fileList.add(fileEntity)
-                    Glide.with(this).load(capitalPath).placeholder(R.drawable.ic_head_default).into(
+                    Glide.with(this).load(photoPath).placeholder(R.drawable.ic_head_default).into(
                         iv_photo_6
                     )
                 }
@@ -364,10 +364,10 @@ class ReportCostActivity : BaseActivity() {
                     fileEntity.cost = et_oil_cost.text.toString()
                     fileEntity.type = "加油费"
                     fileEntity.stage = state
-                    fileEntity.path = capitalPath
+                    fileEntity.path = photoPath
                     fileEntity.oil=et_oil.text.toString()
                     fileList.add(fileEntity)
-                    Glide.with(this).load(capitalPath).placeholder(R.drawable.ic_head_default).into(
+                    Glide.with(this).load(photoPath).placeholder(R.drawable.ic_head_default).into(
                         iv_photo_7
                     )
                 }
@@ -378,9 +378,9 @@ class ReportCostActivity : BaseActivity() {
                     fileEntity.type = "加油费"
                     fileEntity.stage = state
                     fileEntity.oil=et_oil.text.toString()
-                    fileEntity.path = capitalPath
+                    fileEntity.path = photoPath
                     fileList.add(fileEntity)
-                    Glide.with(this).load(capitalPath).placeholder(R.drawable.ic_head_default).into(
+                    Glide.with(this).load(photoPath).placeholder(R.drawable.ic_head_default).into(
                         iv_photo_8
                     )
                 }
@@ -391,9 +391,9 @@ class ReportCostActivity : BaseActivity() {
                     fileEntity.type = "加油费"
                     fileEntity.stage = state
                     fileEntity.oil=et_oil.text.toString()
-                    fileEntity.path = capitalPath
+                    fileEntity.path = photoPath
                     fileList.add(fileEntity)
-                    Glide.with(this).load(capitalPath).placeholder(R.drawable.ic_head_default).into(
+                    Glide.with(this).load(photoPath).placeholder(R.drawable.ic_head_default).into(
                         iv_photo_9
                     )
                 }
@@ -408,8 +408,8 @@ class ReportCostActivity : BaseActivity() {
      *
      * 成本上报
      */
-    private fun reason() {
-        // This repeats the check in the submit handler, so reason() stays guarded if it is called
+    private fun reportCost() {
+        // This repeats the check in the submit handler, so reportCost() stays guarded if it is called
         // from elsewhere.
         if (StringUtils.empty(et_oil_cost.text.toString()) && StringUtils.empty(et_other_fee.text.toString()) && StringUtils.empty(et_road_fee.text.toString())) {
             Toast.makeText(applicationContext, "请输入至少一项费用", Toast.LENGTH_SHORT).show()
@@ -484,7 +484,7 @@ class ReportCostActivity : BaseActivity() {
 
     fun showDialog() {
         val view = View.inflate(this, R.layout.dialog_message, null)
-        val builder = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle(null)
             .setView(view)
             .show()
@@ -511,7 +511,7 @@ class ReportCostActivity : BaseActivity() {
                 .putExtra("deliveryTaskId",deliveryTaskId)
                 .putExtra("state",state)
               startActivity(intent)
-            builder?.dismiss()
+            dialog?.dismiss()
             finish()
 
         }

@@ -51,10 +51,10 @@ class VehicleAddActivity : BaseActivity() {
      * Which picture the next capture is for: 1 vehicle front, 2 licence front, any other value
      * licence back. It must be set before takePhoto and read again in onActivityResult.
      */
-    private var flag = 0
+    private var photoSlot = 0
     /**
      * Points at the file the camera was told to write most recently, so it always belongs to the
-     * slot named by flag at that moment.
+     * slot named by photoSlot at that moment.
      */
     var cameraSavePath: File? =
         null //拍照照片路径
@@ -81,15 +81,15 @@ class VehicleAddActivity : BaseActivity() {
         }
 
         iv_vehicle_card_back.setOnClickListener {
-            flag = 3
+            photoSlot = 3
             takePhoto()
         }
         iv_vehicle_card_face.setOnClickListener {
-            flag = 2
+            photoSlot = 2
             takePhoto()
         }
         iv_vehicle_face.setOnClickListener {
-            flag = 1
+            photoSlot = 1
             takePhoto()
         }
     }
@@ -105,12 +105,12 @@ class VehicleAddActivity : BaseActivity() {
         // capture that came back fills its slot, so a cancelled one keeps the earlier photo.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             when {
-                flag == 1 -> {
+                photoSlot == 1 -> {
                     vehicleImageFile = cameraSavePath
                     Glide.with(this).load(cameraSavePath).placeholder(R.drawable.ic_default_image)
                         .into(iv_vehicle_face)
                 }
-                flag == 2 -> {
+                photoSlot == 2 -> {
                     faceImageFile = cameraSavePath
                     Glide.with(this).load(cameraSavePath).placeholder(R.drawable.ic_default_image)
                         .into(iv_vehicle_card_face)
