@@ -63,7 +63,6 @@ class DeliveryGoodsActivity : BaseActivity() {
     }
 
     private fun initData() {
-        val intent = intent
         // All four extras may be null; only deliveryTaskId is sent to the server, and the rest are
         // passed on to ReportCostActivity.
         dispatchOrderId = intent.getStringExtra("dispatchOrderId")
@@ -74,11 +73,11 @@ class DeliveryGoodsActivity : BaseActivity() {
 
     private fun initView() {
         findViewById<TextView>(R.id.tv_order_state).setText("卸货")
-        findViewById<Button>(R.id.btn_sure).setOnClickListener(View.OnClickListener { reason() })
+        findViewById<Button>(R.id.btn_sure).setOnClickListener(View.OnClickListener { submitDelivery() })
         findViewById<ImageView>(R.id.iv_weight_photo).setOnClickListener(View.OnClickListener { takePhoto() })
     }
 
-    private fun reason() {
+    private fun submitDelivery() {
         // Weight is the only required field; the photo may be absent, and the request then carries
         // only the task id and weight.
         if (StringUtils.empty(findViewById<EditText>(R.id.et_goods_weight).getText().toString())) {
@@ -147,9 +146,9 @@ class DeliveryGoodsActivity : BaseActivity() {
                 .setTitle(null)
                 .setView(dialog_view)
         val dialog = builder?.show()
-        val tv_msg = dialog_view.findViewById<TextView>(R.id.tv_reason) as TextView
-        val btn_no = dialog_view.findViewById<Button>(R.id.btn_no) as Button
-        val btn_sure = dialog_view.findViewById<Button>(R.id.btn_sure) as Button
+        val tv_msg = dialog_view.findViewById<TextView>(R.id.tv_reason)
+        val btn_no = dialog_view.findViewById<Button>(R.id.btn_no)
+        val btn_sure = dialog_view.findViewById<Button>(R.id.btn_sure)
         btn_sure.setText("费用上报")
         btn_no.setText("结束上报")
         tv_msg?.setText("已到完成卸货上报，是否上报费用？")

@@ -208,35 +208,35 @@ class OrderInfoActivity : BaseActivity() {
     }
 
     private fun pickReport() {
-        val int = Intent(this@OrderInfoActivity, PickGoodsActivity::class.java)
+        val intent = Intent(this@OrderInfoActivity, PickGoodsActivity::class.java)
             .putExtra("dispatchOrderId", order?.dispatchOrderId)
             .putExtra("deliveryTaskId", order?.deliveryTaskId)
             .putExtra("state", order?.taskState)
-        startActivity(int)
+        startActivity(intent)
     }
 
     private fun deliveryReport() {
-        val int = Intent(this@OrderInfoActivity, DeliveryGoodsActivity::class.java)
+        val intent = Intent(this@OrderInfoActivity, DeliveryGoodsActivity::class.java)
             .putExtra("dispatchOrderId", order?.dispatchOrderId)
             .putExtra("deliveryTaskId", order?.deliveryTaskId)
             .putExtra("state", order?.taskState)
             .putExtra("type", order?.type)
-        startActivity(int)
+        startActivity(intent)
     }
 
     private fun costReport() {
-        val int = Intent(this@OrderInfoActivity, ReportCostActivity::class.java)
+        val intent = Intent(this@OrderInfoActivity, ReportCostActivity::class.java)
             .putExtra("dispatchOrderId", order?.dispatchOrderId)
             .putExtra("deliveryTaskId", order?.deliveryTaskId)
             .putExtra("state", order?.taskState)
-        startActivity(int)
+        startActivity(intent)
     }
 
     private fun refuse() {
-        val int = Intent(this@OrderInfoActivity, RefuseReasonActivity::class.java)
+        val intent = Intent(this@OrderInfoActivity, RefuseReasonActivity::class.java)
             .putExtra("id", order?.id)
             .putExtra("dispatchOrderId", order?.dispatchOrderId)
-        startActivity(int)
+        startActivity(intent)
     }
 
     fun showDialog() {
@@ -289,7 +289,7 @@ class OrderInfoActivity : BaseActivity() {
                         "lat=" + order?.pickAddrLatitude + "&lon=" + order?.pickAddrLongitude +
                         "&dev=1&style=0"
             }
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(uri))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
             intent.setPackage("com.autonavi.minimap")
             // NEW_TASK lets the navigation app run in its own task. CLEAR_TOP drops activities
             // above an existing instance of the target.
@@ -392,7 +392,7 @@ class OrderInfoActivity : BaseActivity() {
                         // the UI-thread runnable handles that. Otherwise the new order replaces
                         // the current one.
                         if (orderData?.data == null || StringUtils.empty(orderData?.data?.id)) {
-                            runOnUiThread(OnResponseRunnable())
+                            runOnUiThread(NoNextOrderRunnable())
                         } else {
                             val next = orderData?.data
                             runOnUiThread { order = next; initView() }
@@ -441,7 +441,7 @@ class OrderInfoActivity : BaseActivity() {
     }
 
     /** /order/first found no further order: nothing is left to show here. */
-    inner class OnResponseRunnable : Runnable {
+    inner class NoNextOrderRunnable : Runnable {
         override fun run() {
             Toast.makeText(applicationContext, "暂无新的订单", Toast.LENGTH_SHORT).show()
             finish()

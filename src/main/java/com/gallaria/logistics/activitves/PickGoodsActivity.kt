@@ -76,7 +76,7 @@ class PickGoodsActivity: BaseActivity() {
     private fun initView() {
         findViewById<TextView>(R.id.tv_order_state).text = "取货"
         findViewById<Button>(R.id.btn_sure).setOnClickListener {
-            reason()
+            submitPick()
         }
         findViewById<ImageView>(R.id.iv_weight_photo).setOnClickListener { takePhoto() }
     }
@@ -84,7 +84,7 @@ class PickGoodsActivity: BaseActivity() {
     /**
      * Submits the pickup; an empty weight stops here with a prompt and no request is made.
      */
-    private fun reason() {
+    private fun submitPick() {
         var et = findViewById<EditText>(R.id.et_goods_weight)
         if(StringUtils.empty(et.text.toString())) {
             Toast.makeText(applicationContext, "请输入货物重量",Toast.LENGTH_SHORT).show()
@@ -151,7 +151,7 @@ class PickGoodsActivity: BaseActivity() {
      * photoPath is only set once the camera reports success.
      */
     private fun takePhoto() {
-        val path: String = Environment.getExternalStorageDirectory().path.toString() + "/nova/" + System.currentTimeMillis() + ".jpg" //文件路径
+        val path: String = Environment.getExternalStorageDirectory().path + "/nova/" + System.currentTimeMillis() + ".jpg" //文件路径
         cameraSavePath = File(path)
         cameraSavePath!!.parentFile?.mkdirs()
         //隐式打开拍照的Activity
