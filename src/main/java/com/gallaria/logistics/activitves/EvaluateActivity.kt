@@ -61,10 +61,10 @@ class EvaluateActivity : BaseActivity() {
         btnSure.setOnClickListener { judge() }
         val imPhoto = findViewById<ImageView>(R.id.iv_photo)
         imPhoto.setOnClickListener { takePhoto() }
-        initNetDate()
+        initNetData()
     }
 
-    private fun initNetDate() {
+    private fun initNetData() {
         showLoadDialog("加载中...")
         val okHttpClient = OkHttpClient()
         val request = Request.Builder()
@@ -127,7 +127,7 @@ class EvaluateActivity : BaseActivity() {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             // 24 is Android 7.0, the same split as in takePhoto: there the content Uri has no
             // usable path, so the saved File's path is used instead.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 photoPath = cameraSavePath.toString()
             } else {
                 photoPath = uri!!.encodedPath

@@ -71,7 +71,7 @@ class PayActivity : BaseActivity() {
     private fun aliPay() {
         // payV2 blocks until the payment UI returns, so it must run off the main thread. The
         // result is then handed back through mHandler.
-        val internet = Runnable {
+        val payRunnable = Runnable {
             val alipay = PayTask(this@PayActivity)
             // The second argument asks the SDK to show its loading indicator while the request is
             // prepared.
@@ -84,7 +84,7 @@ class PayActivity : BaseActivity() {
             mHandler.sendMessage(msg)
         }
 
-        val thread = Thread(internet)
+        val thread = Thread(payRunnable)
         thread.start()  //启动线程
     }
 

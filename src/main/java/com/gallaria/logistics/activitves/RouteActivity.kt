@@ -48,7 +48,7 @@ class RouteActivity: BaseActivity() {
 
         initData()
 
-        intiView()
+        initView()
 
     }
 
@@ -60,7 +60,7 @@ class RouteActivity: BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun intiView() {
+    private fun initView() {
 
         findViewById<TextView>(R.id.tv_route_info_vin).text = "" + data!!.vin
         findViewById<TextView>(R.id.tv_route_info_mileage).text = "" + data!!.mileages
@@ -115,7 +115,7 @@ class RouteActivity: BaseActivity() {
             .url(Constant.serverPath.toString() + "/travel/delivery/event/list?&deliveryTaskId=" + data?.deliveryTaskId + HttpUtils.doGet() + "&pageIndex=" + 1 + "&pageSize=" + 10 + HttpUtils.doGet())
             .get()
             .build()
-        var gson: Event
+        var eventList: Event
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
 
@@ -123,12 +123,12 @@ class RouteActivity: BaseActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    gson = Gson().fromJson(response.body()!!.string(), Event::class.java)
-                    if (gson != null) {
-                        if (gson.data != null) {
+                    eventList = Gson().fromJson(response.body()!!.string(), Event::class.java)
+                    if (eventList != null) {
+                        if (eventList.data != null) {
                             // Events are appended to the list the adapter holds off the main
                             // thread; the adapter is only told to refresh once on the UI thread.
-                            mData?.addAll(gson.data!!)
+                            mData?.addAll(eventList.data!!)
                         }
                         runOnUiThread {
                             mAdapter?.notifyDataSetChanged()
