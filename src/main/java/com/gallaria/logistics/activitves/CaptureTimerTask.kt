@@ -12,14 +12,14 @@ class CaptureTimerTask(private val activity: WebViewVideoActivity) : TimerTask()
         activity.runOnUiThread(object : Runnable {
             override fun run() {
 
-                if (activity.captureCaptureTime != -1 && !activity.isFaceSuccess) {
+                if (activity.captureTime != -1 && !activity.isFaceSuccess) {
                     // After ten ticks without a match the round stops, the face prompt is flagged
                     // as shown and faceVerify is called.
-                    if (activity.captureCaptureTime >= 10) {
+                    if (activity.captureTime >= 10) {
                         activity.isFaceShow = true
                         activity.faceVerify()
-                        activity.captureCaptureTime = -1
-                        activity.captureCaptureCount = 0
+                        activity.captureTime = -1
+                        activity.captureCount = 0
                         activity.takePhoto = false
                         activity.apply {
                             val videoContentView =
@@ -41,7 +41,7 @@ class CaptureTimerTask(private val activity: WebViewVideoActivity) : TimerTask()
                         })
                         // Counted up after posting the text, so the value reaches 10 on the
                         // eleventh tick with a round still active.
-                        activity.captureCaptureTime += 1
+                        activity.captureTime += 1
                     }
                 }
             }

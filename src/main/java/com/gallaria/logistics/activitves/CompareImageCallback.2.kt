@@ -28,17 +28,17 @@ class CompareImageCallback(private val activity: WebViewVideoActivity, private v
         // thread.
         activity.runOnUiThread(object : Runnable {
             override fun run() {
-                activity.captureCaptureCount += 1
+                activity.captureCount += 1
                 // Once the face prompt is showing or a match already succeeded, late replies leave
                 // the counters alone.
                 if (!activity.isFaceShow && !activity.isFaceSuccess) {
                     // Attempts 1 and 2 re-arm takePhoto for another frame; attempt 3 resets count
                     // to 0, stops the timer with -1 and calls faceVerify.
-                    if (activity.captureCaptureCount == 3) {
+                    if (activity.captureCount == 3) {
                         Toast.makeText(activity.applicationContext, "认证失败", Toast.LENGTH_SHORT)
                             .show()
-                        activity.captureCaptureCount = 0
-                        activity.captureCaptureTime = -1
+                        activity.captureCount = 0
+                        activity.captureTime = -1
                         activity.takePhoto = false
                         activity.faceVerify()
                     } else {
@@ -87,8 +87,8 @@ class CompareImageCallback(private val activity: WebViewVideoActivity, private v
                                     .show()
                                 activity.faceVerifySuccess()
                                 activity.isFaceSuccess = true
-                                activity.captureCaptureCount = 0
-                                activity.captureCaptureTime = -1
+                                activity.captureCount = 0
+                                activity.captureTime = -1
                                 // Clearing takePhoto stops PreviewFrameCallback from sending
                                 // further frames.
                                 activity.takePhoto = false
@@ -104,16 +104,16 @@ class CompareImageCallback(private val activity: WebViewVideoActivity, private v
                             if (!activity.isFaceShow && !activity.isFaceSuccess) {
 
 
-                                activity.captureCaptureCount += 1
-                                if (activity.captureCaptureCount == 3) {
+                                activity.captureCount += 1
+                                if (activity.captureCount == 3) {
                                     Toast.makeText(
                                         activity.applicationContext,
                                         "认证失败",
                                         Toast.LENGTH_SHORT
                                     )
                                         .show()
-                                    activity.captureCaptureCount = 0
-                                    activity.captureCaptureTime = -1
+                                    activity.captureCount = 0
+                                    activity.captureTime = -1
                                     activity.takePhoto = false
                                     activity.faceVerify()
                                 } else {
@@ -131,7 +131,7 @@ class CompareImageCallback(private val activity: WebViewVideoActivity, private v
                 activity.runOnUiThread(object : Runnable {
                     override fun run() {
                         if (!activity.isFaceShow && !activity.isFaceSuccess) {
-                            activity.captureCaptureCount += 1
+                            activity.captureCount += 1
                             // Unlike the other failure paths, this toast shows on every attempt,
                             // not just the third.
                             Toast.makeText(
@@ -140,9 +140,9 @@ class CompareImageCallback(private val activity: WebViewVideoActivity, private v
                                 Toast.LENGTH_SHORT
                             )
                                 .show()
-                            if (activity.captureCaptureCount == 3) {
-                                activity.captureCaptureCount = 0
-                                activity.captureCaptureTime = -1
+                            if (activity.captureCount == 3) {
+                                activity.captureCount = 0
+                                activity.captureTime = -1
                                 activity.takePhoto = false
                                 activity.faceVerify()
                             } else {

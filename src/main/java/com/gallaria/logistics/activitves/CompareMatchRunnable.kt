@@ -17,8 +17,8 @@ class CompareMatchRunnable(private val callback: CompareImageCallback) : Runnabl
             // Setting isFaceSuccess stops the timer tick and makes later failure or mismatch
             // responses no-ops.
             callback.activity.isFaceSuccess = true
-            callback.activity.captureCaptureCount = 0
-            callback.activity.captureCaptureTime = -1
+            callback.activity.captureCount = 0
+            callback.activity.captureTime = -1
             callback.activity.takePhoto = false
         }
     }

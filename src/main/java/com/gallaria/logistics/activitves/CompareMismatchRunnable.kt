@@ -11,14 +11,14 @@ class CompareMismatchRunnable(private val callback: CompareImageCallback) : Runn
         // Ignored once the dialog is up or a match has succeeded, so stale responses cannot
         // disturb the counters.
         if (!callback.activity.isFaceShow && !callback.activity.isFaceSuccess) {
-            callback.activity.captureCaptureCount++
-            if (callback.activity.captureCaptureCount == 3) {
+            callback.activity.captureCount++
+            if (callback.activity.captureCount == 3) {
                 Toast.makeText(
                     callback.activity.getApplicationContext(),
                     "认证失败", Toast.LENGTH_SHORT
                 ).show()
-                callback.activity.captureCaptureCount = 0
-                callback.activity.captureCaptureTime = -1
+                callback.activity.captureCount = 0
+                callback.activity.captureTime = -1
                 callback.activity.takePhoto = false
                 callback.activity.faceVerify()
             } else {

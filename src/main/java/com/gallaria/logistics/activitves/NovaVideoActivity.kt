@@ -93,8 +93,8 @@ class NovaVideoActivity : BaseActivity() {
     var mAdapter: VideoAdapter? = null
 
     var isFaceSuccess = false
-    var captureCaptureTime = -1
-    var captureCaptureCount: Int = 0
+    var captureTime = -1
+    var captureCount: Int = 0
     var TAG: String = "videoAct"
     var count: Int = 0
     private var isSuccess:Boolean = false
@@ -252,7 +252,7 @@ class NovaVideoActivity : BaseActivity() {
                         // captured and uploaded per trigger.
                         this@NovaVideoActivity.takePhoto = true
                         isFaceSuccess = false
-                        captureCaptureTime = 0
+                        captureTime = 0
                     }
                 }
             }
@@ -607,7 +607,7 @@ class NovaVideoActivity : BaseActivity() {
             val body = RequestBody.create(MediaType.parse("video/mpeg4"), file)
             builder.addFormDataPart("file", file.getName(), body)
             builder.addFormDataPart("planId", planId)
-            Log.d(TAG, "compare------------------------$captureCaptureCount")
+            Log.d(TAG, "compare------------------------$captureCount")
             val request = Request.Builder()
                     .url(Constant.serverPath + "/user/faceVerify?" + HttpUtils.doGet())
                     .post(builder.build())

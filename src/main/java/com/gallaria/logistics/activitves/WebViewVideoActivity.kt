@@ -106,7 +106,7 @@ class WebViewVideoActivity : BaseActivity() {
     var isPassed: Boolean = false
     var isExam: Boolean = false
     private var isVerify: Boolean = false
-    var captureCaptureCount: Int = 0
+    var captureCount: Int = 0
     var count = 0
     var planSign = 0
     var state = 0
@@ -396,7 +396,7 @@ class WebViewVideoActivity : BaseActivity() {
                 // A value of 0 marks a capture cycle in progress. sign() only uploads the
                 // end-of-video time while this is -1, and uploadVideoTime and compareImage set it
                 // back to -1.
-                captureCaptureTime = 0
+                captureTime = 0
             }
             Log.d(TAG, "总时长-------$allTime")
         }
@@ -411,7 +411,7 @@ class WebViewVideoActivity : BaseActivity() {
             // the counter to 0.
             if (videoPlaySuccess == 0) {
                 videoPlaySuccess++
-                if (planSign == 0 && captureCaptureTime == -1 && !isFaceShow){
+                if (planSign == 0 && captureTime == -1 && !isFaceShow){
                     // The upload happens only when no capture is pending, the face screen is not
                     // showing and planSign is 0. time(true, ...) sends the unwatched remainder.
                     // Example: duration 600 and watchDuration 450 send 150.
@@ -611,7 +611,7 @@ class WebViewVideoActivity : BaseActivity() {
                     currentVideo(currentPosition).watchDuration =
                         currentVideo(currentPosition).watchDuration!! + abs(watchTime)
                     // Ends the capture cycle so sign() may upload again.
-                    captureCaptureTime = -1
+                    captureTime = -1
                 }
                 client.newCall(Request.Builder().url(StringUtils.jointStr(Api.API_TRAINING_LESSON, "?planId=", planId, "&id=", courseId, "&page=1&size=1000", HttpUtils.doGet())).build())
                     .enqueue(RefreshVideoCallback(this@WebViewVideoActivity))
@@ -806,7 +806,7 @@ class WebViewVideoActivity : BaseActivity() {
             mCamera = null
         }
     }
-    var captureCaptureTime = -1
+    var captureTime = -1
 
     private fun getSurfacePic(data: ByteArray, mParams: Camera.Parameters) {
         val size: Camera.Size = mParams.previewSize
@@ -1038,7 +1038,7 @@ class WebViewVideoActivity : BaseActivity() {
             //给Builder添加参数
             builder.addFormDataPart("file", file.name, body)
             builder.addFormDataPart("planId", planId)
-            Log.d(TAG, "compare------------------------$captureCaptureCount")
+            Log.d(TAG, "compare------------------------$captureCount")
             val request =
                 Request.Builder()
                     .url("${Constant.getServerPath()}/user/faceVerify?${HttpUtils.doGet()}")
@@ -1046,7 +1046,7 @@ class WebViewVideoActivity : BaseActivity() {
                     .build()
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    captureCaptureTime = -1
+                    captureTime = -1
                     file.delete()
                     runOnUiThread {
                         Toast.makeText(applicationContext, "验证失败", Toast.LENGTH_SHORT).show()
@@ -1061,7 +1061,7 @@ class WebViewVideoActivity : BaseActivity() {
                     when {
                         sign!!.status == Constant.VERIFY_SUCCESS -> {
                             file.delete()
-                            captureCaptureTime = -1
+                            captureTime = -1
                             isFaceSuccess = true
                             play()
                             runOnUiThread {
@@ -1076,7 +1076,7 @@ class WebViewVideoActivity : BaseActivity() {
                         else -> {
                             file.delete()
                             isFaceSuccess = false
-                            captureCaptureTime = -1
+                            captureTime = -1
                             play()
                             runOnUiThread {
                                 Toast.makeText(
