@@ -2,17 +2,14 @@ package com.gallaria.logistics.activitves
 
 import android.view.View
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils
-import kotlin.jvm.internal.Ref
 
 /**
- * The Ref wrapper lets the listener see an OrientationUtils assigned after the listener is
- * created; it must be set before a click.
+ * Turns the player to landscape on a click through the OrientationUtils it was created with.
  */
-class OrientationClickListener(private var orientationUtils: Ref.ObjectRef<OrientationUtils?>) : View.OnClickListener {
-    constructor(orientationUtils: OrientationUtils) : this(Ref.ObjectRef<OrientationUtils?>().apply { element = orientationUtils })
+class OrientationClickListener(private val orientationUtils: OrientationUtils) : View.OnClickListener {
 
     override fun onClick(v: View) {
         //直接横屏
-        orientationUtils.element!!.resolveByClick()
+        orientationUtils.resolveByClick()
     }
 }
