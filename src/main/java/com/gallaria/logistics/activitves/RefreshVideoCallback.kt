@@ -29,9 +29,9 @@ class RefreshVideoCallback(private val activity: WebViewVideoActivity) : Callbac
     override fun onResponse(call: Call, response: Response) {
         if (response.isSuccessful) {
             val responseData = response.body!!.string().toString()
-            val gsonBuilder = Gson()
+            val gson = Gson()
             val videoEntity =
-                gsonBuilder.fromJson(responseData, VideoEntity::class.java)
+                gson.fromJson(responseData, VideoEntity::class.java)
             if (videoEntity.data?.page?.result != null) {
                 // Throws if mData is null or currentPosition is outside it, since watchDuration is
                 // forced non-null.

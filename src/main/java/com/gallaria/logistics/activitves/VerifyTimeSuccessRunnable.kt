@@ -10,22 +10,22 @@ class VerifyTimeSuccessRunnable(private val callback: VerifyTimeCallback) : Runn
      * state onto the activity.
      */
     override fun run() {
-        val webViewVideoActivity = callback.activity
+        val activity = callback.activity
         // Acts only when state is 2 and planSign is 0; any other combination leaves playback
         // running.
-        if (webViewVideoActivity.state == 2 && webViewVideoActivity.planSign == 0) {
-            webViewVideoActivity.video.onVideoPause()
-            if (webViewVideoActivity.isExam) {
-                if (!webViewVideoActivity.isPassed) {
+        if (activity.state == 2 && activity.planSign == 0) {
+            activity.video.onVideoPause()
+            if (activity.isExam) {
+                if (!activity.isPassed) {
                     // An unpassed exam opens the paper screen with this plan's id and closes the
                     // video screen.
-                    ARouter.getInstance().build("/train/paper").withString("PLAN_ID", webViewVideoActivity.planId).navigation()
-                    webViewVideoActivity.finish()
+                    ARouter.getInstance().build("/train/paper").withString("PLAN_ID", activity.planId).navigation()
+                    activity.finish()
                 } else {
-                    webViewVideoActivity.signDialog()
+                    activity.signDialog()
                 }
             } else {
-                webViewVideoActivity.signDialog()
+                activity.signDialog()
             }
         }
     }
