@@ -148,7 +148,7 @@ class NovaVideoActivity : BaseActivity() {
         rv_video.adapter = mAdapter
         rv_video.layoutManager = LinearLayoutManager(this)
 
-        intiVideoPlayer()
+        initVideoPlayer()
         videoData(false)
 
         initSurfaceView()
@@ -219,7 +219,7 @@ class NovaVideoActivity : BaseActivity() {
                 .putExtra("rzCount",currentVideo(currentPosition)?.rzCount))
     }
 
-    private fun intiVideoPlayer() {
+    private fun initVideoPlayer() {
         // 封面
         val overViewImage = ImageView(this)
         overViewImage.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -311,7 +311,7 @@ class NovaVideoActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 1 with result code 100 counts as success; any other result, including
         // cancellation, is treated as failure.
-        if (requestCode === 1 && resultCode === 100) {
+        if (requestCode == 1 && resultCode == 100) {
             verifySuccess()
         } else {
             verifyFail()
@@ -424,8 +424,8 @@ class NovaVideoActivity : BaseActivity() {
             mCamera = null
         }
     }
-    fun getSurfacePic(data: ByteArray, camera: Camera.Parameters) {
-        val size = camera.previewSize
+    fun getSurfacePic(data: ByteArray, params: Camera.Parameters) {
+        val size = params.previewSize
         // Preview frames are taken as NV21 at the current preview size and compressed to JPEG at
         // quality 80 before decoding.
         val image = YuvImage(data, ImageFormat.NV21, size.width, size.height, null)
@@ -523,14 +523,14 @@ class NovaVideoActivity : BaseActivity() {
             mCamera = CameraUtil.openFrontCamera()
             // These parameters are captured once, so every frame is decoded with the preview size
             // in effect when the surface was created.
-            val camera = mCamera!!.parameters
+            val previewParams = mCamera!!.parameters
             val parameters = mCamera!!.parameters
             val focusModes = parameters.supportedFocusModes
             focusModes.contains("auto")
             //只在此处调用一次,或者也能够在surfaceChanged中调
             mCamera!!.setPreviewCallback(object : Camera.PreviewCallback {
                 override fun onPreviewFrame(data: ByteArray, previewCamera: Camera) {
-                    getSurfacePic(data,camera)
+                    getSurfacePic(data,previewParams)
 
                 }
 

@@ -762,10 +762,10 @@ class WebViewVideoActivity : BaseActivity() {
         override fun surfaceCreated(holder: SurfaceHolder) {
             mCamera = CameraUtil.openFrontCamera()
             val mParams: Camera.Parameters = mCamera!!.parameters
-            val parameterss: Camera.Parameters = mCamera!!.parameters
+            val parameters: Camera.Parameters = mCamera!!.parameters
 
             //auto 自动聚焦
-            val supportedFocusModes: List<String> = parameterss.getSupportedFocusModes()
+            val supportedFocusModes: List<String> = parameters.getSupportedFocusModes()
             if (supportedFocusModes.contains("auto")) {
 
             }
@@ -878,13 +878,13 @@ class WebViewVideoActivity : BaseActivity() {
                     // overwritten at the same path. Example: 480x640 becomes 240x320.
                     saveBitmap(bmp, filePath)
                     val options = BitmapFactory.Options()
-                    val hOptions =
+                    val outHeight =
                         options.outHeight
-                    val oOptions = options.outWidth
+                    val outWidth = options.outWidth
                     options.inJustDecodeBounds = false
                     options.inSampleSize = 2
-                    val bmps: Bitmap = BitmapFactory.decodeFile(filePath, options)
-                    saveBitmap(bmps, filePath)
+                    val sampledBitmap: Bitmap = BitmapFactory.decodeFile(filePath, options)
+                    saveBitmap(sampledBitmap, filePath)
                     compareImage(filePath)
 
                 }
