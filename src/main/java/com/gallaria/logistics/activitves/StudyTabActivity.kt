@@ -40,8 +40,8 @@ class StudyTabActivity : BaseActivity() {
     var mYear:Int = 0
     var mMonth:Int = 0
     var mDay:Int = 0
-    var dataStart:String = ""
-    var dataEnd:String = ""
+    var dateStart:String = ""
+    var dateEnd:String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_study_tab)
@@ -62,19 +62,19 @@ class StudyTabActivity : BaseActivity() {
     }
 
     private fun timeDialog(){
-        val contentView = layoutInflater.inflate(R.layout.dialog_time, null) as View
+        val contentView = layoutInflater.inflate(R.layout.dialog_time, null)
         // The popup is focusable, so touches and the back key go to it while it is shown.
         pw = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,true)
         // 确定
-        val btnCheck = contentView.findViewById<Button>(R.id.btn_check) as Button
+        val btnCheck = contentView.findViewById<Button>(R.id.btn_check)
         btnCheck.setOnClickListener(View.OnClickListener {
             pw!!.dismiss()
             // The event is sticky so a subscriber that registers after the post still gets the
             // dates. Either date may still be empty if its picker was never used.
-            EventBus.getDefault().postSticky(DateEvent(dataStart, dataEnd))
+            EventBus.getDefault().postSticky(DateEvent(dateStart, dateEnd))
         })
         //离开按钮点击
-        val btnLeave = contentView.findViewById<Button>(R.id.btn_leave) as Button
+        val btnLeave = contentView.findViewById<Button>(R.id.btn_leave)
         btnLeave.setOnClickListener(View.OnClickListener {
             pw!!.dismiss()
             // Dismissing also runs the dismiss listener, which resets the alpha again; the second
@@ -82,23 +82,23 @@ class StudyTabActivity : BaseActivity() {
             bgAlpha(1f)
         })
 
-        val tvStartTime = contentView.findViewById<TextView>(R.id.tv_start_time) as TextView
+        val tvStartTime = contentView.findViewById<TextView>(R.id.tv_start_time)
 
-        val tvEndTime = contentView.findViewById<TextView>(R.id.tv_end_time) as TextView
+        val tvEndTime = contentView.findViewById<TextView>(R.id.tv_end_time)
 
         tvStartTime.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // 显示日期选择对话框
                 val dialog = DatePickerDialog(this@StudyTabActivity, object : DatePickerDialog.OnDateSetListener {
-                    override fun onDateSet(p0: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
+                    override fun onDateSet(picker: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
                         mYear = year
                         mMonth = month
                         mDay = dayOfMonth
 
                         // The month is stored zero-based, so one is added for display, and fields
                         // are not zero-padded: picking 5 March 2024 gives "2024-3-5".
-                        dataStart = (mYear).toString() + "-" + (mMonth + 1).toString() + "-" + mDay
-                        tvStartTime.setText(dataStart)
+                        dateStart = (mYear).toString() + "-" + (mMonth + 1).toString() + "-" + mDay
+                        tvStartTime.setText(dateStart)
 
                     }
                 }, mYear, mMonth, mDay)
@@ -111,13 +111,13 @@ class StudyTabActivity : BaseActivity() {
             override fun onClick(view: View?) {
                 // 显示日期选择对话框
                 val dialog = DatePickerDialog(this@StudyTabActivity, object : DatePickerDialog.OnDateSetListener {
-                    override fun onDateSet(p0: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
+                    override fun onDateSet(picker: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
                         mYear = year
                         mMonth = month
                         mDay = dayOfMonth
 
-                        dataEnd = (mYear).toString() + "-" + (mMonth + 1).toString() + "-" + mDay
-                        tvEndTime.setText(dataEnd)
+                        dateEnd = (mYear).toString() + "-" + (mMonth + 1).toString() + "-" + mDay
+                        tvEndTime.setText(dateEnd)
 
                     }
                 }, mYear, mMonth, mDay)
