@@ -101,8 +101,8 @@ class CourseActivity : BaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 // A non-2xx response changes no view state and shows no message.
                 if (response.isSuccessful) {
-                    var buffString = response.body()!!.string().toString()
-                    val data = Gson().fromJson<CourseEntity>(buffString, CourseEntity::class.java)
+                    var responseData = response.body()!!.string()
+                    val data = Gson().fromJson<CourseEntity>(responseData, CourseEntity::class.java)
                     if (data.data != null) {
                         runOnUiThread(Runnable {
                             findViewById<MultiStateView>(R.id.ms_view)?.viewState = MultiStateView.ViewState.CONTENT

@@ -77,7 +77,7 @@ class NovaFileActivity : BaseActivity(){
         findViewById<TextView>(R.id.tv_time).text = "已观看时长：${watchDuration}秒"
 
         mTbsReaderView = NovaReaderView(this, object:TbsReaderView.ReaderCallback{
-            override fun onCallBackAction(p0: Int?, p1: Any?, p2: Any?) {
+            override fun onCallBackAction(actionType: Int?, args: Any?, result: Any?) {
 
             }
         })
@@ -423,9 +423,9 @@ class NovaFileActivity : BaseActivity(){
             }
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    val str = response.body!!.string().toString()
+                    val responseData = response.body!!.string()
                     val gson = Gson()
-                    val result : VideoTime? = gson.fromJson(str, VideoTime::class.java)
+                    val result : VideoTime? = gson.fromJson(responseData, VideoTime::class.java)
                     // Other screens are told through EventBus only when the server reply holds
                     // data; a failed or empty reply posts nothing and shows no message.
                     if(result?.data != null) {

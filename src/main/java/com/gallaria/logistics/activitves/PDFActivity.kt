@@ -67,7 +67,7 @@ class PDFActivity : BaseActivity() {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
                 val uri: Uri
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri =  FileProvider.getUriForFile(this,"com.gallaria.logistics.fileprovider",docFile)
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 } else {
@@ -117,12 +117,12 @@ class PDFActivity : BaseActivity() {
                         return
                     }
                     mTotalLength = responseBody.contentLength()
-                    val bytes = responseBody.byteStream()
+                    val inputStream = responseBody.byteStream()
                     var fileOutputStream = FileOutputStream(targetFile)
                     try {
                         val buffer = ByteArray(2048)
                         var len = 0
-                        while ((bytes.read(buffer).also { len = it }) != -1) {
+                        while ((inputStream.read(buffer).also { len = it }) != -1) {
                             mAlreadyDownLength += len
                             fileOutputStream.write(buffer, 0, len)
                         }
@@ -136,7 +136,7 @@ class PDFActivity : BaseActivity() {
                         return
                     } finally {
                         fileOutputStream.close()
-                        bytes.close()
+                        inputStream.close()
                         Log.d(TAG+"download", "流关闭")
                     }
                     runOnUiThread {

@@ -277,7 +277,7 @@ class PaperInfoActivity : BaseActivity() {
     /**
      * 单选
      */
-    private fun multipleChoiceQuestion(options: List<Paper.Option>?, i: Int) {
+    private fun singleChoice(options: List<Paper.Option>?, i: Int) {
         if (options != null) {
             if (options!!.size >= 1) {
                 findViewById<RadioButton>(R.id.option_a).text =
@@ -387,7 +387,7 @@ class PaperInfoActivity : BaseActivity() {
             }
             "radio" -> {
                 findViewById<RadioGroup>(R.id.radio).clearCheck()
-                multipleChoiceQuestion(question.options, pos)
+                singleChoice(question.options, pos)
             }
             "tf" -> {
                 findViewById<RadioGroup>(R.id.radio_tf).clearCheck()

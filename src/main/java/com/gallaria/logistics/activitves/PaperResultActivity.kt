@@ -16,7 +16,6 @@ import com.gallaria.logistics.base.BaseActivity
 import com.gallaria.logistics.entity.CommonData
 import com.gallaria.logistics.util.HttpUtils
 import com.gallaria.logistics.util.StringUtils
-import com.gallaria.logistics.widget.DrawView
 import java.io.File
 import java.io.IOException
 import kotlinx.android.synthetic.main.activity_paper_result.*
@@ -75,7 +74,7 @@ class PaperResultActivity : BaseActivity() {
     private fun showSignDialog() {
         val view = View.inflate(this, R.layout.dialog_draw_view, null)
         val dialog = AlertDialog.Builder(this).setTitle(null).setView(view).show()
-        val drawView = view.draw as DrawView
+        val drawView = view.draw
         view.btn_clear.setOnClickListener { drawView.reset() }
         view.btn_confirm.setOnClickListener {
             if (drawView.drawState) {
