@@ -69,7 +69,7 @@ class PaperInfoActivity : BaseActivity() {
     /**
      * 用户填入的答案（结果）
      */
-    var obj = Answer()
+    var answerSheet = Answer()
 
     var time: Long = 0 //已用时间（秒）
     var timeEnd: Long = 60
@@ -136,123 +136,123 @@ class PaperInfoActivity : BaseActivity() {
         findViewById<RadioButton>(R.id.option_a).setOnClickListener {
             if (findViewById<RadioButton>(R.id.option_a).isChecked) {
                 findViewById<RadioButton>(R.id.option_a).isChecked = true
-                obj.answer!![pos].option = "A"
+                answerSheet.answer!![pos].option = "A"
             } else {
                 findViewById<RadioButton>(R.id.option_a).isChecked = false
             }
-            Log.e(TAG, "answer_option_a" + Gson().toJson(obj))
+            Log.e(TAG, "answer_option_a" + Gson().toJson(answerSheet))
         }
         findViewById<RadioButton>(R.id.option_b).setOnClickListener {
             if (findViewById<RadioButton>(R.id.option_b).isChecked) {
-                obj.answer!![pos].option = "B"
+                answerSheet.answer!![pos].option = "B"
                 findViewById<RadioButton>(R.id.option_b).isChecked = true
             }
-            Log.e(TAG, "answer" + Gson().toJson(obj))
+            Log.e(TAG, "answer" + Gson().toJson(answerSheet))
         }
         findViewById<RadioButton>(R.id.option_c).setOnClickListener {
             if (findViewById<RadioButton>(R.id.option_c).isChecked) {
-                obj.answer!![pos].option = "C"
+                answerSheet.answer!![pos].option = "C"
                 findViewById<RadioButton>(R.id.option_c).isChecked = true
             }
-            Log.e(TAG, "answer" + Gson().toJson(obj))
+            Log.e(TAG, "answer" + Gson().toJson(answerSheet))
         }
         findViewById<RadioButton>(R.id.option_d).setOnClickListener {
             if (findViewById<RadioButton>(R.id.option_d).isChecked) {
-                obj.answer!![pos].option = "D"
+                answerSheet.answer!![pos].option = "D"
 
                 findViewById<RadioButton>(R.id.option_d).isChecked = true
             }
-            Log.e(TAG, "answer" + Gson().toJson(obj))
+            Log.e(TAG, "answer" + Gson().toJson(answerSheet))
         }
         findViewById<RadioButton>(R.id.option_true).setOnClickListener {
             if (findViewById<RadioButton>(R.id.option_true).isChecked) {
-                obj.answer!![pos].option = "A"
+                answerSheet.answer!![pos].option = "A"
                 findViewById<RadioButton>(R.id.option_true).isChecked = true
             } else {
                 findViewById<RadioButton>(R.id.option_true).isChecked = false
             }
-            Log.e(TAG, "answer_option_true" + Gson().toJson(obj))
+            Log.e(TAG, "answer_option_true" + Gson().toJson(answerSheet))
         }
         findViewById<RadioButton>(R.id.option_false).setOnClickListener {
             if (findViewById<RadioButton>(R.id.option_false).isChecked) {
 
                 findViewById<RadioButton>(R.id.option_false).isChecked = true
-                obj.answer!![pos].option = "B"
+                answerSheet.answer!![pos].option = "B"
             }
-            Log.e(TAG, "answer" + Gson().toJson(obj))
+            Log.e(TAG, "answer" + Gson().toJson(answerSheet))
         }
         findViewById<AppCompatCheckBox>(R.id.cb_a).setOnCheckedChangeListener { _, isCheck ->
             if (isCheck) {
-                if (!obj.answer!![pos].option.contains("A")) {
-                    obj.answer!![pos].option = "A" + obj.answer!![pos].option
-                    if (obj.answer!![pos].option.isNotEmpty()) {
-                        obj.answer!![pos].option =
-                            String(obj.answer!![pos].option.toCharArray().sortedArray())
+                if (!answerSheet.answer!![pos].option.contains("A")) {
+                    answerSheet.answer!![pos].option = "A" + answerSheet.answer!![pos].option
+                    if (answerSheet.answer!![pos].option.isNotEmpty()) {
+                        answerSheet.answer!![pos].option =
+                            String(answerSheet.answer!![pos].option.toCharArray().sortedArray())
                     }
                 }
                 findViewById<AppCompatCheckBox>(R.id.cb_a).isChecked = true
 
             } else {
-                if (obj.answer!![pos].option.contains("A")) {
-                    obj.answer!![pos].option =
-                        obj.answer!![pos].option.replace("A", "", true)
+                if (answerSheet.answer!![pos].option.contains("A")) {
+                    answerSheet.answer!![pos].option =
+                        answerSheet.answer!![pos].option.replace("A", "", true)
                 }
             }
-            Log.e(TAG, "answer" + Gson().toJson(obj))
+            Log.e(TAG, "answer" + Gson().toJson(answerSheet))
         }
         findViewById<AppCompatCheckBox>(R.id.cb_b).setOnCheckedChangeListener { _, isCheck ->
             if (isCheck) {
-                if (!obj.answer!![pos].option.contains("B")) {
-                    obj.answer!![pos].option = "B" + obj.answer!![pos].option
-                    if (obj.answer!![pos].option.isNotEmpty()) {
-                        obj.answer!![pos].option =
-                            String(obj.answer!![pos].option.toCharArray().sortedArray())
+                if (!answerSheet.answer!![pos].option.contains("B")) {
+                    answerSheet.answer!![pos].option = "B" + answerSheet.answer!![pos].option
+                    if (answerSheet.answer!![pos].option.isNotEmpty()) {
+                        answerSheet.answer!![pos].option =
+                            String(answerSheet.answer!![pos].option.toCharArray().sortedArray())
                     }
                 }
                 findViewById<AppCompatCheckBox>(R.id.cb_b).isChecked = true
             } else {
-                if (obj.answer!![pos].option.contains("B")) {
-                    obj.answer!![pos].option =
-                        obj.answer!![pos].option.replace("B", "", true)
+                if (answerSheet.answer!![pos].option.contains("B")) {
+                    answerSheet.answer!![pos].option =
+                        answerSheet.answer!![pos].option.replace("B", "", true)
                 }
             }
-            Log.e(TAG, "answer" + Gson().toJson(obj))
+            Log.e(TAG, "answer" + Gson().toJson(answerSheet))
         }
         findViewById<AppCompatCheckBox>(R.id.cb_c).setOnCheckedChangeListener { _, isCheck ->
             if (isCheck) {
-                if (!obj.answer!![pos].option.contains("C")) {
-                    obj.answer!![pos].option = "C" + obj.answer!![pos].option
-                    if (obj.answer!![pos].option.isNotEmpty()) {
-                        obj.answer!![pos].option =
-                            String(obj.answer!![pos].option.toCharArray().sortedArray())
+                if (!answerSheet.answer!![pos].option.contains("C")) {
+                    answerSheet.answer!![pos].option = "C" + answerSheet.answer!![pos].option
+                    if (answerSheet.answer!![pos].option.isNotEmpty()) {
+                        answerSheet.answer!![pos].option =
+                            String(answerSheet.answer!![pos].option.toCharArray().sortedArray())
                     }
                 }
                 findViewById<AppCompatCheckBox>(R.id.cb_c).isChecked = true
             } else {
-                if (obj.answer!![pos].option.contains("C")) {
-                    obj.answer!![pos].option =
-                        obj.answer!![pos].option.replace("C", "", true)
+                if (answerSheet.answer!![pos].option.contains("C")) {
+                    answerSheet.answer!![pos].option =
+                        answerSheet.answer!![pos].option.replace("C", "", true)
                 }
             }
-            Log.e(TAG, "answer" + Gson().toJson(obj))
+            Log.e(TAG, "answer" + Gson().toJson(answerSheet))
         }
         findViewById<AppCompatCheckBox>(R.id.cb_d).setOnCheckedChangeListener { _, isCheck ->
             if (isCheck) {
-                if (!obj.answer!![pos].option.contains("D")) {
-                    obj.answer!![pos].option = "D" + obj.answer!![pos].option
-                    if (obj.answer!![pos].option.isNotEmpty()) {
-                        obj.answer!![pos].option =
-                            String(obj.answer!![pos].option.toCharArray().sortedArray())
+                if (!answerSheet.answer!![pos].option.contains("D")) {
+                    answerSheet.answer!![pos].option = "D" + answerSheet.answer!![pos].option
+                    if (answerSheet.answer!![pos].option.isNotEmpty()) {
+                        answerSheet.answer!![pos].option =
+                            String(answerSheet.answer!![pos].option.toCharArray().sortedArray())
                     }
                 }
                 findViewById<AppCompatCheckBox>(R.id.cb_d).isChecked = true
             } else {
-                if (obj.answer!![pos].option.contains("D")) {
-                    obj.answer!![pos].option =
-                        obj.answer!![pos].option.replace("D", "", true)
+                if (answerSheet.answer!![pos].option.contains("D")) {
+                    answerSheet.answer!![pos].option =
+                        answerSheet.answer!![pos].option.replace("D", "", true)
                 }
             }
-            Log.e(TAG, "answer" + Gson().toJson(obj))
+            Log.e(TAG, "answer" + Gson().toJson(answerSheet))
         }
 
     }
@@ -300,13 +300,13 @@ class PaperInfoActivity : BaseActivity() {
                 findViewById<RadioButton>(R.id.option_d).visibility = View.VISIBLE
             }
             findViewById<RadioButton>(R.id.option_a).isChecked =
-                obj.answer!![i].option.contains("A")
+                answerSheet.answer!![i].option.contains("A")
             findViewById<RadioButton>(R.id.option_b).isChecked =
-                obj.answer!![i].option.contains("B")
+                answerSheet.answer!![i].option.contains("B")
             findViewById<RadioButton>(R.id.option_c).isChecked =
-                obj.answer!![i].option.contains("C")
+                answerSheet.answer!![i].option.contains("C")
             findViewById<RadioButton>(R.id.option_d).isChecked =
-                obj.answer!![i].option.contains("D")
+                answerSheet.answer!![i].option.contains("D")
         }
         findViewById<RadioGroup>(R.id.radio).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.cb_layout).visibility = View.GONE
@@ -331,13 +331,13 @@ class PaperInfoActivity : BaseActivity() {
                 options!![3].tabControl + ":" + options!![3].optionDescription
 
             findViewById<AppCompatCheckBox>(R.id.cb_a).isChecked =
-                obj.answer!![i].option.contains("A")
+                answerSheet.answer!![i].option.contains("A")
             findViewById<AppCompatCheckBox>(R.id.cb_b).isChecked =
-                obj.answer!![i].option.contains("B")
+                answerSheet.answer!![i].option.contains("B")
             findViewById<AppCompatCheckBox>(R.id.cb_c).isChecked =
-                obj.answer!![i].option.contains("C")
+                answerSheet.answer!![i].option.contains("C")
             findViewById<AppCompatCheckBox>(R.id.cb_d).isChecked =
-                obj.answer!![i].option.contains("D")
+                answerSheet.answer!![i].option.contains("D")
         }
         findViewById<LinearLayout>(R.id.cb_layout).visibility = View.VISIBLE
         findViewById<RadioGroup>(R.id.radio).visibility = View.GONE
@@ -356,9 +356,9 @@ class PaperInfoActivity : BaseActivity() {
                 findViewById<RadioButton>(R.id.option_false).text =
                     options!![1].tabControl + ":" + options!![1].optionDescription
                 findViewById<RadioButton>(R.id.option_true).isChecked =
-                    obj.answer!![i].option == "A"
+                    answerSheet.answer!![i].option == "A"
                 findViewById<RadioButton>(R.id.option_false).isChecked =
-                    obj.answer!![i].option == "B"
+                    answerSheet.answer!![i].option == "B"
             }
 
         }
@@ -379,7 +379,7 @@ class PaperInfoActivity : BaseActivity() {
             mQuestionUtil = this
             this.startTv(startLength)
         }
-        Log.e(TAG, "answer" + Gson().toJson(obj))
+        Log.e(TAG, "answer" + Gson().toJson(answerSheet))
         when (question.type) {
             "checkbox" -> {
 
@@ -529,15 +529,15 @@ class PaperInfoActivity : BaseActivity() {
     }
 
     fun initAnswer() {
-        obj.paperId = mPaperData!!.data!!.id
-        obj.planId = planId
-        obj.score = score.toString()
+        answerSheet.paperId = mPaperData!!.data!!.id
+        answerSheet.planId = planId
+        answerSheet.score = score.toString()
 
         mPaperData!!.data!!.questionVos!!.forEachIndexed { position, question ->
             var questionAnswer = Answer.QuestionAnswer()
             questionAnswer.questionId = question.id
             questionAnswer.score = question.points
-            obj.answer!!.add(questionAnswer)
+            answerSheet.answer!!.add(questionAnswer)
 
             mPaperData!!.data!!.questionVos!![position].options!!.forEachIndexed { _, item ->
                 if (item.isAnswer == 1) {
@@ -570,16 +570,16 @@ class PaperInfoActivity : BaseActivity() {
             showLoadDialog("提交")
         }
         score = 0
-        for (item in obj.answer!!) {
+        for (item in answerSheet.answer!!) {
             if (item.option == item.trueAnswer) {
                 score += item.score
             }
         }
-        obj.startTime = startTime.toString()
-        obj.endTime = endTime.toString()
-        obj.score = score.toString()
+        answerSheet.startTime = startTime.toString()
+        answerSheet.endTime = endTime.toString()
+        answerSheet.score = score.toString()
         val client = OkHttpClient();
-        var answers = Gson().toJson(obj)
+        var answers = Gson().toJson(answerSheet)
 
         val request = Request.Builder()
             .url(Constant.getServerPath() + "/paper/record?" + "&record=" + URLEncoder.encode(
