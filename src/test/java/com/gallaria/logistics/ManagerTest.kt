@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J46–J56: the manager side, from its login to its settings (on a tall screen, so whole lists and video grids are laid out). */
+/** The manager side, from its login to its settings (on a tall screen, so whole lists and video grids are laid out). */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "h1400dp")
 class ManagerTest {
@@ -138,7 +138,7 @@ class ManagerTest {
     private fun event(id: String) = db.getAsJsonArray("fleetEvents").map { it.asJsonObject }.first { it["id"].asString == id }
 
     @Test
-    fun j46ManagerLoginSavesTheUserAliasesItAndOpensTheHome() {
+    fun managerLoginSavesTheUserAliasesItAndOpensTheHome() {
         val driverLogin = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         driverLogin.findViewById<View>(R.id.tv_manager_login).performClick()
         val screen = Robolectric.buildActivity(ManagerLoginActivity::class.java, started()).setup().get()
@@ -170,7 +170,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j47HomeSwitchesTabsAndExpandsTheOrganisationTree() {
+    fun homeSwitchesTabsAndExpandsTheOrganisationTree() {
         val home = home()
         val tree = home.findViewById<View>(R.id.containerView)
         tree.tap("城配车队")
@@ -197,7 +197,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j48SearchedOrTappedVehicleMovesTheMapOrLoadsItsCameras() {
+    fun searchedOrTappedVehicleMovesTheMapOrLoadsItsCameras() {
         val home = home()
         val map = home.map()
         val tree = home.findViewById<View>(R.id.containerView)
@@ -251,7 +251,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j49MapShowsTheRegionOutlineThenTheCompanyVehiclesAsClusteredMarkers() {
+    fun mapShowsTheRegionOutlineThenTheCompanyVehiclesAsClusteredMarkers() {
         val home = synchronized(Backend.server) { // the server waits: the fleet's positions would clear the outline
             val home = home()
             val region = home.fragment<HomeFragment>().mBaiduMap!!
@@ -271,7 +271,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j50MarkerTapShowsTheVehicleStatus() {
+    fun markerTapShowsTheVehicleStatus() {
         val map = fleetMap()
         fun popup(latitude: Double): View {
             val before = shadowOf(app).latestPopupWindow
@@ -290,7 +290,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j51TrackDrawsTodaysRouteWithStartEndAndCar() {
+    fun trackDrawsTodaysRouteWithStartEndAndCar() {
         managerSession()
         fun track(vehicle: String) = Robolectric.buildActivity(TrackActivity::class.java,
             Intent(app, TrackActivity::class.java).putExtra("vehicle_id", vehicle)).setup().get()
@@ -304,7 +304,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j52LiveVideoPlaysTheChosenChannelsInEachLayout() {
+    fun liveVideoPlaysTheChosenChannelsInEachLayout() {
         val home = videoOfTheTruck()
         val fragment = home.fragment<VehicleVideoFragment>()
         val video = fragment.requireView()
@@ -345,7 +345,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j53AuditTabsListEventsAndAppealOrHandleMovesThem() {
+    fun auditTabsListEventsAndAppealOrHandleMovesThem() {
         val home = home()
         home.navView!!.selectedItemId = R.id.navigation_event_audit
         fun page(section: Int) = home.grade(section)?.view?.findViewById<View>(R.id.rv_event)
@@ -448,7 +448,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j54ManualEventSendsAVoicePromptToTheVehicle() {
+    fun manualEventSendsAVoicePromptToTheVehicle() {
         val home = home()
         home.navView!!.selectedItemId = R.id.navigation_event_notify
         home.fragment<NotifyEventFragment>().requireView().tap("疲劳驾驶报警")
@@ -466,7 +466,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j55PushesRaiseTheTabBadgesAndTheLauncherBadge() {
+    fun pushesRaiseTheTabBadgesAndTheLauncherBadge() {
         managerSession()
         app.onCreate() // a start with a stored manager login installs the push handlers
         val push = PushAgent.getInstance(app)
@@ -512,7 +512,7 @@ class ManagerTest {
     }
 
     @Test
-    fun j56SettingsShowTheUserAndLogoutRemovesTheAliasFirst() {
+    fun settingsShowTheUserAndLogoutRemovesTheAliasFirst() {
         val home = home()
         home.navView!!.selectedItemId = R.id.navigation_notifications
         val settings = home.fragment<SettingsFragment>().requireView()
