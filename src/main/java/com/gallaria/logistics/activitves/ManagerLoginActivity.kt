@@ -6,7 +6,6 @@ import com.gallaria.logistics.api.ARouterImpl
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -42,7 +41,7 @@ class ManagerLoginActivity : BaseActivity() {
 
     private fun initView() {
         showTitle("管理员登录")
-        val btn_login: Button = findViewById<View>(R.id.btn_login) as Button
+        val btn_login: Button = findViewById<Button>(R.id.btn_login)
         btn_login.setOnClickListener {
             val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             // 调用隐藏系统默认的输入法
@@ -57,12 +56,12 @@ class ManagerLoginActivity : BaseActivity() {
     }
 
     //登录接口请求
-    fun login(name: String, code: String) {
+    fun login(name: String, password: String) {
         showLoadDialog("登录...")
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url(Constant.serverPath.toString() + "/user/login?" + HttpUtils.getDeviceId().removePrefix("&"))
-            .post(FormBody.Builder().add("username", name.trim()).add("password", code.trim()).build())
+            .url(Constant.serverPath + "/user/login?" + HttpUtils.getDeviceId().removePrefix("&"))
+            .post(FormBody.Builder().add("username", name.trim()).add("password", password.trim()).build())
             .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -76,7 +75,7 @@ class ManagerLoginActivity : BaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 dismissLoadDialog()
                 if (response.isSuccessful) {
-                    val data = response.body!!.string().toString()
+                    val data = response.body!!.string()
                     val login = Gson().fromJson(data, Login::class.java)
                     if (login.data == null || login.error!!.code == 15) {
                         runOnUiThread(Runnable {
@@ -102,12 +101,12 @@ class ManagerLoginActivity : BaseActivity() {
                                 login.data?.device_id = mPushAgent.registrationId
                                 loginSuccess()
                             })
-                            val temp =
+                            val storedLogin =
                                 Gson().fromJson(
                                     SharedPreferencesUtils("nova_manager").getString("login"),
                                     Login::class.java
                                 ).data
-                            val uid = temp!!.uid
+                            val uid = storedLogin!!.uid
 
                             val mPushAgent = PushAgent.getInstance(applicationContext)
                             mPushAgent.addAlias(uid, "leader", object : UTrack.ICallBack {
