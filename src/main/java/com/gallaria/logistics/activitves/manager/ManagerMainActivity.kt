@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -130,7 +131,7 @@ class ManagerMainActivity : AppCompatActivity() {
     private fun update () {
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url(Constant.serverPath.toString()+"/user/appVesion?"+HttpUtils.doGet())
+            .url(Constant.serverPath+"/user/appVesion?"+HttpUtils.doGet())
             .get()
             .build()
 
@@ -151,11 +152,11 @@ class ManagerMainActivity : AppCompatActivity() {
 
         val btn_ok = dialog_view.findViewById<TextView>(R.id.btn_ok)
         val btn_cancel = dialog_view.findViewById<TextView>(R.id.btn_cancel)
-        val btn_version = dialog_view.findViewById<TextView>(R.id.update_version)
-        val btn_description = dialog_view.findViewById<TextView>(R.id.update_description)
+        val versionText = dialog_view.findViewById<TextView>(R.id.update_version)
+        val descriptionText = dialog_view.findViewById<TextView>(R.id.update_description)
 
-        btn_version?.text = "版本更新-v" + data.version
-        btn_description?.text = data.modification
+        versionText?.text = "版本更新-v" + data.version
+        descriptionText?.text = data.modification
         btn_ok.text = "更新"
 
         btn_ok.setOnClickListener {
@@ -201,7 +202,7 @@ class ManagerMainActivity : AppCompatActivity() {
                 }
                 // A vehicle can be reached in two ways: as a child typed "vehicle", or through the
                 // vehicle field. Either way the video event is posted and the drawer closes.
-                val item = value as IconTreeItemHolder.IconTreeItem
+                val item = value
                 if (item.children != null && item.children.type == "vehicle") {
                     EventBus.getDefault().post(VehicleVideoEvent(item.children.id!!, item.children.number!!))
                     drawerLayout?.closeDrawers()
@@ -232,7 +233,7 @@ class ManagerMainActivity : AppCompatActivity() {
                 if (value !is IconTreeItemHolder.IconTreeItem) {
                     return@TreeNodeClickListener
                 }
-                val item = value as IconTreeItemHolder.IconTreeItem
+                val item = value
                 if (item.children != null && item.children.type == "vehicle") {
                     EventBus.getDefault().post(VehicleVideoEvent(item.children.id!!, item.children.number!!))
                     drawerLayout?.closeDrawers()
@@ -261,18 +262,18 @@ class ManagerMainActivity : AppCompatActivity() {
 
         // The root carries its own code and orgCode as a Children entry. This lets a later tap on
         // it reuse the same childTree request.
-        val vehicle = TreeChild.Children()
-        vehicle.name = data.text
-        vehicle.code = data.code
-        vehicle.orgCode = data.orgCode
-        vehicle.id = data.id
-        vehicle.type = data.type
-        vehicle.companyFlag = data.companyFlag
+        val rootEntry = TreeChild.Children()
+        rootEntry.name = data.text
+        rootEntry.code = data.code
+        rootEntry.orgCode = data.orgCode
+        rootEntry.id = data.id
+        rootEntry.type = data.type
+        rootEntry.companyFlag = data.companyFlag
         val firstRoot = TreeNode(
             IconTreeItemHolder.IconTreeItem(
                 R.mipmap.ic_org,
                 data.text,
-                children = vehicle
+                children = rootEntry
             )
         )
         val root = TreeNode.root()
@@ -381,7 +382,7 @@ class ManagerMainActivity : AppCompatActivity() {
         // With no stored login, the user is sent to the login route and this screen closes. The
         // views below are not looked up in that case.
         if (StringUtils.empty(SharedPreferencesUtils("nova_manager").getString("login"))) {
-            ARouter.getInstance().build("/manager/login").navigation()
+            ARouter.getInstance().build(ARouterImpl.ACTIVITY_MANAGER_LOGIN).navigation()
             finish()
             return
         }
@@ -431,17 +432,17 @@ class ManagerMainActivity : AppCompatActivity() {
 
         //底部通知标签
 
-        val itemNotify = navView!!.findViewById<View>(R.id.navigation_event_notify) as BottomNavigationItemView
+        val itemNotify = navView!!.findViewById<BottomNavigationItemView>(R.id.navigation_event_notify)
         val badgeNotify = LayoutInflater.from(this).inflate(R.layout.menu_badge, navView, false)
         notifyText = badgeNotify.findViewById(R.id.tv_count)
         notifyText!!.text = App.mEventNotifyCount.toString()
         itemNotify.addView(badgeNotify)
 
-        val items = navView!!.findViewById<View>(R.id.navigation_event_audit) as BottomNavigationItemView
-        val badge = LayoutInflater.from(this).inflate(R.layout.menu_badge, navView, false)
-        auditText = badge.findViewById(R.id.tv_count)
+        val itemAudit = navView!!.findViewById<BottomNavigationItemView>(R.id.navigation_event_audit)
+        val badgeAudit = LayoutInflater.from(this).inflate(R.layout.menu_badge, navView, false)
+        auditText = badgeAudit.findViewById(R.id.tv_count)
         auditText!!.text = App.mEventAuditCount.toString()
-        items.addView(badge)
+        itemAudit.addView(badgeAudit)
 
         // A zero count hides the badge instead of showing "0".
         if (App.mEventNotifyCount == 0) {
@@ -648,8 +649,8 @@ class ManagerMainActivity : AppCompatActivity() {
                 .setPositiveButton("确认") { _, _ ->
                     try {
                         val intent = Intent()
-                        intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-                        intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
+                        intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                        intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
                         // The settings screen reads the package name under the newer extra key and
                         // the package and uid under the older keys. Both sets are filled so either
                         // reader finds them.
@@ -662,7 +663,7 @@ class ManagerMainActivity : AppCompatActivity() {
                         // page is used instead.
                         e.printStackTrace()
                         val intent = Intent()
-                        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         val uri = Uri.fromParts("package", packageName, null)
                         intent.data = uri
                         startActivity(intent)
