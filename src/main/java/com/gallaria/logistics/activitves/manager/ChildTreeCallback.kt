@@ -49,9 +49,9 @@ class ChildTreeCallback(
             val body = response.body!!
             // The body can be read only once, so the same string feeds both the JSON check and
             // Gson.
-            val s = body.string()
+            val json = body.string()
             // A response without a "data" object (an error payload) adds nothing to the tree.
-            val jsonObject = JSONObject(s).optJSONObject("data") ?: return
+            val jsonObject = JSONObject(json).optJSONObject("data") ?: return
             // Vehicles are listed only when the node has no sub-hierarchy; a non-empty hierarchy
             // takes the other branch even if vehicles exist.
             if (StringUtils.empty(jsonObject.getString("hierarchy")) && !StringUtils.empty(
@@ -59,15 +59,15 @@ class ChildTreeCallback(
                 )
             ) {
                 // Stored on the activity so the UI-thread block below reads the parsed result.
-                activity.childTreeData = Gson().fromJson(s, TreeChildVehicle::class.java)
+                activity.childTreeData = Gson().fromJson(json, TreeChildVehicle::class.java)
                 if (activity.childTreeData?.data != null) {
                     activity.runOnUiThread {
-                        val dataX = activity.childTreeData?.data!!
-                        val vehicleList = dataX.vehicle!!
+                        val vehicleData = activity.childTreeData?.data!!
+                        val vehicleList = vehicleData.vehicle!!
                         for (vehicle in vehicleList) {
                             // Offline and online states get their own icons; any other state,
                             // including null, uses the green icon.
-                            val parent: TreeNode = when (vehicle.state) {
+                            val childNode: TreeNode = when (vehicle.state) {
                                 "v-offline" -> {
                                     TreeNode(
                                         IconTreeItemHolder.IconTreeItem(
@@ -99,9 +99,9 @@ class ChildTreeCallback(
                             // lastIndex 1 means the video tree is showing, so nodes go there;
                             // otherwise into the organisation tree.
                             if (activity.lastIndex == 1) {
-                                activity.videoTreeView?.addNode(parentNode, parent)
+                                activity.videoTreeView?.addNode(parentNode, childNode)
                             } else {
-                                activity.orgTreeView?.addNode(parentNode, parent)
+                                activity.orgTreeView?.addNode(parentNode, childNode)
                             }
                         }
                     }
@@ -110,7 +110,7 @@ class ChildTreeCallback(
                 }
             } else if (!StringUtils.empty(jsonObject.getString("hierarchy"))) {
                 // Parsed on the network thread; only the tree changes run on the UI thread.
-                val treeChild = Gson().fromJson(s, TreeChild::class.java)
+                val treeChild = Gson().fromJson(json, TreeChild::class.java)
                 activity.runOnUiThread {
                     val data = treeChild?.data!!
                     val hierarchyList = data.hierarchy!!
@@ -123,7 +123,7 @@ class ChildTreeCallback(
                         }
                         // Company nodes carry the hierarchy entry and no vehicle, which is how
                         // NodeClickListener knows to load children.
-                        val parent = TreeNode(
+                        val childNode = TreeNode(
                             IconTreeItemHolder.IconTreeItem(
                                 R.mipmap.ic_company,
                                 Html.fromHtml(hierarchy.name).toString(),
@@ -133,10 +133,10 @@ class ChildTreeCallback(
                         if (activity.lastIndex == 1)
                             activity.videoTreeView?.addNode(
                                 parentNode,
-                                parent
+                                childNode
                             )
                         else activity.orgTreeView?.addNode(
-                            parentNode, parent
+                            parentNode, childNode
                         )
                     }
                 }

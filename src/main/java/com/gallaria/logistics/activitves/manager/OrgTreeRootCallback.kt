@@ -24,8 +24,8 @@ class OrgTreeRootCallback(private val activity: ManagerMainActivity) :
     override fun onResponse(call: Call, response: Response) {
         if (response.isSuccessful) {
             val body = response.body!!
-            val s = body.string()
-            val treeParent = Gson().fromJson(s, TreeParent::class.java)
+            val json = body.string()
+            val treeParent = Gson().fromJson(json, TreeParent::class.java)
             val error = treeParent!!.error!!
             // Error code 20 triggers a fresh login instead of building the tree.
             if (error.code == 20) {
