@@ -2,6 +2,7 @@
 package com.gallaria.logistics.activitves.manager.fragment
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -175,7 +176,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
             null
         )
         // 创建PopupWindow对象,分别设置宽高
-        val addBankPopUpWindow = PopupWindow(
+        val vehiclePopupWindow = PopupWindow(
             view,
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -248,12 +249,12 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
             )
         }
         // 设置PopupWindow是否响应外部点击
-        addBankPopUpWindow.isOutsideTouchable = false
+        vehiclePopupWindow.isOutsideTouchable = false
         // 设置PopupWindow背景
-        addBankPopUpWindow.setBackgroundDrawable(BitmapDrawable())
+        vehiclePopupWindow.setBackgroundDrawable(BitmapDrawable())
         //设置PopupWindow动画效果
-        addBankPopUpWindow.animationStyle = R.style.pop_window_anim_style
-        addBankPopUpWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0)
+        vehiclePopupWindow.animationStyle = R.style.pop_window_anim_style
+        vehiclePopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0)
     }
 
     /**
@@ -292,13 +293,13 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    val posData: CommonData =
+                    val locateData: CommonData =
                         Gson().fromJson(response.body()!!.string(), CommonData::class.java)
                     // An error code of -1 means failure. A missing error object throws here rather
                     // than taking the else branch.
-                    if (posData.error!!.code != -1 && posData.data != null) {
+                    if (locateData.error!!.code != -1 && locateData.data != null) {
                         HandlerUtils.runOnUiThread {
-                            textView.setText("当前位置:" + posData.data)
+                            textView.setText("当前位置:" + locateData.data)
                         }
                     } else {
                         HandlerUtils.runOnUiThread {
@@ -384,8 +385,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                             }
                             // An empty data list leaves the builder with no points, and build() on
                             // an empty builder may not give usable bounds.
-                            val u = MapStatusUpdateFactory.newLatLngBounds(builder.build())
-                            mBaiduMap!!.animateMapStatus(u)
+                            mBaiduMap!!.animateMapStatus(MapStatusUpdateFactory.newLatLngBounds(builder.build()))
                         }
                     } else {
                         HandlerUtils.runOnUiThread {
@@ -515,11 +515,11 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    val posData: VehicleInfo =
+                    val info: VehicleInfo =
                         Gson().fromJson(response.body()!!.string(), VehicleInfo::class.java)
-                    if (posData.error!!.code != -1 && posData.data != null) {
+                    if (info.error!!.code != -1 && info.data != null) {
                         HandlerUtils.runOnUiThread {
-                            showVehicleInfo(posData.data!!)
+                            showVehicleInfo(info.data!!)
                         }
                     } else {
                         HandlerUtils.runOnUiThread {
@@ -603,7 +603,7 @@ class HomeFragment : Fragment(), OnMapLoadedCallback {
                     val builder = LatLngBounds.Builder()
                     for (list in mPoints) {
                         val polyline: OverlayOptions =
-                            PolylineOptions().width(10).points(list).dottedLine(true).color(-0x10000)
+                            PolylineOptions().width(10).points(list).dottedLine(true).color(Color.RED)
                         mBaiduMap!!.addOverlay(polyline)
 
                         for (ll in list){
