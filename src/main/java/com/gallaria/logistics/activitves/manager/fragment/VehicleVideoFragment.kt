@@ -131,11 +131,11 @@ class VehicleVideoFragment : Fragment(){
         // Old check boxes are removed first so switching vehicles or layouts does not leave stale
         // channels with listeners bound to the previous list.
         requireView().findViewById<RadioGroup>(R.id.bottom_channel_group).removeAllViews()
-        for ((index,a) in camera?.data!!.withIndex()) {
-            a.id = vehicleId
+        for ((index,channel) in camera?.data!!.withIndex()) {
+            channel.id = vehicleId
             val btn = CheckBox(requireContext())
             btn.setButtonDrawable(R.drawable.drawable_radio_video_button)
-            btn.text = a.camerName
+            btn.text = channel.camerName
             btn.setTextColor(Color.WHITE)
             btn.textSize = 12f
             btn.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -144,12 +144,12 @@ class VehicleVideoFragment : Fragment(){
                     val page = if (pageSize == 9) 0 else index / pageSize
                     val adapter = (mPagerList[page] as RecyclerView).adapter as CameraAdapter
                     if(isChecked){
-                        playVideoData.add(a)
+                        playVideoData.add(channel)
                         camera!!.data!![index].play = true
                         video(index, adapter, index - page * pageSize)
                     }else{
                         camera!!.data!![index].play = false
-                        playVideoData.remove(a)
+                        playVideoData.remove(channel)
                         adapter.notifyItemChanged(index - page * pageSize)
                     }
                 }
@@ -182,9 +182,9 @@ class VehicleVideoFragment : Fragment(){
                 for (i in 0 until pageCount) {
                     val layoutView = viewInflater!!.inflate(R.layout.gridview, requireView().findViewById(R.id.viewpager), false) as RecyclerView
                     layoutView.layoutManager = GridLayoutManager(activity, pageSize)
-                    var fy = ArrayList<Data>()
-                    fy.add(camera?.data!![i])
-                    layoutView.adapter = CameraAdapter(activity, fy,1)
+                    var pageCameras = ArrayList<Data>()
+                    pageCameras.add(camera?.data!![i])
+                    layoutView.adapter = CameraAdapter(activity, pageCameras,1)
                     mPagerList.add(layoutView)
                 }
             }
@@ -192,7 +192,7 @@ class VehicleVideoFragment : Fragment(){
                 for (i in 0 until pageCount) {
                     val layoutView = viewInflater!!.inflate(R.layout.gridview, requireView().findViewById(R.id.viewpager), false) as RecyclerView
                     layoutView.layoutManager = GridLayoutManager(activity, 2)
-                    var fy = ArrayList<Data>()
+                    var pageCameras = ArrayList<Data>()
                     val fromIndex = pageSize * i
                     Log.e("xlc-camera", "fromIndex$fromIndex")
                     var toIndex = pageSize * (i + 1)
@@ -204,8 +204,8 @@ class VehicleVideoFragment : Fragment(){
                         toIndex = camera?.data!!.size
                     }
                     Log.e("xlc-camera", "toIndex$toIndex")
-                    fy.addAll(camera?.data!!.subList(fromIndex, toIndex))
-                    layoutView.adapter = CameraAdapter(activity, fy,0)
+                    pageCameras.addAll(camera?.data!!.subList(fromIndex, toIndex))
+                    layoutView.adapter = CameraAdapter(activity, pageCameras,0)
                     mPagerList.add(layoutView)
                 }
             }
@@ -316,7 +316,7 @@ class VehicleVideoFragment : Fragment(){
             }
 
             override fun onPageScrollStateChanged(state: Int) {}
-            override fun onPageScrolled(position: Int, arg1: Float, arg2: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         })
     }
 
