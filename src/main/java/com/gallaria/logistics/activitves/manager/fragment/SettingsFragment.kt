@@ -47,13 +47,12 @@ class SettingsFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.fragment_set, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_set, container, false)
     }
 
     override fun onResume() {
         super.onResume()
-        val send: Switch = requireView()!!.findViewById(R.id.switch_notify)
+        val send: Switch = requireView().findViewById(R.id.switch_notify)
         // Re-read on every resume because the user may have changed notification permission in
         // system settings while away; the listener is already attached, so a change here fires it,
         // and finds nothing to do since the switch then matches the permission.
@@ -63,7 +62,7 @@ class SettingsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val version: TextView = requireView()!!.findViewById(R.id.tv_version)
+        val version: TextView = requireView().findViewById(R.id.tv_version)
         version.setText("v" + AppUtils.getAppVersionName(requireActivity()))
 
         // Assumes a stored "login" entry; if it is missing, fromJson yields null and the following
@@ -73,13 +72,13 @@ class SettingsFragment : Fragment() {
             Login::class.java
         )
         val person = login.data
-        val nameTos: TextView = requireView()!!.findViewById(R.id.tv_name)
-        nameTos.setText(person!!.username)
-        val company: TextView = requireView()!!.findViewById(R.id.tv_company)
+        val nameText: TextView = requireView().findViewById(R.id.tv_name)
+        nameText.setText(person!!.username)
+        val company: TextView = requireView().findViewById(R.id.tv_company)
         company.setText(person!!.regionName)
-        val tv_type: TextView = requireView()!!.findViewById(R.id.tv_ype)
+        val tv_type: TextView = requireView().findViewById(R.id.tv_ype)
         tv_type.setText("企业管理员")
-        val exit: Button = requireView()!!.findViewById(R.id.btn_exit)
+        val exit: Button = requireView().findViewById(R.id.btn_exit)
         exit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 exit()
@@ -87,7 +86,7 @@ class SettingsFragment : Fragment() {
 
         })
 
-        val about: LinearLayout = requireView()!!.findViewById(R.id.about)
+        val about: LinearLayout = requireView().findViewById(R.id.about)
         about.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 startActivity(
@@ -100,7 +99,7 @@ class SettingsFragment : Fragment() {
 
         })
 
-        val tv_user_protocol: TextView = requireView()!!.findViewById(R.id.tv_user_protocol)
+        val tv_user_protocol: TextView = requireView().findViewById(R.id.tv_user_protocol)
         tv_user_protocol.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 protocol(Constant.getServerPath() + "treaty.html")
@@ -109,7 +108,7 @@ class SettingsFragment : Fragment() {
         })
 
 
-        val tv_privacy_protocol: TextView = requireView()!!.findViewById(R.id.tv_privacy_protocol)
+        val tv_privacy_protocol: TextView = requireView().findViewById(R.id.tv_privacy_protocol)
         tv_privacy_protocol.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 protocol(Constant.getServerPath() + "privacy.html")
@@ -117,11 +116,11 @@ class SettingsFragment : Fragment() {
 
         })
 
-        val send: Switch = requireView()!!.findViewById(R.id.switch_notify)
+        val send: Switch = requireView().findViewById(R.id.switch_notify)
         // The switch is set here before its listener is attached below, so this initial sync never
         // triggers the settings navigation.
         send.isChecked=NotificationUtils.checkNotifySetting(requireContext())
-        val send1: Switch = requireView()!!.findViewById(R.id.switch_notify)
+        val send1: Switch = requireView().findViewById(R.id.switch_notify)
         send1.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 // Turning the switch on only prompts when notifications are actually disabled.
@@ -136,17 +135,17 @@ class SettingsFragment : Fragment() {
 
                     // Each branch targets the settings screen that exists on that API level; the
                     // checks run from newest down, so the first match wins.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // android 8.0引导
                         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
                         mIntent.data = Uri.fromParts("package", activity!!.packageName, null);
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // android 5.0-7.0
-                        mIntent.action = "android.settings.APP_NOTIFICATION_SETTINGS";
+                        mIntent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS;
                         mIntent.putExtra("app_package", activity!!.packageName);
                         mIntent.putExtra("app_uid", activity!!.applicationInfo.uid);
-                    } else if (Build.VERSION.SDK_INT == 19) {
+                    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                         // android 4.4
                         mIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
                         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,10 +154,10 @@ class SettingsFragment : Fragment() {
                         // Reached only for API 20 and below 19; the inner checks split API 9–18/20
                         // from API 8 and earlier.
                         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if (Build.VERSION.SDK_INT >= 9) {
-                            mIntent.action = "android.settings.APPLICATION_DETAILS_SETTINGS";
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                            mIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
                             mIntent.data = Uri.fromParts("package", activity!!.packageName, null);
-                        } else if (Build.VERSION.SDK_INT <= 8) {
+                        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                             mIntent.action = Intent.ACTION_VIEW;
                             mIntent.setClassName(
                                 "com.android.settings",
