@@ -371,7 +371,7 @@ class ManagerTest {
         val types = home.grade(1)!!.requireView().findViewById<Spinner>(R.id.sp_event_type)
         until { types.adapter?.count == 8 }
         types.setSelection(4) // 疲劳驾驶报警
-        until { home.grade(1)!!.itemCon == "20001" }
+        until { home.grade(1)!!.selectedEventCode == "20001" }
         home.grade(1)!!.requireView().findViewById<View>(R.id.btn_search).performClick()
         until { page(1)!!.withText("超速报警") == null }
         page(1)!!.tap("疲劳驾驶报警")

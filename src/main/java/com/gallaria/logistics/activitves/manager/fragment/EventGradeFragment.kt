@@ -51,15 +51,15 @@ class EventGradeFragment : Fragment() {
     private var pageViewModel: PageViewModel? = null
     private var param1: String? = null
     private var param2: String? = null
-    var nData: EventType? = null
+    var eventTypes: EventType? = null
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
     private var spEventType: Spinner? = null
     private var mMultiStateView: MultiStateView? = null
     private var rvEvent: RecyclerView? = null
     private var mVehicleNumber: EditText? = null
 
-    var itemCon = ""
-    var parmar = SendAuditParam()
+    var selectedEventCode = ""
+    var auditParam = SendAuditParam()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,8 +95,8 @@ class EventGradeFragment : Fragment() {
         }
         spEventType!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (nData != null) {
-                    itemCon = nData!!.data!![position].eventCode!!
+                if (eventTypes != null) {
+                    selectedEventCode = eventTypes!!.data!![position].eventCode!!
 
                 }
             }
@@ -123,28 +123,28 @@ class EventGradeFragment : Fragment() {
         date.add(Calendar.DATE, -1)
         val yesterday = date.time
 
-        parmar.offset = 0
-        parmar.pageSize = 1000
-        parmar.endTime = currentTime
-        parmar.startTime = TimeUtils.date2String(yesterday, "yyyy-MM-dd") + " 00:00:00"
+        auditParam.offset = 0
+        auditParam.pageSize = 1000
+        auditParam.endTime = currentTime
+        auditParam.startTime = TimeUtils.date2String(yesterday, "yyyy-MM-dd") + " 00:00:00"
 
         if (arguments?.getInt(ARG_SECTION_NUMBER) == 1) {
-            parmar.state = "00"
+            auditParam.state = "00"
         } else if (arguments?.getInt(ARG_SECTION_NUMBER) == 2) {
-            parmar.state = "01"
+            auditParam.state = "01"
         } else if (arguments?.getInt(ARG_SECTION_NUMBER) == 3) {
-            parmar.state = "02"
+            auditParam.state = "02"
         } else if (arguments?.getInt(ARG_SECTION_NUMBER) == 4) {
-            parmar.state = "03"
+            auditParam.state = "03"
         } else {
-            parmar.state = "10,11,12,13"
+            auditParam.state = "10,11,12,13"
         }
-        parmar.vehicleNumber = mVehicleNumber!!.text.toString().trim()
-        parmar.eventCode = itemCon
+        auditParam.vehicleNumber = mVehicleNumber!!.text.toString().trim()
+        auditParam.eventCode = selectedEventCode
 
 
         val JSON: MediaType? = MediaType.parse("application/json; charset=utf-8")
-        val body: RequestBody = RequestBody.create(JSON, Gson().toJson(parmar))
+        val body: RequestBody = RequestBody.create(JSON, Gson().toJson(auditParam))
 
         val request: Request = builder
 
@@ -163,9 +163,9 @@ class EventGradeFragment : Fragment() {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                     val results = response.body()!!.string()
-                    var vehicleSearch: VehicleEventInfo? = Gson().fromJson(results, VehicleEventInfo::class.java)
+                    var eventInfo: VehicleEventInfo? = Gson().fromJson(results, VehicleEventInfo::class.java)
 
-                    if (vehicleSearch?.rows == null || vehicleSearch?.rows?.size == 0) {
+                    if (eventInfo?.rows == null || eventInfo?.rows?.size == 0) {
                         HandlerUtils.runOnUiThread {
                             swipeRefreshLayout!!.isRefreshing = false
                             mMultiStateView?.setViewState(MultiStateView.ViewState.EMPTY)
@@ -175,18 +175,18 @@ class EventGradeFragment : Fragment() {
                         HandlerUtils.runOnUiThread {
                             mMultiStateView?.setViewState(MultiStateView.ViewState.CONTENT)
                             swipeRefreshLayout!!.isRefreshing = false
-                            val vehicleEventAdapter = VehicleEventAdapter(activity ?: return@runOnUiThread, vehicleSearch!!.rows!!)
+                            val vehicleEventAdapter = VehicleEventAdapter(activity ?: return@runOnUiThread, eventInfo!!.rows!!)
                             rvEvent!!.setAdapter(vehicleEventAdapter)
                             rvEvent!!.setLayoutManager(LinearLayoutManager(requireActivity()))
                             rvEvent!!.visibility = View.VISIBLE
                             vehicleEventAdapter.setOnItemClickListener(object : VehicleEventAdapter.OnItemClickListener {
                                 override fun onItemClick(view: View, position: Int) {
                                     startActivity(Intent(requireContext(), EventAuditActivity::class.java)
-                                            .putExtra("id", vehicleSearch.rows!!.get(position).eventLogId)
-                                            .putExtra("eventHandleId", vehicleSearch.rows!!.get(position).eventHandleId)
+                                            .putExtra("id", eventInfo.rows!!.get(position).eventLogId)
+                                            .putExtra("eventHandleId", eventInfo.rows!!.get(position).eventHandleId)
                                             .putExtra("state", arguments?.getInt(ARG_SECTION_NUMBER))
-                                            .putExtra("time", vehicleSearch.rows!!.get(position).startTime)
-                                            .putExtra("duration", vehicleSearch.rows!!.get(position).duration))
+                                            .putExtra("time", eventInfo.rows!!.get(position).startTime)
+                                            .putExtra("duration", eventInfo.rows!!.get(position).duration))
                                 }
 
                                 override fun onItemLongClick(view: View, position: Int) {
@@ -232,19 +232,19 @@ class EventGradeFragment : Fragment() {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
 
-                    val result = response.body()!!.string().toString()
-                    nData = Gson().fromJson(result, EventType::class.java)
-                    if (nData!!.data != null) {
+                    val result = response.body()!!.string()
+                    eventTypes = Gson().fromJson(result, EventType::class.java)
+                    if (eventTypes!!.data != null) {
 
                         HandlerUtils.runOnUiThread {
                             val data = EventType.Data()
                             data.eventName = "全部"
-                            nData!!.data!!.add(0, data)
-                            spEventType!!.adapter = EventTypeAdapter(activity ?: return@runOnUiThread, nData!!.data!!)
+                            eventTypes!!.data!!.add(0, data)
+                            spEventType!!.adapter = EventTypeAdapter(activity ?: return@runOnUiThread, eventTypes!!.data!!)
                         }
                     } else {
                         HandlerUtils.runOnUiThread {
-                            Toast.makeText(context ?: return@runOnUiThread, "" + nData!!.error?.reason, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context ?: return@runOnUiThread, "" + eventTypes!!.error?.reason, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
