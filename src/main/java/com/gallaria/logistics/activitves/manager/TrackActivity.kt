@@ -5,7 +5,6 @@ import android.widget.Toast
 import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.BitmapDescriptor
 import com.baidu.mapapi.map.BitmapDescriptorFactory
-import com.baidu.mapapi.map.MapStatusUpdate
 import com.baidu.mapapi.map.MapStatusUpdateFactory
 import com.baidu.mapapi.map.MapView
 import com.baidu.mapapi.map.Marker
@@ -29,7 +28,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 class TrackActivity : BaseActivity() {
-    private  var VEHICLE_ID:String = ""
+    private  var vehicleId:String = ""
     private var mMap: BaiduMap? = null
     var track: Track? = null
     private var mMoveMarker: Marker? = null
@@ -42,7 +41,7 @@ class TrackActivity : BaseActivity() {
 
     /**
      * Order matters: initData must run before initView, because initView starts the request with
-     * VEHICLE_ID and would otherwise send an empty id.
+     * vehicleId and would otherwise send an empty id.
      */
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +63,7 @@ class TrackActivity : BaseActivity() {
         startBmp = BitmapDescriptorFactory.fromResource(R.mipmap.ic_map_start)
         endBmp = BitmapDescriptorFactory.fromResource(R.mipmap.ic_map_end)
         currentBmp = BitmapDescriptorFactory.fromResource(R.mipmap.ic_history_car)
-        vehicleTrack(VEHICLE_ID)
+        vehicleTrack(vehicleId)
     }
 
     private fun vehicleTrack(vehicleId:String) {
@@ -144,8 +143,7 @@ class TrackActivity : BaseActivity() {
         }
         // The camera is fitted to a box around every track point. With a single point the box has
         // no size.
-        val u: MapStatusUpdate = MapStatusUpdateFactory.newLatLngBounds(b.build())
-        mMap!!.animateMapStatus(u)
+        mMap!!.animateMapStatus(MapStatusUpdateFactory.newLatLngBounds(b.build()))
         val markerOption = MarkerOptions()
             .flat(true)
             .anchor(0.5f, 0.5f)
@@ -166,6 +164,6 @@ class TrackActivity : BaseActivity() {
 
 
     private fun initData() {
-        VEHICLE_ID = intent.getStringExtra("vehicle_id")
+        vehicleId = intent.getStringExtra("vehicle_id")
     }
 }
