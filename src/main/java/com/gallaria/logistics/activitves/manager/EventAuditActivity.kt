@@ -189,12 +189,12 @@ class EventAuditActivity : BaseActivity() {
             .show()
 
 
-        val btn_no = view!!.findViewById<View>(R.id.btn_no) as TextView
-        val btn_yes = view.findViewById<View>(R.id.btn_yes) as TextView
-        val title = view.findViewById<View>(R.id.text_intro) as TextView
+        val btn_no = view!!.findViewById<TextView>(R.id.btn_no)
+        val btn_yes = view.findViewById<TextView>(R.id.btn_yes)
+        val title = view.findViewById<TextView>(R.id.text_intro)
 
-        imageAppeal = view.findViewById<View>(R.id.iv_appeal) as ImageView
-        val reason = view.findViewById<View>(R.id.tv_reason) as EditText
+        imageAppeal = view.findViewById<ImageView>(R.id.iv_appeal)
+        val reason = view.findViewById<EditText>(R.id.tv_reason)
 
         imageAppeal!!.setOnClickListener {
             // Setting mode before launching the picker is what sends the result to appealFile in
@@ -225,11 +225,11 @@ class EventAuditActivity : BaseActivity() {
         dialog?.show()
     }
 
-    private fun sendAppeal(str: String) {
+    private fun sendAppeal(comment: String) {
         showLoadDialog("上传中...")
         val okHttpClient = OkHttpClient()
-        val formBody: RequestBody
-        val requestBody: Request.Builder
+        val fileBody: RequestBody
+        val requestBuilder: Request.Builder
         val requestMultipart: MultipartBody.Builder = MultipartBody.Builder()
 
         //事件处理ID
@@ -237,18 +237,18 @@ class EventAuditActivity : BaseActivity() {
         //状态
         requestMultipart.addFormDataPart("state", "01")
         //申诉描述
-        requestMultipart.addFormDataPart("appealComment", str)
+        requestMultipart.addFormDataPart("appealComment", comment)
 
         requestMultipart.run {
             // The file part is added only when a picked path resolves to an existing regular file.
             // Without one, the appeal is sent with text fields only.
             if (appealFile != null) {
                 if (appealFile!!.isFile) {
-                    formBody = RequestBody.create(
+                    fileBody = RequestBody.create(
                         MediaType.parse("video/mpeg4"),
                         appealFile!!
                     )
-                    addFormDataPart("handleFile", appealFile!!.name, formBody)
+                    addFormDataPart("handleFile", appealFile!!.name, fileBody)
                 }
             }
         }
@@ -256,7 +256,7 @@ class EventAuditActivity : BaseActivity() {
 
         // The login JSON stored under "login" in "nova_manager" is parsed on every request, and
         // its token is passed as the tuid query parameter.
-        requestBody = Request.Builder()
+        requestBuilder = Request.Builder()
             .url(
                 Constant.getManagerServerPath() + "/event/handle/company/state/appeal?tuid=" + Gson().fromJson(
                     SharedPreferencesUtils("nova_manager").getString("login"),
@@ -266,7 +266,7 @@ class EventAuditActivity : BaseActivity() {
             .post(requestMultipart.build())
 
         okHttpClient.newCall(
-            requestBody.build()
+            requestBuilder.build()
         ).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // OkHttp runs enqueue callbacks on a background thread, so the Toast and finish()
@@ -280,8 +280,8 @@ class EventAuditActivity : BaseActivity() {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    val string = response.body()!!.string()
-                    val data = Gson().fromJson(string, CommonData::class.java)
+                    val json = response.body()!!.string()
+                    val data = Gson().fromJson(json, CommonData::class.java)
                     // An HTTP success with a null data field counts as a server-side rejection,
                     // and error.reason is shown instead.
                     if (data.data != null) {
@@ -323,19 +323,19 @@ class EventAuditActivity : BaseActivity() {
                 .show()
 
 
-        val btn_no = view!!.findViewById<View>(R.id.btn_no) as TextView
-        val btn_yes = view.findViewById<View>(R.id.btn_yes) as TextView
-        val title = view.findViewById<View>(R.id.text_intro) as TextView
+        val btn_no = view!!.findViewById<TextView>(R.id.btn_no)
+        val btn_yes = view.findViewById<TextView>(R.id.btn_yes)
+        val title = view.findViewById<TextView>(R.id.text_intro)
 
-        imageAudit = view.findViewById<View>(R.id.iv_event) as ImageView
-        val reason = view.findViewById<View>(R.id.tv_reason) as EditText
+        imageAudit = view.findViewById<ImageView>(R.id.iv_event)
+        val reason = view.findViewById<EditText>(R.id.tv_reason)
 
         // The default "1" matches rb_a being checked below. Checking rb_a before the listener is
         // attached means the listener never fires for the initial selection.
         var type = "1"
 
-        val rg = view.findViewById<View>(R.id.rg_event) as RadioGroup
-        val a = view.findViewById<View>(R.id.rb_a) as RadioButton
+        val rg = view.findViewById<RadioGroup>(R.id.rg_event)
+        val a = view.findViewById<RadioButton>(R.id.rb_a)
         a.isChecked = true
         rg.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
@@ -385,11 +385,11 @@ class EventAuditActivity : BaseActivity() {
         dialog?.show()
     }
 
-    private fun sendAudit(str: String, type: String) {
+    private fun sendAudit(comment: String, type: String) {
         showLoadDialog("上传中...")
         val okHttpClient = OkHttpClient()
-        val formBody: RequestBody
-        val requestBody: Request.Builder
+        val fileBody: RequestBody
+        val requestBuilder: Request.Builder
         val requestMultipart: MultipartBody.Builder = MultipartBody.Builder()
 
         //事件处理ID list
@@ -412,23 +412,23 @@ class EventAuditActivity : BaseActivity() {
         }
 
         //处置描述
-        requestMultipart.addFormDataPart("handleComment", str)
+        requestMultipart.addFormDataPart("handleComment", comment)
 
         requestMultipart.run {
             // As in sendAppeal, the picked image is attached under "handleFile" only when it is an
             // existing regular file.
             if (auditFile != null) {
                 if (auditFile!!.isFile) {
-                    formBody = RequestBody.create(
+                    fileBody = RequestBody.create(
                         MediaType.parse("video/mpeg4"),
                         auditFile!!
                     )
-                    addFormDataPart("handleFile", auditFile!!.name, formBody)
+                    addFormDataPart("handleFile", auditFile!!.name, fileBody)
                 }
             }
         }
 
-        requestBody = Request.Builder()
+        requestBuilder = Request.Builder()
             .url(
                 Constant.getManagerServerPath() + "/event/handle/company/state/handle?tuid=" + Gson().fromJson(
                     SharedPreferencesUtils("nova_manager").getString("login"),
@@ -438,7 +438,7 @@ class EventAuditActivity : BaseActivity() {
             .post(requestMultipart.build())
 
         okHttpClient.newCall(
-            requestBody.build()
+            requestBuilder.build()
         ).enqueue(object : Callback {
             // On a network failure the loading dialog closes with a Toast, and the Activity stays open.
             override fun onFailure(call: Call, e: IOException) {
@@ -451,8 +451,8 @@ class EventAuditActivity : BaseActivity() {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    val string = response.body()!!.string()
-                    val data = Gson().fromJson(string, CommonData::class.java)
+                    val json = response.body()!!.string()
+                    val data = Gson().fromJson(json, CommonData::class.java)
                     // A success Toast, the sticky AuditEvent(1) and finish() happen only when the
                     // response carries non-null data.
                     if (data.data != null) {
