@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 
 class NotifyEventInfoActivity : BaseActivity() {
-    var send: TTS = TTS()
+    var tts: TTS = TTS()
     private val url = Constant.getManagerServerPath() + "/share/event/?eventId="
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,10 +45,10 @@ class NotifyEventInfoActivity : BaseActivity() {
     }
 
     private fun initData() {
-        // Without an "obj" extra, send stays a default TTS, so the page URL and the form fields
+        // Without an "obj" extra, tts stays a default TTS, so the page URL and the form fields
         // use its default values.
         if (intent.getSerializableExtra("obj") != null) {
-            send = intent.getSerializableExtra("obj") as TTS
+            tts = intent.getSerializableExtra("obj") as TTS
         }
 
     }
@@ -72,7 +72,7 @@ class NotifyEventInfoActivity : BaseActivity() {
         settings.defaultTextEncodingName = "utf-8"
         // The page is the event view for the event log ID, appended to the eventId query
         // parameter.
-        findViewById<WebView>(R.id.webview).loadUrl(url + send.eventLogId)
+        findViewById<WebView>(R.id.webview).loadUrl(url + tts.eventLogId)
     }
 
     private fun showNotify() {
@@ -82,10 +82,10 @@ class NotifyEventInfoActivity : BaseActivity() {
             .setTitle(null)
             .setView(itemView)
             .show()
-        val btnNo = itemView.findViewById<View>(R.id.btn_no) as TextView
-        val btn = itemView.findViewById<View>(R.id.btn_ok) as TextView
-        val tvTitle = itemView.findViewById<View>(R.id.tv_title) as TextView
-        val tvReason = itemView.findViewById<View>(R.id.tv_reason) as EditText
+        val btnNo = itemView.findViewById<TextView>(R.id.btn_no)
+        val btn = itemView.findViewById<TextView>(R.id.btn_ok)
+        val tvTitle = itemView.findViewById<TextView>(R.id.tv_title)
+        val tvReason = itemView.findViewById<EditText>(R.id.tv_reason)
         tvTitle?.text = "TTS语音"
         // The btn_no view sends the TTS request while btn_ok only closes the dialog, so the
         // handlers follow the view IDs, not their labels.
@@ -97,7 +97,7 @@ class NotifyEventInfoActivity : BaseActivity() {
                     Toast.makeText(applicationContext, "请输入TTS语音内容", Toast.LENGTH_SHORT).show()
                 } else {
                     dialog?.dismiss()
-                    send.ttsContext = tvReason.text.toString()
+                    tts.ttsContext = tvReason.text.toString()
                     sendTTS()
                 }
             }
@@ -117,14 +117,14 @@ class NotifyEventInfoActivity : BaseActivity() {
         // A new client is built for each send.
         val client = OkHttpClient()
         val formBuilder: MultipartBody.Builder = MultipartBody.Builder()
-        formBuilder.addFormDataPart("eventLogId", send.eventLogId!!)
-        formBuilder.addFormDataPart("eventCode", send.eventCode!!)
-        formBuilder.addFormDataPart("vehicleId", send.vehicleId!!)
-        formBuilder.addFormDataPart("companyId", send.companyId!!)
-        formBuilder.addFormDataPart("operateType", send.operateType!!)
+        formBuilder.addFormDataPart("eventLogId", tts.eventLogId!!)
+        formBuilder.addFormDataPart("eventCode", tts.eventCode!!)
+        formBuilder.addFormDataPart("vehicleId", tts.vehicleId!!)
+        formBuilder.addFormDataPart("companyId", tts.companyId!!)
+        formBuilder.addFormDataPart("operateType", tts.operateType!!)
         // The mode is fixed at "0" for manual TTS notifications sent from this screen.
         formBuilder.addFormDataPart("mode", "0")
-        formBuilder.addFormDataPart("ttsContext", send.ttsContext!!)
+        formBuilder.addFormDataPart("ttsContext", tts.ttsContext!!)
         // The token is taken from the "login" JSON stored in the "nova_manager" preferences and
         // sent as the tuid query parameter; if that entry is absent or its data is null, the !!
         // throws before any request is made.
@@ -147,7 +147,7 @@ class NotifyEventInfoActivity : BaseActivity() {
                     // The body can be read only once, so it is read into a string here, and this
                     // runs on an OkHttp worker thread, so all UI work below goes through
                     // runOnUiThread.
-                    val json: String = response.body!!.string().toString()
+                    val json: String = response.body!!.string()
                     val data: CommonData = Gson().fromJson(json, CommonData::class.java)
                     // A response with a null data field counts as a failure, even with a
                     // successful HTTP status; its error reason is shown instead, and a
