@@ -25,3 +25,14 @@ class EventPagerAdapter(private val context: Context, fm: FragmentManager) : Fra
         return 5
     }
 }
+
+/**
+ * Order matches tab positions 0 to 4 in EventPagerAdapter.
+ */
+private val TAB_TITLES = arrayOf(
+        "未申诉",
+        "已申诉",
+        "不能申诉",
+        "不通过",
+        "已处理"
+)

@@ -22,7 +22,7 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager) :
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        return context.resources.getString(SECTION_TAB_TITLES[position])
+        return context.resources.getString(TAB_TITLES[position])
     }
 
     /**
@@ -38,7 +38,7 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager) :
 /**
  * One title per page, in page order; getPageTitle indexes this directly by position.
  */
-private val SECTION_TAB_TITLES = arrayOf<Int>(
+private val TAB_TITLES = arrayOf<Int>(
     R.string.tab_text_1,
     R.string.tab_text_2,
     R.string.tab_text_3,
