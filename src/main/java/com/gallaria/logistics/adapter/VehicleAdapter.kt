@@ -49,17 +49,17 @@ class VehicleAdapter(context: Activity?, datas: List<SearchVehicle.Result>?) :
             //为ItemView设置监听器
             holder.itemView.setOnClickListener {
                 // layoutPosition is read when clicked, so it reflects inserts made after binding.
-                val position1 = holder.layoutPosition //获取当前position
+                val layoutPosition = holder.layoutPosition //获取当前position
                 mOnItemClickListener!!.onItemClick(
                     holder.itemView,
-                    position1
+                    layoutPosition
                 )
             }
             holder.itemView.setOnLongClickListener {
-                val position1 = holder.layoutPosition //获取当前position
+                val layoutPosition = holder.layoutPosition //获取当前position
                 mOnItemClickListener!!.onItemLongClick(
                     holder.itemView,
-                    position1
+                    layoutPosition
                 )
                 // Returning false does not consume the long press, so a click may follow.
                 false

@@ -114,12 +114,12 @@ class VehicleCheckAdapter(
         if (mOnItemClickListener != null) {
             //为ItemView设置监听器
             viewHolder.itemView.setOnClickListener { v: View? ->
-                val position5 = viewHolder.layoutPosition
-                mOnItemClickListener!!.onItemClick(viewHolder.itemView, position5)
+                val layoutPosition = viewHolder.layoutPosition
+                mOnItemClickListener!!.onItemClick(viewHolder.itemView, layoutPosition)
             }
             viewHolder.itemView.setOnLongClickListener { v: View? ->
-                val position1 = viewHolder.layoutPosition
-                mOnItemClickListener!!.onItemLongClick(viewHolder.itemView, position1)
+                val layoutPosition = viewHolder.layoutPosition
+                mOnItemClickListener!!.onItemLongClick(viewHolder.itemView, layoutPosition)
                 // Returning false leaves the long press unconsumed, so onItemClick can also fire
                 // when the touch ends.
                 false
