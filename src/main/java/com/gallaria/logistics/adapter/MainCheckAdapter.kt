@@ -38,9 +38,8 @@ class MainCheckAdapter(context: Activity?, datas: List<VehicleCheck.CheckInfo>?)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyViewHolder {
-        // Null only if the inflater is unset; the thrown message mimics a failed cast to View.
-        val itemView = inflater?.inflate(R.layout.item_vehicle_check, viewGroup, false)
-                ?: throw TypeCastException("null cannot be cast to non-null type android.view.View")
+        // The cast throws if the inflater is unset.
+        val itemView = inflater?.inflate(R.layout.item_vehicle_check, viewGroup, false) as View
         return MyViewHolder(itemView)
     }
 

@@ -52,8 +52,7 @@ class SearchAdapter(context: Activity?, datas: List<Search.Result>?) : RecyclerV
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyViewHolder {
-        val itemView = inflater?.inflate(R.layout.item_search, viewGroup, false)
-                ?: throw TypeCastException("null cannot be cast to non-null type android.view.View")
+        val itemView = inflater?.inflate(R.layout.item_search, viewGroup, false) as View
         return MyViewHolder(itemView)
     }
 
