@@ -52,8 +52,7 @@ class PlaceholderFragment : Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.fragment_study_tab, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_study_tab, container, false)
     }
 
     override fun onDestroyView() {
@@ -112,11 +111,11 @@ class PlaceholderFragment : Fragment() {
         EventBus.getDefault().register(this)
 
         // The first load uses empty start and end times, since nothing in onViewCreated sets them.
-        getVerifyToken(state,startTime,endTime)
+        loadTrainingPlans(state,startTime,endTime)
     }
 
 
-    internal fun getVerifyToken(state: String, start: String, end: String) {
+    internal fun loadTrainingPlans(state: String, start: String, end: String) {
 
 
         val client = OkHttpClient()
@@ -170,9 +169,9 @@ class PlaceholderFragment : Fragment() {
                         if (activity != null) {
                             activity!!.runOnUiThread(Runnable {
                                 view?.findViewById<MultiStateView>(R.id.ms_view)?.viewState = MultiStateView.ViewState.EMPTY
-                                (view?.findViewById<MultiStateView>(R.id.ms_view)?.findViewById<ImageView>(R.id.iv_empty) as ImageView?)?.setOnClickListener(object : View.OnClickListener {
+                                view?.findViewById<MultiStateView>(R.id.ms_view)?.findViewById<ImageView>(R.id.iv_empty)?.setOnClickListener(object : View.OnClickListener {
                                     override fun onClick(v: View) {
-                                        getVerifyToken(state, start, end)
+                                        loadTrainingPlans(state, start, end)
                                     }
                                 })
 
@@ -202,12 +201,12 @@ class PlaceholderFragment : Fragment() {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: DateEvent) {
-        getVerifyToken(state, startTime, endTime)
+        loadTrainingPlans(state, startTime, endTime)
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onExamEvent(event: ExamEvent) {
-        getVerifyToken(state, startTime, endTime)
+        loadTrainingPlans(state, startTime, endTime)
     }
 
 
