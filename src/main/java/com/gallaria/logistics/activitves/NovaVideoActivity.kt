@@ -244,7 +244,7 @@ class NovaVideoActivity : BaseActivity() {
                     // the part of this lesson already counted, plus 10 seconds; e.g. 600 + 130 -
                     // 100 + 10 = 640.
                     val currentTime = planStudyDuration + currentVideoTime - currentVideo(currentPosition)?.watchDuration!! + 10
-                    val takePhoto = VideoUtils.vTime(currentTime, VideoUtils.verifyTime(currentVideo(currentPosition)?.rzCount!!))
+                    val takePhoto = VideoUtils.isMultiple(currentTime, VideoUtils.verifyTime(currentVideo(currentPosition)?.rzCount!!))
                     Log.d(TAG, "总时长-------$currentTime")
                     if (takePhoto) {
                         Log.d(TAG, "开始验证-------$takePhoto")

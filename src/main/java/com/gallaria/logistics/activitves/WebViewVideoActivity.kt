@@ -384,7 +384,7 @@ class WebViewVideoActivity : BaseActivity() {
 
             // When the threshold for this lesson's rzCount is reached, this arms a capture. The
             // next valid face that detectFace finds is saved and sent to compareImage.
-            if (VideoUtils.vTime(
+            if (VideoUtils.isMultiple(
                     allTime,
                     VideoUtils.verifyTime(
                         currentVideo(this@WebViewVideoActivity.currentPosition).rzCount!!

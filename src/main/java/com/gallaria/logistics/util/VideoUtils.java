@@ -36,7 +36,7 @@ public class VideoUtils {
     /**
      * 判断是否为倍数
      */
-    public static boolean vTime(int time, int time2) {
+    public static boolean isMultiple(int time, int time2) {
 
         // time2 of zero throws ArithmeticException once time is at least zero; a multiple must
         // also be at least time2.
@@ -54,9 +54,8 @@ public class VideoUtils {
 
         // Halves round up, e.g. 1500 ms gives 2 and 1499 ms gives 1; a null allTime throws on
         // unboxing.
-        double mod = Math.round(allTime * 1.0 / 1000);
-        Math.rint(mod);
-        return (int) Math.rint(mod);
+        double seconds = Math.round(allTime * 1.0 / 1000);
+        return (int) Math.rint(seconds);
     }
 
     /**
