@@ -6,16 +6,16 @@ import java.util.HashMap
 
 object CardUtil {
     @Throws(Exception::class)
-    fun getCarInfo(CardCode: String): MutableMap<String, Any> {
+    fun getCardInfo(cardCode: String): MutableMap<String, Any> {
         // Needs at least 17 characters, or substring throws; the digits read must be numeric, or
         // toInt throws.
         val map: MutableMap<String, Any> = HashMap()
 
         //获取出生年月
-        val birthYear = CardCode.substring(6).substring(0, 4)
-        val birthMonth = CardCode.substring(10).substring(0, 2)
+        val birthYear = cardCode.substring(6).substring(0, 4)
+        val birthMonth = cardCode.substring(10).substring(0, 2)
         //获取性别
-        val gender = if (CardCode.substring(16).substring(0, 1)
+        val gender = if (cardCode.substring(16).substring(0, 1)
                 .toInt() % 2 == 0
         ) "女" else "男"
         val date = Date()
@@ -40,7 +40,7 @@ object CardUtil {
      * @param card 15位身份证
      */
     @Throws(Exception::class)
-    fun getCarInfo15W(card: String): MutableMap<String, Any> {
+    fun getCardInfo15W(card: String): MutableMap<String, Any> {
         // Needs at least 15 characters; the two-digit year is always placed in the 1900s.
         val map: MutableMap<String, Any> = HashMap()
 
