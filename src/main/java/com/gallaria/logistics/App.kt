@@ -63,8 +63,8 @@ class App : Application() {
 
         commonInit()
         val cb: QbSdk.PreInitCallback = object : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(arg0: Boolean) {
-                Log.d(TAG, "onViewInitFinished" + arg0)
+            override fun onViewInitFinished(isX5Core: Boolean) {
+                Log.d(TAG, "onViewInitFinished" + isX5Core)
             }
 
             override fun onCoreInitFinished() {
@@ -163,7 +163,7 @@ class App : Application() {
                 if (mManagerUser is Login) {
                     if (!StringUtils.empty(mManagerUser!!.data!!.uid)) {
                         if (uMessage != null) {
-                            Log.i(TAG, "getNotification-------->  " + uMessage!!.raw)
+                            Log.i(TAG, "getNotification-------->  " + uMessage.raw)
                             mNotifyCount++
                             if (!StringUtils.empty(uMessage.title)) {
                                 BadgeUtils.setNotificationBadge(mNotifyCount, baseContext, uMessage)
