@@ -50,11 +50,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -76,9 +78,17 @@ class ManagerTest {
         CustomManager.players.clear()
     }
 
+    /** The homes a test opened, closed after it, so that no video timer of theirs ticks on into a later test. */
+    private val homes = mutableListOf<ActivityController<ManagerMainActivity>>()
+
+    private fun openHome() = Robolectric.buildActivity(ManagerMainActivity::class.java).setup().also { homes += it }
+
+    @After
+    fun closeHomes() = homes.forEach { it.close() }
+
     private fun home(): ManagerMainActivity {
         managerSession()
-        return Robolectric.buildActivity(ManagerMainActivity::class.java).setup().get()
+        return openHome().get()
     }
 
     /** The home's live video tab, with the fleet's truck 浙A35K21 picked in its tree. */
@@ -187,7 +197,7 @@ class ManagerTest {
 
     @Test
     fun homeWithoutALoginOrWithAnExpiredOneGoesToTheManagerLogin() {
-        val none = Robolectric.buildActivity(ManagerMainActivity::class.java).setup().get()
+        val none = openHome().get()
         assertEquals(ManagerLoginActivity::class.java.name, started().component!!.className)
         assertTrue(none.isFinishing)
         db.getAsJsonArray("managers")[0].asJsonObject.addProperty("token", "renewed-elsewhere")
@@ -389,7 +399,7 @@ class ManagerTest {
     @Test
     fun leavingTheHomeBeforeTheAuditListAnswersIsQuiet() {
         managerSession()
-        val screen = Robolectric.buildActivity(ManagerMainActivity::class.java).setup()
+        val screen = openHome()
         val home = screen.get().apply { map() }
         home.navView!!.selectedItemId = R.id.navigation_event_audit
         until { home.grade(1)?.view?.run { findViewById<RecyclerView>(R.id.rv_event).adapter != null && findViewById<Spinner>(R.id.sp_event_type).adapter != null } == true }
@@ -471,7 +481,7 @@ class ManagerTest {
         app.onCreate() // a start with a stored manager login installs the push handlers
         val push = PushAgent.getInstance(app)
         push.deliver(UMessage("人工干预事件", "浙A35K21 疲劳驾驶"), false) // before the home is open
-        val home = Robolectric.buildActivity(ManagerMainActivity::class.java).setup().get()
+        val home = openHome().get()
         val notify = home.notifyText!!
         val audit = home.auditText!!
         assertEquals("1" to View.VISIBLE, notify.text.toString() to notify.visibility)
@@ -495,7 +505,7 @@ class ManagerTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         notifications.setNotificationsEnabled(false)
         managerSession()
-        val screen = Robolectric.buildActivity(ManagerMainActivity::class.java).setup()
+        val screen = openHome()
         shadowOf(app).clearNextStartedActivities() // the permission request
         screen.get().navView!!.selectedItemId = R.id.navigation_notifications
         val switch = screen.get().fragment<SettingsFragment>().requireView().findViewById<Switch>(R.id.switch_notify)
