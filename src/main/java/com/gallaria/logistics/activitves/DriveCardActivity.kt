@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.EventBus
 @Route(path = ARouterImpl.ACTIVITY_DRIVER_USER_CARD_DRIVE)
 class DriveCardActivity : BaseActivity() {
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd")
-    private var flag = 0
+    private var photoSide = 0
     private var faceImageUrl: String? = null
     private var backImageUrl: String? = null
 
@@ -89,13 +89,13 @@ class DriveCardActivity : BaseActivity() {
 
         findViewById<ImageView>(R.id.iv_report_drive_face)
             .setOnClickListener {
-                flag = 1
+                photoSide = 1
                 takePhoto()
             }
 
         findViewById<ImageView>(R.id.iv_report_drive_back)
             .setOnClickListener {
-                flag = 2
+                photoSide = 2
                 takePhoto()
             }
     }
@@ -336,9 +336,9 @@ class DriveCardActivity : BaseActivity() {
         when (requestCode) {
             1 ->
                 if (resultCode == Activity.RESULT_OK) {
-                    // The new file becomes the photo of the side flag names, set by the tap that
+                    // The new file becomes the photo of the side photoSide names, set by the tap that
                     // opened the camera; a cancelled capture keeps the side's earlier photo.
-                    if (flag == 1) {
+                    if (photoSide == 1) {
                         faceImageFile = cameraSavePath
                         Glide.with(this)
                             .load(cameraSavePath)
@@ -372,7 +372,7 @@ class DriveCardActivity : BaseActivity() {
             // The file name is the current time in milliseconds, so every capture gets a new file
             // and a retake never overwrites the photo taken for the other side.
             cameraSavePath = File(path.path + File.separator + System.currentTimeMillis() + ".jpg")
-            // flag decides which side the new file belongs to; it is set by the image click just
+            // photoSide decides which side the new file belongs to; it is set by the image click just
             // before takePhoto() and is read again when the camera result arrives.
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE) // 调用android自带的照相机
 

@@ -50,7 +50,7 @@ class IdentityCardActivity : BaseActivity() {
     private var backImageUrl: String? = null
     private var faceImageUrl: String? = null
     private val TAG = "ReportIdentityCardActivity"
-    private var flag: Int = 0
+    private var photoSide: Int = 0
     var faceImageFile: File? = null
     var backImageFile: File? = null
     var cameraSavePath: File? = null
@@ -72,11 +72,11 @@ class IdentityCardActivity : BaseActivity() {
             uploadIdentityInfo()
         }
         findViewById<ImageView>(R.id.iv_report_identity_face).setOnClickListener {
-            flag = 1
+            photoSide = 1
             openCardFront()
         }
         findViewById<ImageView>(R.id.iv_report_identity_back).setOnClickListener {
-            flag = 2
+            photoSide = 2
             openCardBack()
         }
     }
@@ -388,11 +388,11 @@ class IdentityCardActivity : BaseActivity() {
         }
 
         // Any successful result is compressed in place: the source and target paths are the same
-        // file. The preview target is chosen by flag, set by the tapped ImageView, not by
+        // file. The preview target is chosen by photoSide, set by the tapped ImageView, not by
         // requestCode.
         if (resultCode == Activity.RESULT_OK) {
             BitmapUtils.compressBitmap(cameraSavePath!!.path,cameraSavePath!!.path,2048F)
-            if (flag == 1) {
+            if (photoSide == 1) {
                 faceImageFile = cameraSavePath
                 Glide.with(this@IdentityCardActivity)
                     .load(cameraSavePath)

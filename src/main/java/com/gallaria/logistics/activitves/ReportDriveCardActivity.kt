@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus
  * form, takes photos of both sides and uploads the text and images.
  */
 class ReportDriveCardActivity : BaseActivity() {
-    private var flag: Int =0
+    private var photoSide: Int =0
     private var faceImageFile :File?=null
     private var backImageFile :File?=null
     private var faceImageUrl:String?=null
@@ -71,14 +71,14 @@ class ReportDriveCardActivity : BaseActivity() {
             upload()
         }
         findViewById<ImageView>(R.id.iv_report_drive_face).setOnClickListener {
-            // flag records which side is being captured. takePhoto and onActivityResult both read
+            // photoSide records which side is being captured. takePhoto and onActivityResult both read
             // it to choose the field and the ImageView.
-            flag =1
+            photoSide =1
             takePhoto()
         }
         findViewById<ImageView>(R.id.iv_report_drive_back).setOnClickListener {
             // Any value other than 1 is treated as the back side.
-            flag =2
+            photoSide =2
             takePhoto()
         }
     }
@@ -286,7 +286,7 @@ class ReportDriveCardActivity : BaseActivity() {
         // Request code 1 matches the startActivityForResult call in takePhoto. Only
         // RESULT_OK counts, so a cancelled capture leaves the preview unchanged.
         if(requestCode==1&&(resultCode==RESULT_OK)){
-                if(flag==1){
+                if(photoSide==1){
                     faceImageFile = cameraSavePath
                     // The image is read from cameraSavePath rather than from the intent, because
                     // EXTRA_OUTPUT made the camera write the full image to that file.

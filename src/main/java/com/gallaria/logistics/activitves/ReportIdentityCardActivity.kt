@@ -48,7 +48,7 @@ class ReportIdentityCardActivity : BaseActivity() {
      * Decides which preview and which file field a camera result belongs to; any value other than
      * 1 is treated as the back image in both takePhoto and onActivityResult.
      */
-    private var flag = 0 //1-face image 2-back image
+    private var photoSide = 0 //1-face image 2-back image
     private var faceImageFile: File? = null
     private var backImageFile: File? = null
     private var faceImageUrl: String? = null
@@ -74,11 +74,11 @@ class ReportIdentityCardActivity : BaseActivity() {
         }
 
         iv_report_identity_face.setOnClickListener {
-            flag = 1
+            photoSide = 1
             takePhoto()
         }
         iv_report_identity_back.setOnClickListener {
-            flag = 2
+            photoSide = 2
             takePhoto()
         }
     }
@@ -286,7 +286,7 @@ class ReportIdentityCardActivity : BaseActivity() {
         // from cameraSavePath because EXTRA_OUTPUT means the returned Intent carries no picture.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                if (flag == 1) {
+                if (photoSide == 1) {
                     faceImageFile = cameraSavePath
                     Glide.with(this).load(cameraSavePath).placeholder(R.drawable.ic_default_image)
                         .into(iv_report_identity_face!!)

@@ -47,7 +47,7 @@ class ReportWorkCardActivity : BaseActivity() {
     private var backImageFile: File? = null
     private var uri: Uri? = null
     // 1: front photo, otherwise back photo
-    var flag: Int = 0
+    var photoSide: Int = 0
     private var faceImageUrl: String? = null
     private var backImageUrl: String? = null
 
@@ -69,11 +69,11 @@ class ReportWorkCardActivity : BaseActivity() {
             checkCardInfo()
         }
         findViewById<ImageView>(R.id.iv_report_work_card_face).setOnClickListener {
-            flag = 1
+            photoSide = 1
             takePhoto()
         }
         findViewById<ImageView>(R.id.iv_report_work_card_back).setOnClickListener {
-            flag = 2
+            photoSide = 2
             takePhoto()
         }
     }
@@ -285,10 +285,10 @@ class ReportWorkCardActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1 is the camera intent from takePhoto; flag, set by the tapped image,
+        // Request code 1 is the camera intent from takePhoto; photoSide, set by the tapped image,
         // decides which ImageView shows the new picture.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            if (flag == 1) {
+            if (photoSide == 1) {
                 faceImageFile = cameraSavePath
                 Glide.with(this@ReportWorkCardActivity).load(cameraSavePath)
                     .placeholder(R.drawable.ic_default_image)

@@ -70,11 +70,11 @@ class WorkCardActivity : BaseActivity() {
             checkCardInfo()
         }
         iv_report_work_card_face.setOnClickListener {
-            flag = 1
+            photoSide = 1
             takePhoto()
         }
         iv_report_work_card_back.setOnClickListener {
-            flag = 2
+            photoSide = 2
             takePhoto()
         }
     }
@@ -283,18 +283,18 @@ class WorkCardActivity : BaseActivity() {
     //图片保存路径
     var cameraSavePath: File? = null
 
-    var flag = 0
+    var photoSide = 0
     private var uri: Uri? = null
 
     /**
      * The result only reports whether the camera finished; which side it belongs to comes from
-     * flag, set by the tapped image before takePhoto. Request code 1 matches the one passed to
+     * photoSide, set by the tapped image before takePhoto. Request code 1 matches the one passed to
      * startActivityForResult in takePhoto.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            if (flag == 1) {
+            if (photoSide == 1) {
                 faceImageFile = cameraSavePath
                 Glide.with(this)
                     .load(cameraSavePath)
