@@ -220,6 +220,14 @@ class OrdersTest {
         assertTrue(unload.cameraSavePath!!.parentFile!!.isDirectory) // where the camera writes
         unload.shoot(unload.cameraSavePath!!)
         unload.type(R.id.et_goods_weight, "12")
+        offline {
+            unload.click(R.id.btn_sure)
+            until { toasted("网络出错啦") }
+        }
+        answering("/order/delivery", answer = { _, _ -> error("down") }) { // a 500
+            unload.click(R.id.btn_sure)
+            until { toasted("服务出错啦") }
+        }
         unload.click(R.id.btn_sure)
         until { toasted("提交成功") }
         assertEquals("12", task["deliveryAmount"].asString)

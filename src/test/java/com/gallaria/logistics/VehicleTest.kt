@@ -397,6 +397,30 @@ class VehicleTest {
     }
 
     @Test
+    fun checkRecreatedWhileTheCameraIsOpenKeepsItsPhotos() {
+        grant()
+        row(home().findViewById(R.id.rv_vehicle_check), 0).performClick()
+        val screen = Robolectric.buildActivity(VehicleCheckActivity::class.java, started()).setup()
+        val items = screen.get().findViewById<RecyclerView>(R.id.rv_check)
+        until { items.adapter!!.itemCount == 3 }
+        row(items, 0).performClick()
+        shoot(screen.get())
+        row(items, 1).performClick()
+        val asked = shadowOf(screen.get()).nextStartedActivityForResult.intent
+        screen.recreate() // the system recreates the screen while the camera is in front (low memory)
+        File(Constant.SD_CARD, asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).writeBytes(jpeg())
+        shadowOf(screen.get()).callOnActivityResult(1, Activity.RESULT_OK, Intent())
+        val again = screen.get().findViewById<RecyclerView>(R.id.rv_check)
+        until { screen.get().findViewById<TextView>(R.id.tv_date).text.isNotEmpty() } // the items' reload has come
+        row(again, 2).performClick()
+        shoot(screen.get())
+        screen.get().findViewById<View>(R.id.btn_check_commit).performClick()
+        until { screen.get().isFinishing }
+        val log = Backend.server.table("vehicleChecks")[0].asJsonObject
+        assertEquals(listOf(1, 1, 1), log["checkItems"].asJsonArray.map { it.asJsonObject["images"].asJsonArray.size() })
+    }
+
+    @Test
     fun recycledCheckRowsShowTheirOwnResultAndPhotos() {
         grant()
         val type = Backend.server.find("checkTypes", "checkType", "1")!!.getAsJsonArray("items")

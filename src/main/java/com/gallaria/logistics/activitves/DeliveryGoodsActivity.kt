@@ -105,8 +105,10 @@ class DeliveryGoodsActivity : BaseActivity() {
         builder?.addFormDataPart("deliveryAmount", findViewById<EditText>(R.id.et_goods_weight).getText().toString())
         val request = Request.Builder().url(path).post(builder?.build()!!).build()
         client.newCall(request).enqueue(object : Callback {
-            // A network failure is dropped silently: no toast, no retry.
-            override fun onFailure(call: Call, e: IOException) {}
+            // A network failure is told; the form stays filled, so the user can submit again.
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
+            }
             // OkHttp calls this on a background thread, so every toast and dialog below is posted
             // with runOnUiThread.
             override fun onResponse(call: Call, response: Response) {
@@ -115,7 +117,7 @@ class DeliveryGoodsActivity : BaseActivity() {
                     val msg = gson.fromJson(
                             response.body()!!.string(),
                             CommonData::class.java)
-                    // A null error field is taken as success; a non-2xx HTTP status shows nothing.
+                    // A null error field is taken as success; a non-2xx HTTP status is told below.
                     if (msg.error == null) {
                         runOnUiThread(Runnable {
                             Toast.makeText(applicationContext, "提交成功", Toast.LENGTH_SHORT).show()
@@ -129,6 +131,8 @@ class DeliveryGoodsActivity : BaseActivity() {
                             Toast.makeText(applicationContext, "" + msg.error?.reason, Toast.LENGTH_SHORT).show()
                         })
                     }
+                } else {
+                    runOnUiThread { Toast.makeText(applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show() }
                 }
             }
         })

@@ -62,6 +62,13 @@ class VehicleCheckActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vehicle_check)
         showTitle("车辆检查")
+        // A screen recreated while the camera app is in front gets back the file it asked for,
+        // the item it is for and the photos taken so far.
+        savedInstanceState?.let {
+            cameraSavePath = it.getSerializable("cameraSavePath") as File?
+            imagePos = it.getInt("imagePos")
+            mutableList = Gson().fromJson(it.getString("checkItems"), Array<VehicleCheckReport.Data>::class.java).toCollection(ArrayList())
+        }
         // initData must run first: initView shows vehicleNumber and initInfo builds its URL from
         // checkType.
         initData()
@@ -210,6 +217,13 @@ class VehicleCheckActivity : BaseActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("cameraSavePath", cameraSavePath)
+        outState.putInt("imagePos", imagePos)
+        outState.putString("checkItems", Gson().toJson(mutableList))
+    }
+
     private var uri: Uri? = null
     private fun takePhoto() {
         // All three permissions are requested under the same request code 10111; the photo is
@@ -280,9 +294,9 @@ class VehicleCheckActivity : BaseActivity() {
                         runOnUiThread {
                             multiStateView?.setViewState(MultiStateView.ViewState.CONTENT)
                             if (report.data != null){
-                                // Items are appended, not replaced; calling initInfo again after a
-                                // successful load would duplicate the list.
-                                mutableList.addAll(report.data)
+                                // Filled only while empty: a list already loaded, or restored
+                                // with its photos after a recreation, is kept as it is.
+                                if (mutableList.isEmpty()) mutableList.addAll(report.data)
                                 adapter?.notifyDataSetChanged()
                                 // Date and time shown are the device's clock at load time, not
                                 // values from the server.
