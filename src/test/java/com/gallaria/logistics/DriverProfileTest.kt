@@ -20,6 +20,7 @@ import com.gallaria.logistics.config.Constant
 import com.gallaria.logistics.event.UserEvent
 import com.gallaria.logistics.manager.UserManager
 import com.gallaria.logistics.widget.MultiStateView
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
@@ -201,6 +202,22 @@ class DriverProfileTest {
         cards.findViewById<MultiStateView>(R.id.layout_load_work).getView(MultiStateView.ViewState.EMPTY)!!
             .findViewById<View>(R.id.iv_empty).performClick()
         opened<WorkCardActivity>()
+    }
+
+    @Test
+    fun overviewShowsEmptyStatesForAnswersWithoutAnErrorObjectOrBody() {
+        driverSession()
+        val noError = { req: stubserver.StubServer.Req, own: stubserver.StubServer.Handler -> (own.handle(req) as JsonObject).apply { add("error", JsonNull.INSTANCE) } }
+        answering("/driver/queryLicense", answer = noError) {
+            val cards = answering("/driver/queryQualification", answer = { _, _ -> "" }) {
+                route<UserCardInfoActivity>("/driver/user/card").also { cards ->
+                    until { listOf(R.id.layout_load_drive, R.id.layout_load_work).all { cards.findViewById<MultiStateView>(it).viewState == MultiStateView.ViewState.EMPTY } }
+                }
+            }
+            cards.click(R.id.tv_update_drive_card) // the licence editor reads the same answer
+            opened<DriveCardActivity>()
+            until { ShadowToast.showedToast("未获取到信息") }
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.gallaria.logistics
 
+import android.os.Looper
 import android.widget.Button
 import com.gallaria.logistics.activitves.LoginActivity
 import com.gallaria.logistics.activitves.MainActivity
@@ -53,6 +54,16 @@ class SplashTest {
         assertEquals(ManagerMainActivity::class.java.name, launch())
         driverSession()
         assertEquals(MainActivity::class.java.name, launch())
+    }
+
+    @Test
+    fun leavingAndReturningDuringTheDelayRoutesOnce() {
+        SharedPreferencesUtils("nova").put("show", true)
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().resume()
+        assertEquals(LoginActivity::class.java.name, started().component!!.className)
+        Thread.sleep(500) // past the first wait's end as well
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(app.nextStartedActivity)
     }
 
     @Test

@@ -416,9 +416,9 @@ class DriveCardActivity : BaseActivity() {
                         cardLicense = gson.fromJson<CardLicense>(response.body()!!.string(), CardLicense::class.java)
 
                         // A stored licence is shown only when data is present and the error code
-                        // is 0; anything else, including a missing body, falls to the "no info"
-                        // toast.
-                        if (cardLicense?.data != null && cardLicense!!.error!!.code == 0) {
+                        // is 0; anything else, including a missing body or a null error, falls to
+                        // the "no info" toast.
+                        if (cardLicense?.data != null && cardLicense!!.error?.code == 0) {
                             runOnUiThread {
                                 updateDriveCard(cardLicense!!.data!!)
                             }

@@ -22,6 +22,7 @@ class SplashActivity : BaseActivity() {
     var driver= SharedPreferencesUtils("nova_leader")
     var nova= SharedPreferencesUtils("nova")
     var dialog: AlertDialog? = null
+    private var delay: Thread? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val mDecorView = window.decorView
@@ -55,6 +56,13 @@ class SplashActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         start()
+    }
+
+    // Leaving or pressing back during the delay ends its wait, so only the wait of the latest
+    // resume routes or asks.
+    override fun onPause() {
+        super.onPause()
+        delay?.interrupt()
     }
 
     fun startManager(){
@@ -95,7 +103,7 @@ class SplashActivity : BaseActivity() {
     private fun start() {
         // The 2000 ms wait runs on a new thread each time onResume fires, so returning to this
         // screen repeats the delay and the routing; every UI step goes through runOnUiThread.
-        Thread(Runnable {
+        delay = Thread(Runnable {
             try {
                 Thread.sleep(2000)
                 // The consent flag is read first, so a user who has not yet accepted always sees
@@ -126,7 +134,8 @@ class SplashActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }).start()
+        })
+        delay!!.start()
     }
 
     fun enterHome(){

@@ -154,9 +154,8 @@ class UserCardInfoActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     val json = response.body()!!.string()
                     cardLicense = Gson().fromJson(json, CardLicense::class.java)
-                    // A null error object throws here on the callback thread instead of falling to
-                    // the EMPTY branch; the identity loader treats the same case as EMPTY.
-                    if (cardLicense?.data != null && (cardLicense!!.error?.code ?: throw NullPointerException()) == 0) {
+                    // A null error object falls to the EMPTY branch, as in the identity loader.
+                    if (cardLicense?.data != null && cardLicense!!.error?.code == 0) {
                         runOnUiThread {
                             layout_load_drive.viewState = MultiStateView.ViewState.CONTENT
                             tv_update_drive_card.visibility = View.VISIBLE
@@ -208,7 +207,7 @@ class UserCardInfoActivity : BaseActivity() {
                     cardQualification = Gson().fromJson(json, CardQualification::class.java)
                     // Posted to the main thread like every other view change in the three loaders.
                     runOnUiThread { tv_update_word_card.visibility = View.VISIBLE }
-                    if (cardQualification!!.data != null && (cardQualification!!.error?.code ?: throw NullPointerException()) == 0) {
+                    if (cardQualification?.data != null && cardQualification!!.error?.code == 0) {
                         runOnUiThread {
                             layout_load_work.viewState = MultiStateView.ViewState.CONTENT
                             updateWorkCard(cardQualification!!.data!!)

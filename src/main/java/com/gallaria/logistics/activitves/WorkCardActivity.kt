@@ -383,10 +383,9 @@ class WorkCardActivity : BaseActivity() {
                     if (cardQualification?.data != null) {
                         val error = cardQualification!!.error
                         // In the query response, code 0 means success, unlike the report
-                        // endpoints, which treat 1 as success. Reaching this line already requires
-                        // data to be non-null, and error is force-unwrapped, so a body that has
-                        // data but no error object throws here.
-                        if (error!!.code == 0) {
+                        // endpoints, which treat 1 as success. A body that has data but a null
+                        // error object falls to the "no info" toast.
+                        if (error?.code == 0) {
                             runOnUiThread { updateWorkCard(cardQualification?.data!!) }
                             return
                         }
