@@ -62,6 +62,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import stubserver.StubServer
 
 /** The manager side, from its login to its settings (on a tall screen, so whole lists and video grids are laid out). */
 @RunWith(AppTestRunner::class)
@@ -311,6 +312,20 @@ class ManagerTest {
         assertEquals(listOf(route.first(), route.first(), route.last()), listOf(car, start, end))
         assertEquals(30.2818 to 120.1435, end)
         assertEquals("未获取到轨迹信息", toast { track("v4") })
+        val noLatitude = { req: StubServer.Req, own: StubServer.Handler ->
+            (own.handle(req) as JsonObject).apply { this["data"].asJsonObject["tracks"].asJsonArray.last().asJsonObject.remove("latitude") } }
+        val gap = answering("/platform/anomaly2/anomaly/track/today", answer = noLatitude) { track("v1").findViewById<MapView>(R.id.map).map }
+        until { gap.overlays.size == 4 } // drawn without the point that has no latitude
+        assertEquals(route.dropLast(1), (gap.overlays[0] as Polyline).points.map { it.latitude to it.longitude })
+    }
+
+    @Test
+    fun fullScreenTickedBeforeAVehicleIsPickedPlaysNothing() {
+        val home = home()
+        home.navView!!.selectedItemId = R.id.navigation_dashboard
+        val video = home.fragment<VehicleVideoFragment>().requireView()
+        video.findViewById<View>(R.id.full_screen).performClick()
+        assertEquals(0, video.findViewById<RadioGroup>(R.id.bottom_channel_group).childCount)
     }
 
     @Test

@@ -89,16 +89,15 @@ class TrackActivity : BaseActivity() {
                     // The body can be read only once, so it is read into a string before parsing.
                     val res = response.body!!.string()
                     track = Gson().fromJson(res, Track::class.java)
-                    // A null or empty track list goes to the "no track" toast, so drawPolyLine
-                    // only ever runs with at least one point and the [0] and [size - 1] lookups
-                    // below stay in range.
-                    if (track?.data?.tracks?.isNotEmpty() == true) {
+                    // A null track list, or one without a point that has both coordinates, goes
+                    // to the "no track" toast, so drawPolyLine only ever runs with at least one
+                    // point and the [0] and [size - 1] lookups below stay in range.
+                    if (track?.data?.tracks?.any { it.latitude != null && it.longitude != null } == true) {
                         // This loop runs on OkHttp's background thread. Only the map drawing is
                         // posted to the UI thread; the list is filled here first.
                         for (data in track!!.data!!.tracks!!) {
-                            // A track point with a null latitude or longitude throws here and ends
-                            // this callback without any toast.
-                            polyLineList.add(LatLng(data.latitude!!, data.longitude!!))
+                            // A track point with a null latitude or longitude is skipped.
+                            polyLineList.add(LatLng(data.latitude ?: continue, data.longitude ?: continue))
                         }
                         // Map overlays and toasts must be touched on the UI thread, so every
                         // result path is posted with runOnUiThread.

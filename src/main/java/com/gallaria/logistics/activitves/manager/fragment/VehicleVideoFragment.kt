@@ -89,6 +89,8 @@ class VehicleVideoFragment : Fragment(){
         }
 
         view.findViewById<CheckBox>(R.id.full_screen).setOnCheckedChangeListener { buttonView, isChecked ->
+            // Before a vehicle's cameras have loaded, or for one with none, there is nothing to play.
+            if (camera?.data.isNullOrEmpty()) return@setOnCheckedChangeListener
             if(isChecked){
                 // Selecting all marks every camera for play and ticks its channel box; the boxes
                 // are found by list index, so box order must match camera order.
