@@ -461,11 +461,14 @@ class TrainingTest {
     fun examCopesWithAPlanWithoutPaperAndAShortMultipleChoice() {
         val none = open(PaperInfoActivity::class.java, "PLAN_ID" to "p2")
         until { none.isFinishing }
-        plan("p1")["paper"].asJsonObject["questions"].asJsonArray[2].asJsonObject["options"].asJsonArray.remove(3)
+        for (q in 1..2) plan("p1")["paper"].asJsonObject["questions"].asJsonArray[q].asJsonObject["options"].asJsonArray.remove(3)
         val exam = open(PaperInfoActivity::class.java, "PLAN_ID" to "p1")
         until { exam.findViewById<TextView>(R.id.tv_exam_count).text == "共5题" }
-        repeat(2) { exam.findViewById<View>(R.id.btn_next).performClick() }
+        exam.findViewById<View>(R.id.btn_next).performClick() // a single choice of three after one of four
+        assertEquals(View.GONE, exam.findViewById<View>(R.id.option_d).visibility)
+        exam.findViewById<View>(R.id.btn_next).performClick()
         assertEquals("C:灯光信号", exam.findViewById<TextView>(R.id.cb_c).text)
+        assertEquals(View.GONE, exam.findViewById<View>(R.id.cb_d).visibility)
     }
 
     private fun result(score: String) = open(PaperResultActivity::class.java, "planId" to "p1", "score" to score, "time" to "5分钟0秒", "name" to "考试", "passPoints" to "60")

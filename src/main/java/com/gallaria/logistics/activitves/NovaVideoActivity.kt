@@ -492,7 +492,9 @@ class NovaVideoActivity : BaseActivity() {
                 // The saved image is decoded again at half width and half height (a quarter of the
                 // pixels) and written over the same file before upload.
                 options.inSampleSize = 2
-                val newBitmap = BitmapFactory.decodeFile(filePath, options)
+                // Nothing to decode when the photo could not be saved; the cycle's timeout then
+                // takes over.
+                val newBitmap = BitmapFactory.decodeFile(filePath, options) ?: return
 
                 saveBitmap(newBitmap, filePath)
                 compareImage(filePath)
@@ -652,9 +654,9 @@ class NovaVideoActivity : BaseActivity() {
 
     private fun saveBitmap(mBitmap: Bitmap, fileName: String) {
         val file = File(fileName)
-        // Only the direct parent directory is created; mkdir does not create missing ancestors.
+        // mkdirs creates any missing folders on the way.
         if (!file.parentFile.exists()) {
-            file.parentFile.mkdir()
+            file.parentFile.mkdirs()
         }
         var fos: FileOutputStream? = null
         try {

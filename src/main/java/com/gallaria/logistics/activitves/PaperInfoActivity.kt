@@ -288,17 +288,17 @@ class PaperInfoActivity : BaseActivity() {
                 findViewById<RadioButton>(R.id.option_b).text =
                     options!![1].tabControl + ":" + options!![1].optionDescription
                 findViewById<RadioButton>(R.id.option_b).visibility = View.VISIBLE
-            }
+            } else findViewById<RadioButton>(R.id.option_b).visibility = View.GONE
             if (options!!.size >= 3) {
                 findViewById<RadioButton>(R.id.option_c).text =
                     options!![2].tabControl + ":" + options!![2].optionDescription
                 findViewById<RadioButton>(R.id.option_c).visibility = View.VISIBLE
-            }
+            } else findViewById<RadioButton>(R.id.option_c).visibility = View.GONE
             if (options!!.size >= 4) {
                 findViewById<RadioButton>(R.id.option_d).text =
                     options!![3].tabControl + ":" + options!![3].optionDescription
                 findViewById<RadioButton>(R.id.option_d).visibility = View.VISIBLE
-            }
+            } else findViewById<RadioButton>(R.id.option_d).visibility = View.GONE
             findViewById<RadioButton>(R.id.option_a).isChecked =
                 answerSheet.answer!![i].option.contains("A")
             findViewById<RadioButton>(R.id.option_b).isChecked =
@@ -329,6 +329,10 @@ class PaperInfoActivity : BaseActivity() {
                 options!![2].tabControl + ":" + options!![2].optionDescription
             if (options.size > 3) findViewById<AppCompatCheckBox>(R.id.cb_d).text =
                 options!![3].tabControl + ":" + options!![3].optionDescription
+            // A box without an option of this question is hidden, not left with an earlier one's.
+            findViewById<AppCompatCheckBox>(R.id.cb_b).visibility = if (options.size > 1) View.VISIBLE else View.GONE
+            findViewById<AppCompatCheckBox>(R.id.cb_c).visibility = if (options.size > 2) View.VISIBLE else View.GONE
+            findViewById<AppCompatCheckBox>(R.id.cb_d).visibility = if (options.size > 3) View.VISIBLE else View.GONE
 
             findViewById<AppCompatCheckBox>(R.id.cb_a).isChecked =
                 answerSheet.answer!![i].option.contains("A")

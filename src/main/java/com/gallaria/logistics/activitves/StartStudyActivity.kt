@@ -38,13 +38,12 @@ class StartStudyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start_study)
-        // Registering here delivers any sticky ExamEvent at once, before initData runs, so
-        // onExamEvent would hit a null studyPlay at that point.
-        EventBus.getDefault().register(this)
         showTitle("学习计划")
         // initData must run before initView, which dereferences studyPlay and its durations with
         // !!.
         initData()
+        // Registering delivers any sticky ExamEvent at once, so studyPlay must be read first.
+        EventBus.getDefault().register(this)
         initView()
     }
 

@@ -883,7 +883,9 @@ class WebViewVideoActivity : BaseActivity() {
                     val outWidth = options.outWidth
                     options.inJustDecodeBounds = false
                     options.inSampleSize = 2
-                    val sampledBitmap: Bitmap = BitmapFactory.decodeFile(filePath, options)
+                    // Nothing to decode when the photo could not be saved; the cycle's timeout
+                    // then takes over.
+                    val sampledBitmap: Bitmap = BitmapFactory.decodeFile(filePath, options) ?: return
                     saveBitmap(sampledBitmap, filePath)
                     compareImage(filePath)
 
@@ -970,9 +972,9 @@ class WebViewVideoActivity : BaseActivity() {
      */
     private fun saveBitmap(mBitmap: Bitmap, fileName: String) {
         val f = File(fileName)
-        // mkdir creates only the last folder, so the grandparent must already exist.
+        // mkdirs creates any missing folders on the way.
         if (!f.getParentFile().exists()) {
-            f.getParentFile().mkdir()
+            f.getParentFile().mkdirs()
         }
         var out: FileOutputStream? = null
         try {
