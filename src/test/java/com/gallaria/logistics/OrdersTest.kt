@@ -312,11 +312,20 @@ class OrdersTest {
         report.type(R.id.et_other_fee, "20")
         report.click(R.id.iv_photo_4)
         report.shoot(report.cameraSavePath!!)
+        offline {
+            report.click(R.id.btn_sure)
+            until { toasted("网络出错啦") }
+        }
         report.click(R.id.btn_sure)
         until { toasted("提交成功") }
         assertEquals("delivery", costs("T9").single()["stage"].asString)
         assertEquals("结束行程", dialogButton(R.id.btn_yes).text)
         assertEquals(View.GONE, dialogButton(R.id.btn_no).visibility)
+        offline {
+            ShadowToast.reset()
+            dialogButton(R.id.btn_yes).performClick()
+            until { toasted("网络出错啦") }
+        }
         dialogButton(R.id.btn_yes).performClick()
         until { screen.isFinishing && report.isFinishing }
         assertEquals("complete", row("orders", "O104")["state"].asString)

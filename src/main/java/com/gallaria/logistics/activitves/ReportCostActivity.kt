@@ -473,10 +473,13 @@ class ReportCostActivity : BaseActivity() {
                             Toast.makeText(this@ReportCostActivity.applicationContext, "" + data.error?.reason, Toast.LENGTH_SHORT).show()
                         }
                     }
+                } else {
+                    runOnUiThread { Toast.makeText(this@ReportCostActivity.applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show() }
                 }
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { Toast.makeText(this@ReportCostActivity.applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
             }
 
         })
@@ -528,7 +531,7 @@ class ReportCostActivity : BaseActivity() {
 
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                runOnUiThread { Toast.makeText(this@ReportCostActivity.applicationContext, "网络出错啦", Toast.LENGTH_SHORT).show() }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -550,6 +553,8 @@ class ReportCostActivity : BaseActivity() {
                             Toast.makeText(this@ReportCostActivity.applicationContext, "出错啦", Toast.LENGTH_SHORT).show()
                         }
                     }
+                } else {
+                    runOnUiThread { Toast.makeText(this@ReportCostActivity.applicationContext, "服务出错啦", Toast.LENGTH_SHORT).show() }
                 }
             }
         })
